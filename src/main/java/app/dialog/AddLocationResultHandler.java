@@ -33,7 +33,7 @@ class AddLocationResultHandler implements TravelLocationsTask.TravelLocationsCal
         fragment.retryingAuth = false;
         // Only here does allLocations take the saved list, and the adapter is rebuilt around it.
         fragment.allLocations = places;
-        TravelLocationsAdapter locationsAdapter = new TravelLocationsAdapter(fragment.activity,
+        TravelLocationsAdapter locationsAdapter = new TravelLocationsAdapter(fragment.hostActivity,
                 fragment, fragment.userSettings, fragment.allLocations);
         fragment.lstAllLocations.setAdapter(locationsAdapter);
 
@@ -44,7 +44,7 @@ class AddLocationResultHandler implements TravelLocationsTask.TravelLocationsCal
             fragment.updateLocationIcon();
             fragment.updateSettings(fragment.userSettings.useDefaultLocation());
         }
-        fragment.activity.sendBroadcast(new Intent("update_user_settings_broadcast"));
+        fragment.hostActivity.sendBroadcast(new Intent("update_user_settings_broadcast"));
     }
 
     @Override
@@ -55,9 +55,9 @@ class AddLocationResultHandler implements TravelLocationsTask.TravelLocationsCal
                     if (!fragment.isLoading()) {
                         fragment.progressBar.setVisibility(View.GONE);
                     }
-                    AppUtils.showSessionExpired(fragment.activity);
+                    AppUtils.showSessionExpired(fragment.hostActivity);
                 } else {
-                    AppUtils.refreshToken(fragment.activity, new RetryLocationsSaveRunnable(this),
+                    AppUtils.refreshToken(fragment.hostActivity, new RetryLocationsSaveRunnable(this),
                             new HideLocationsProgressRunnable(this), true);
                 }
             } else {
@@ -66,14 +66,14 @@ class AddLocationResultHandler implements TravelLocationsTask.TravelLocationsCal
                     fragment.progressBar.setVisibility(View.GONE);
                 }
                 if (msg.isEmpty()) {
-                    fragment.activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                    fragment.hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                             .putExtra("msg_bundle", fragment.getString(R.string.message_error_occured)));
                 } else if (msg.equals("Forbidden")) {
-                    if (!fragment.activity.isFinishing()) {
+                    if (!fragment.hostActivity.isFinishing()) {
                         fragment.openPremiumOffers();
                     }
                 } else if (!msg.equals("no_internet")) {
-                    fragment.activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                    fragment.hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                             .putExtra("msg_bundle", msg));
                 }
             }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import a.n.b.d_2;
+import androidx.fragment.app.Fragment;
 
-public class BaseFragment extends d_2 {
+public class BaseFragment extends Fragment {
 
     Activity hostActivity;
 

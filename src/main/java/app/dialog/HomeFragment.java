@@ -201,17 +201,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         setUndoEnabled(false);
         // An empty token means no signed in user, so the empty layout is hidden and no cards are
         // shown.
-        if (prefs.getUserToken().isEmpty()) {
+        if (prefs.getAccessToken().isEmpty()) {
             showNoResult(false, "", "", "", false, null);
             setCardsVisible(false);
-        } else if (((MainActivity) activity).fromSignup) {//after signup
+        } else if (((MainActivity) hostActivity).fromSignup) {//after signup
             showNoResult(true, getString(R.string.see_who_around_you_is_using_wanasah),
                     getString(R.string.create_profile_and_get_going), getString(R.string.edit_profile),
                     true, interestsAction);
             setCardsVisible(false);
         } else if (cardAdapter == null) {//first time only
             setCardsVisible(false);
-            if (((MainActivity) activity).isLocationAvailable()) {
+            if (((MainActivity) hostActivity).isPremium()) {
                 loadNearbyUsers();
             } else {
                 showLocationPrompt();
@@ -230,19 +230,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             LinkedList<User> list = getCardsFromPosition();
             if (list.isEmpty()) {
                 setCardsVisible(false);
-                if (((MainActivity) activity).isLocationAvailable()) {
+                if (((MainActivity) hostActivity).isPremium()) {
                     loadNearbyUsers();
                 } else {
                     showLocationPrompt();
                 }
             } else {
                 setCardsVisible(true);
-                cardAdapter = new UserCardAdapter(activity, R.layout.user_card_item, list);
+                cardAdapter = new UserCardAdapter(hostActivity, R.layout.user_card_item, list);
                 cardStack.setAdapter(cardAdapter);
                 if (pendingReverse) {
                     // replay the last locally saved swipe so the stack is back where it was
                     try {
-                        String unsaved = GlobalFunctions.decryptData(prefs.getPendingSwipes());
+                        String unsaved = GlobalFunctions.decryptData(prefs.getUserSwipes());
                         if (!unsaved.isEmpty()) {
                             String interests[] = unsaved.split(",");
                             if (interests.length > 0) {
@@ -252,7 +252,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     @Override
                                     public void run() {
                                         try {
-                                            String dir = interests[interests.length - 1].split("_\\*_")[1];
+                                            String dir = interests[interests.length - 1].split("_\\*_")[0];
                                             // "D" maps to left, "S" to top and anything else to
                                             // right.
                                             cardStack.swipe(dir.equals("D") ? SwipeDirection.Left : (dir.equals("S") ? SwipeDirection.Top : SwipeDirection.Right), new AnimatorSet());
@@ -278,7 +278,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
         }
-        ((WanasahApp) activity.getApplication()).trackScreen(getActivity(), "Android - Home");
+        ((WanasahApp) hostActivity.getApplication()).trackScreen(getActivity(), "Android - Home");
         return rootView;
     }
 
@@ -286,16 +286,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Initialize subviews and other variables
      */
     private void initViews() {
-        prefs = AppPreferences.getInstance(activity);
-        collapsedHeight = GlobalFunctions.dip2pix(60, activity);
+        prefs = AppPreferences.getInstance(hostActivity);
+        collapsedHeight = GlobalFunctions.dip2pix(60, hostActivity);
         // The video area is 60 dp collapsed. Expanded it is 240 dp when signed out and 180 dp when
         // signed in.
-        expandedHeight = GlobalFunctions.dip2pix(prefs.getUserToken().isEmpty() ? 240 : 180, activity);
+        expandedHeight = GlobalFunctions.dip2pix(prefs.getAccessToken().isEmpty() ? 240 : 180, hostActivity);
         handler = new Handler();
         // The expanded state is restored from preferences and saved again by setVideoExpanded.
-        expanded = prefs.isVideoExpanded();
+        expanded = prefs.isShowVideo();
         firstLoad = true;
-        currentUser = ((MainActivity) activity).currentUser;
+        currentUser = ((MainActivity) hostActivity).currentUser;
         if(currentUser == null){
             currentUser =  new User();
         }
@@ -312,8 +312,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    ((MainActivity) activity).fromSignup = false;
-                    Intent intent = new Intent(activity, InterestsActivity.class);
+                    ((MainActivity) hostActivity).fromSignup = false;
+                    Intent intent = new Intent(hostActivity, InterestsActivity.class);
                     intent.putExtra("gender_bundle", currentUser.getGender());
                     startActivity(intent);
                     // Replaces the signup prompt with the location prompt 300 ms after the
@@ -335,7 +335,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    ((MainActivity) activity).selectTab(MainActivity.Tab.TRAVEL);
+                    ((MainActivity) hostActivity).switchTab(MainActivity.Tab.TRAVEL);
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    GlobalFunctions.openLocationSettings(activity);
+                    GlobalFunctions.openLocationSettings(hostActivity);
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -355,11 +355,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         appSettingsAction = new Runnable() {
             @Override
             public void run() {
-                GlobalFunctions.openAppSettings(activity);
+                GlobalFunctions.openAppSettings(hostActivity);
             }
         };
 
-        progressBar = (RelativeLayout) activity.findViewById(R.id.progressBar);
+        progressBar = (RelativeLayout) hostActivity.findViewById(R.id.progressBar);
 
         blockView = rootView.findViewById(R.id.blockView);
         blockView.setOnClickListener(this);
@@ -389,8 +389,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
         });
 
-        videoPager = new VideoPagerAdapter(activity, this, videoLinks);
-        videoPagerView.setPageMargin(GlobalFunctions.dip2pix(5, activity));
+        videoPager = new VideoPagerAdapter(hostActivity, this, videoLinks);
+        videoPagerView.setPageMargin(GlobalFunctions.dip2pix(5, hostActivity));
         videoPagerView.setAdapter(videoPager);
         videoPagerView.setCurrentItem(currentPage, false);
 
@@ -427,7 +427,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // The reversed card is the one before cardPosition, clamped to index 0. It is
                     // removed from the recent items list.
                     String id = cardAdapter.getItem(cardPosition > 0 ? cardPosition - 1 : 0).getId();
-                    AppUtils.removeRecentItem(activity, id);
+                    AppUtils.removeRecentItem(hostActivity, id);
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -451,13 +451,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             public void onCardClicked(int index) {
                 try {
                     User remote = cardAdapter.getItem(index);
-                    Intent profileIntent = new Intent(activity, UserProfileActivity.class);
+                    Intent profileIntent = new Intent(hostActivity, UserProfileActivity.class);
                     profileIntent.putExtra("user_bundle", remote);
                     profileIntent.putExtra("from_chat_bundle", false);
                     // Request code 118 is matched in onActivityResult. The activity is told to
                     // skip its next resume handling.
                     startActivityForResult(profileIntent, 118);
-                    ((MainActivity) activity).skipNextResume = true;
+                    ((MainActivity) hostActivity).skipNextResume = true;
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -480,15 +480,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         User swipeUser = cardAdapter.getItem(cardPosition > 0 ? cardPosition - 1 : 0);
 
                         String remoteId = swipeUser.getId();
-                        swipeUser.getName();
+                        swipeUser.getFirstName();
                         // pending swipes are stored encrypted as "<D|L|S>_*_<user id>" entries separated by commas
-                        String stackValue = GlobalFunctions.decryptData(prefs.getPendingSwipes());
+                        String stackValue = GlobalFunctions.decryptData(prefs.getUserSwipes());
 
                         // With a live socket, queued swipes are synced first. A user already
                         // present in the pending value is then not submitted a second time.
-                        if (((MainActivity) activity).socket != null && ((MainActivity) activity).socket.connected()) {
+                        if (((MainActivity) hostActivity).socket != null && ((MainActivity) hostActivity).socket.connected()) {
 
-                            ((MainActivity) activity).syncPendingSwipes();
+                            ((MainActivity) hostActivity).sendPendingActions();
 
                             if (!remoteId.isEmpty() && !stackValue.contains(remoteId)) {
 
@@ -499,14 +499,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 if (canRewind && (direction.equals(SwipeDirection.Left) || direction.equals(SwipeDirection.Right) ||
                                         ((direction.equals(SwipeDirection.Top) || direction.equals(SwipeDirection.Bottom)) && !prefs.isSuperLikeTutorialShown()))) {
                                     //save the swipe locally instead of submitting it now
-                                    String save = (direction.equals(SwipeDirection.Left) ? "D" : "L") + "_*_" + remoteId;
+                                    String save = (direction.equals(SwipeDirection.Left) ? "D" : (direction.equals(SwipeDirection.Right) ? "L" : "S")) + "_*_" + remoteId;
                                     // This replaces the whole stored value with this single entry
                                     // rather than appending to it.
-                                    prefs.setPendingSwipes(GlobalFunctions.encryptData(save));
+                                    prefs.setUserSwipes(GlobalFunctions.encryptData(save));
                                 } else {
                                     JSONObject args = new JSONObject();
                                     args.put("user", remoteId);
-                                    ((MainActivity) activity).emitEvent(direction.equals(SwipeDirection.Left) ? "submitDislike" : ((direction.equals(SwipeDirection.Top) || direction.equals(SwipeDirection.Bottom)) ? "submitSuperLike" : "submitLike"), args);
+                                    ((MainActivity) hostActivity).emitEvent(direction.equals(SwipeDirection.Left) ? "submitDislike" : ((direction.equals(SwipeDirection.Top) || direction.equals(SwipeDirection.Bottom)) ? "submitSuperLike" : "submitLike"), args);
                                 }
                             }
                         } else if (!remoteId.isEmpty()) {//no socket connection: queue the swipe locally
@@ -517,7 +517,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             stackValue = stackValue.isEmpty() ? saveValue :
                                     (stackValue.contains(remoteId) ? stackValue :
                                             stackValue + "," + saveValue);
-                            prefs.setPendingSwipes(GlobalFunctions.encryptData(stackValue));
+                            prefs.setUserSwipes(GlobalFunctions.encryptData(stackValue));
                         }
 
                         // cardPosition equal to the count means the last card has just been
@@ -567,7 +567,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
 
     public void setupPlayer() {
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(activity);
+        exoPlayer = ExoPlayerFactory.newSimpleInstance(hostActivity);
         MediaSource mediaSource = buildMediaSource(Uri.parse("https://video.example/out/v1/home/index.m3u8"));
         // Resets the playback position but keeps the existing state.
         exoPlayer.prepare(mediaSource, true, false);
@@ -610,9 +610,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public void showLocationPrompt() {
         // Checks in order: permission first, then GPS, then the empty "no one new" message.
-        if (!AppUtils.hasLocationPermission((Context) activity)) {
+        if (!AppUtils.hasLocationPermission((Context) hostActivity)) {
             showNoResult(true, getString(R.string.allow_location_permission), "", getString(R.string.enable), true, appSettingsAction);
-        } else if (!GlobalFunctions.checkGpsEnabled(activity)) {
+        } else if (!GlobalFunctions.checkGpsEnabled(hostActivity)) {
             showNoResult(true, getString(R.string.please_enable_location_in_settings), "", getString(R.string.enable), true, locationSettingsAction);
         } else {
             showNoResult(true, getString(R.string.there_s_no_one_new_around_you), getString(R.string.travel_and_expand_your_search),
@@ -748,7 +748,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     setVideoExpanded(expanded ? false : true);
                     break;
                 case R.id.ivFullScreen:
-                    Intent videoIntent = new Intent(activity, VideoActivity.class);
+                    Intent videoIntent = new Intent(hostActivity, VideoActivity.class);
                     videoIntent.putExtra("video_link_bundle", "https://video.example/out/v1/home/index.m3u8");
                     startActivity(videoIntent);
                     // Pauses the inline player while the full screen video plays.
@@ -801,9 +801,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void bindCurrentVideo() {
         View videoView = videoPagerView.getChildAt(currentPage);
         hideShowButton = (ImageView) videoView.findViewById(R.id.ivHideShow);
-        hideShowButton.setImageResource(prefs.isVideoExpanded() ? R.drawable.ic_white_arrow_up : R.drawable.ic_white_arrow_down);
+        hideShowButton.setImageResource(prefs.isShowVideo() ? R.drawable.ic_white_arrow_up : R.drawable.ic_white_arrow_down);
         fullScreenButton = (ImageView) videoView.findViewById(R.id.ivFullScreen);
-        fullScreenButton.setVisibility(prefs.isVideoExpanded() ? View.VISIBLE : View.GONE);
+        fullScreenButton.setVisibility(prefs.isShowVideo() ? View.VISIBLE : View.GONE);
         fullScreenButton.setOnClickListener(this);
         this.videoView = (PlayerView) videoView.findViewById(R.id.videoHome);
         // The player is created only once. Later page binds attach the same instance to the page's
@@ -823,11 +823,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onResume() {
         // Assumes the player was already created by bindCurrentVideo. The old instance is released
         // before a new one is built and started.
-        if (prefs.isVideoReloadNeeded()) {
+        if (prefs.isVideoPlaying()) {
             exoPlayer.release();
             setupPlayer();
             exoPlayer.setPlayWhenReady(true);
-            prefs.setVideoReloadNeeded(false);
+            prefs.setVideoPlaying(false);
         }
         super.onResume();
     }
@@ -863,7 +863,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void showSwipeConfirm(final User user, SwipeTutorialDialog.SwipeDirection2 direction) {
         try {
             final SwipeTutorialDialog dialog = SwipeTutorialDialog.newInstance(user, direction);
-            dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "swipe_confirm_frag");
+            dialog.show(((FragmentActivity) hostActivity).getSupportFragmentManager(), "swipe_confirm_frag");
         } catch (Exception e) {
             GlobalFunctions.printException(e);
         }
@@ -879,7 +879,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         setCardsVisible(false);
         // Overrides the GONE set just above, so the stack keeps its layout space while loading.
         cardStack.setVisibility(View.INVISIBLE);
-        cardTask = new ProfilesTask(activity, new ProfilesTask.ProfilesCallback() {
+        cardTask = new ProfilesTask(hostActivity, new ProfilesTask.ProfilesCallback() {
             @Override
             public void onSuccess(ArrayList<User> users) {
                 try {
@@ -897,7 +897,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     pendingReverse = false;
                     // A new adapter always starts at its first card.
                     cardPosition = 0;
-                    cardAdapter = new UserCardAdapter(activity, R.layout.user_card_item, combinedList);
+                    cardAdapter = new UserCardAdapter(hostActivity, R.layout.user_card_item, combinedList);
                     cardStack.setAdapter(cardAdapter);
                     if (combinedList.size() > 0) {
                         showNoResult(false, "", "", "", false, null);
@@ -932,9 +932,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (err.equals("UnAuthorized")) {
                         if (authRetried) {
                             progressBar.setVisibility(View.GONE);
-                            AppUtils.showSessionExpired(activity);
+                            AppUtils.showSessionExpired(hostActivity);
                         } else {
-                            AppUtils.refreshToken(activity, new Runnable() {
+                            AppUtils.refreshToken(hostActivity, new Runnable() {
                                 @Override
                                 public void run() {
                                     authRetried = true;
@@ -953,9 +953,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         // An empty error shows a generic message, while "no_internet" shows
                         // nothing.
                         if (err.isEmpty()) {
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.message_error_occured)));
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.message_error_occured)));
                         } else if (!err.equals("no_internet")) {
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", err));
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", err));
                         }
                     }
                 } catch (Exception e) {
@@ -992,7 +992,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
         refreshCardStack();
         expanded = enabled;
-        prefs.setVideoExpanded(expanded);
+        prefs.setShowVideo(expanded);
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         if (nearbyTask != null) {
             nearbyTask.cancel(true);
         }
-        nearbyTask = new UnreceivedSuperLikesTask(activity, new UnreceivedSuperLikesTask.ResultCallback() {
+        nearbyTask = new UnreceivedSuperLikesTask(hostActivity, new UnreceivedSuperLikesTask.ResultCallback() {
             @Override
             public void onSuccess(final ArrayList<User> users) {
                 authRetried = false;
@@ -1043,9 +1043,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (err.equals("UnAuthorized")) {
                         if (authRetried) {
                             progressBar.setVisibility(View.GONE);
-                            AppUtils.showSessionExpired(activity);
+                            AppUtils.showSessionExpired(hostActivity);
                         } else {
-                            AppUtils.refreshToken(activity, new Runnable() {
+                            AppUtils.refreshToken(hostActivity, new Runnable() {
                                 @Override
                                 public void run() {
                                     authRetried = true;

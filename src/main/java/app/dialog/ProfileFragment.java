@@ -62,7 +62,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		{
 			loadTask.cancel(true);
 		}
-		loadTask= new PackagesTask(activity, new PackagesTask.PackagesCallback() {
+		loadTask= new PackagesTask(hostActivity, new PackagesTask.PackagesCallback() {
 			@Override
 			public void onSuccess(Catalog cat) {
 				progressBar.setVisibility(View.GONE);
@@ -80,12 +80,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 					// instead of looping. If the refresh fails, only the progress bar is hidden.
 					if(retried){
 						progressBar.setVisibility(View.GONE);
-						AppUtils.showSessionExpired(activity);
+						AppUtils.showSessionExpired(hostActivity);
 					}
 					else {
 
 						// Refresh the session once, then retry the request
-						AppUtils.refreshToken(activity, new Runnable() {
+						AppUtils.refreshToken(hostActivity, new Runnable() {
 							@Override
 							public void run() {
 								retried=true;
@@ -108,14 +108,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 					progressBar.setVisibility(View.GONE);
 					if(error.isEmpty()) {
 						try {
-							activity.sendBroadcast(new Intent("show_info_msg_broadcast").
+							hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast").
 									putExtra("msg_bundle", getString(R.string.message_error_occured)));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}else if(!error.equals("no_internet")) {
 						try {
-							activity.sendBroadcast(new Intent("show_info_msg_broadcast").
+							hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast").
 									putExtra("msg_bundle", error));
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -133,16 +133,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
 	private void initViews(){
 
-		imageLoader= ImageLoaderHelper.getImageLoader(activity);
+		imageLoader= ImageLoaderHelper.getImageLoader(hostActivity);
 		imageOptions= ImageLoaderHelper.createDisplayOptions(R.drawable.default_picture);
 
-		user=((MainActivity)activity).currentUser;
+		user=((MainActivity)hostActivity).currentUser;
 		// Until MainActivity has a user, an empty User stands in, so the views below can still be
 		// filled.
 		if(user==null)
 		{
 			user=new User();
-			((MainActivity)activity).loadUser(1);
+			((MainActivity)hostActivity).loadUser(1);
 		}
 
 		progressBar=(RelativeLayout) rootView.findViewById(R.id.progressBar);
@@ -198,11 +198,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		switch (view.getId())
 		{
 			case R.id.btnUpgradeProfile:
-				startActivity(new Intent(activity, PremiumOffersActivity.class));
+				startActivity(new Intent(hostActivity, PremiumOffersActivity.class));
 				break;
 			case R.id.ciUserProfileImg:
 				try {
-					Intent intent = new Intent(activity, UserProfileActivity.class);
+					Intent intent = new Intent(hostActivity, UserProfileActivity.class);
 					intent.putExtra("user_bundle", user);
 					intent.putExtra("from_chat_bundle", false);
 					intent.putExtra("from_profile_bundle", true);
@@ -212,14 +212,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				}
 				break;
 			case R.id.tvEditProfile:
-				Intent intent2 = new Intent(activity, EditProfileActivity.class);
+				Intent intent2 = new Intent(hostActivity, EditProfileActivity.class);
 				// This passes the activity's currentUser, not the field, so it can be null while
 				// the user is still loading.
-				intent2.putExtra("user_bundle", ((MainActivity)activity).currentUser);
+				intent2.putExtra("user_bundle", ((MainActivity)hostActivity).currentUser);
 				startActivity(intent2);
 				break;
 			case R.id.tvSettings:
-				startActivity(new Intent(activity,SettingsActivity.class));
+				startActivity(new Intent(hostActivity,SettingsActivity.class));
 				break;
 
 		}
@@ -245,17 +245,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		else
 			loadProfile();
 
-		((WanasahApp) activity.getApplication()).trackScreen(getActivity(), "Android - Profile");
+		((WanasahApp) hostActivity.getApplication()).trackScreen(getActivity(), "Android - Profile");
 
 		return rootView;
 	}
 
 	public void showPhotos(){
 
-		PagerAdapter pagerAdapter = new PremiumPagerAdapter2(activity, MainActivity.cachedUser.getInfo());
+		PagerAdapter pagerAdapter = new PremiumPagerAdapter2(hostActivity, MainActivity.cachedUser.getInfo());
 		photoPager.setAdapter(pagerAdapter);
 		indicator.setViewPager(photoPager);
-		pagerAdapter.a(indicator.getDataSetObserver());
+		pagerAdapter.registerDataSetObserver(indicator.getDataSetObserver());
 
 		// The upgrade button appears only once the photos are shown.
 		upgradeButton.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ class SettingsUpdateHandler implements CurrentLocationUpdateTask.ResultCallback 
         fragment.progressBar.setVisibility(View.GONE);
         fragment.retryingAuth = false;
         // Broadcast only on success, after the server accepted the change.
-        fragment.activity.sendBroadcast(new Intent("update_user_settings_broadcast"));
+        fragment.hostActivity.sendBroadcast(new Intent("update_user_settings_broadcast"));
     }
 
     @Override
@@ -39,19 +39,19 @@ class SettingsUpdateHandler implements CurrentLocationUpdateTask.ResultCallback 
             if (msg.equals("UnAuthorized")) {
                 if (fragment.retryingAuth) {
                     fragment.progressBar.setVisibility(View.GONE);
-                    AppUtils.showSessionExpired(fragment.activity);
+                    AppUtils.showSessionExpired(fragment.hostActivity);
                 } else {
-                    AppUtils.refreshToken(fragment.activity, new RetrySettingsUpdateRunnable(this),
+                    AppUtils.refreshToken(fragment.hostActivity, new RetrySettingsUpdateRunnable(this),
                             new HideSettingsProgressRunnable(this), true);
                 }
             } else {
                 fragment.retryingAuth = false;
                 fragment.progressBar.setVisibility(View.GONE);
                 if (msg.isEmpty()) {
-                    fragment.activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                    fragment.hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                             .putExtra("msg_bundle", fragment.getString(R.string.message_error_occured)));
                 } else if (!msg.equals("no_internet")) {
-                    fragment.activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                    fragment.hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                             .putExtra("msg_bundle", msg));
                 }
             }

@@ -82,7 +82,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
             cityShortcuts = new ArrayList<>();
         }
         TravelShortcutAdapter adapter = new TravelShortcutAdapter(
-                activity, cityShortcuts);
+                hostActivity, cityShortcuts);
         adapter.setOnLocationClickListener(new TravelShortcutAdapter.OnLocationClickListener() {
             @Override
             public void onLocationClick(Place location) {
@@ -90,7 +90,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                     // Only premium or Plus users may open the map from a shortcut. Others are sent
                     // to the offers screen.
                     if (sessionManager.isPremium() || sessionManager.isPlus()) {
-                        Intent intent = new Intent(activity, MapsActivity.class);
+                        Intent intent = new Intent(hostActivity, MapsActivity.class);
                         intent.putExtra("user_bundle", location);
                         // Request code 119 must match the case handled in onActivityResult.
                         startActivityForResult(intent, 119);
@@ -115,7 +115,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
     }
 
     final void openPremiumOffers() {
-        startActivity(new Intent(activity, PremiumOffersActivity.class));
+        startActivity(new Intent(hostActivity, PremiumOffersActivity.class));
     }
 
     /**
@@ -125,19 +125,19 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
     private void initViews() {
 
         allLocations = new ArrayList<>();
-        userSettings = ((MainActivity) activity).currentUser;
+        userSettings = ((MainActivity) hostActivity).currentUser;
         // Without a current user, a blank User stands in so later calls on userSettings work, and
         // the activity is asked to load the real one.
         if (userSettings == null) {
             userSettings = new User();
-            ((MainActivity) activity).loadUser(2);
+            ((MainActivity) hostActivity).loadUser(2);
         }
         googleMapsKey = getString(R.string.google_maps_key);
-        sessionManager = AppPreferences.getInstance(activity);
+        sessionManager = AppPreferences.getInstance(hostActivity);
 
         // Taken from the activity's layout, not rootView, so it outlives this fragment's view.
         // That is why onDetach hides it.
-        progressBar = (RelativeLayout) activity.findViewById(R.id.progressBar);
+        progressBar = (RelativeLayout) hostActivity.findViewById(R.id.progressBar);
 
         rlMyLocation = (RelativeLayout) rootView.findViewById(R.id.rlMyCurrentLoc);
         rlMyLocation.setOnClickListener(this);
@@ -170,7 +170,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                                 GlobalFunctions.haversineDistanceBetween(place.getLatitude(), place.getLongitude(),
                                         MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude()) < 1) {
 
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                     .putExtra("msg_bundle", getString(R.string.location_area_already_covered)));
                             return;
                         } else {
@@ -180,7 +180,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                                 if (GlobalFunctions.haversineDistanceBetween(place.getLatitude(), place.getLongitude(),
                                         existingPlace.getLatitude(), existingPlace.getLongitude()) < 1) {
 
-                                    activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                                    hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                             .putExtra("msg_bundle", getString(R.string.location_area_already_covered)));
                                     return;
 
@@ -240,14 +240,14 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                         updateLocationIcon();
                         updateSettings(userSettings.useDefaultLocation());
                     } else {
-                        activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                        hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                 .putExtra("msg_bundle",
                                         getString(R.string.you_should_have_atleast_one_location)));
                     }
                     break;
                 case R.id.btnAddLocation:
                     if (sessionManager.isPremium() || sessionManager.isPlus()) {
-                        Intent intent = new Intent(activity, MapsActivity.class);
+                        Intent intent = new Intent(hostActivity, MapsActivity.class);
                         startActivityForResult(intent, 119);
                     } else {
                         openPremiumOffers();
@@ -293,7 +293,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (currentLocation != null) {
             tvMyLocationAddress.setText(String.format("%s, %s", currentLocation.getRegion(), currentLocation.getCountry()));
         }
-        ((WanasahApp) activity.getApplication()).trackScreen(getActivity(), "Android - Travel");
+        ((WanasahApp) hostActivity.getApplication()).trackScreen(getActivity(), "Android - Travel");
 
         return rootView;
     }
@@ -349,7 +349,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (loadShortcutsTask != null) {
             loadShortcutsTask.cancel(true);
         }
-        loadShortcutsTask = new TravelShortcutsTask(activity, new TravelShortcutsTask.ResultCallback() {
+        loadShortcutsTask = new TravelShortcutsTask(hostActivity, new TravelShortcutsTask.ResultCallback() {
             @Override
             public void onSuccess(ArrayList<Place> places) {
                 if (!isLoading()) {
@@ -368,9 +368,9 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                     if (msg.equals("UnAuthorized")) {
                         if (retryingAuth) {
                             progressBar.setVisibility(View.GONE);
-                            AppUtils.showSessionExpired(activity);
+                            AppUtils.showSessionExpired(hostActivity);
                         } else {
-                            AppUtils.refreshToken(activity, new Runnable() {
+                            AppUtils.refreshToken(hostActivity, new Runnable() {
                                 @Override
                                 public void run() {
                                     retryingAuth = true;
@@ -389,10 +389,10 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                             progressBar.setVisibility(View.GONE);
                         }
                         if (msg.isEmpty()) {
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                     .putExtra("msg_bundle", getString(R.string.message_error_occured)));
                         } else if (!msg.equals("no_internet")) {
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                     .putExtra("msg_bundle", msg));
                         }
                     }
@@ -415,13 +415,13 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (loadLocationsTask != null) {
             loadLocationsTask.cancel(true);
         }
-        loadLocationsTask = new TravelLocationsTask2(activity, new TravelLocationsTask2.TravelLocationsCallback() {
+        loadLocationsTask = new TravelLocationsTask2(hostActivity, new TravelLocationsTask2.TravelLocationsCallback() {
             @Override
             public void onSuccess(ArrayList<Place> places) {
                 progressBar.setVisibility(View.GONE);
                 retryingAuth = false;
                 allLocations = places;
-                TravelLocationsAdapter locationsAdapter = new TravelLocationsAdapter(activity,
+                TravelLocationsAdapter locationsAdapter = new TravelLocationsAdapter(hostActivity,
                         TravelFragment.this, userSettings, allLocations);
                 lstAllLocations.setAdapter(locationsAdapter);
             }
@@ -434,9 +434,9 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                             if (!isLoading()) {
                                 progressBar.setVisibility(View.GONE);
                             }
-                            AppUtils.showSessionExpired(activity);
+                            AppUtils.showSessionExpired(hostActivity);
                         } else {
-                            AppUtils.refreshToken(activity, new Runnable() {
+                            AppUtils.refreshToken(hostActivity, new Runnable() {
                                 @Override
                                 public void run() {
                                     retryingAuth = true;
@@ -455,10 +455,10 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                             progressBar.setVisibility(View.GONE);
                         }
                         if (msg.isEmpty()) {
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                     .putExtra("msg_bundle", getString(R.string.message_error_occured)));
                         } else if (!msg.equals("no_internet")) {
-                            activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                            hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                                     .putExtra("msg_bundle", msg));
                         }
                     }
@@ -478,7 +478,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (reverseGeocodeTask != null) {
             reverseGeocodeTask.cancel(true);
         }
-        reverseGeocodeTask = new GeocodeTask(activity, latitude, longitude, language, authKey, new GeocodeTask.GeocodeListener() {
+        reverseGeocodeTask = new GeocodeTask(hostActivity, latitude, longitude, language, authKey, new GeocodeTask.GeocodeListener() {
             @Override
             public void onSuccess(GeoPlace location) {
                 if (!isLoading()) {
@@ -494,7 +494,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                     progressBar.setVisibility(View.GONE);
                 }
                 if (!error.equals("no_internet")) {
-                    activity.sendBroadcast(new Intent("show_info_msg_broadcast")
+                    hostActivity.sendBroadcast(new Intent("show_info_msg_broadcast")
                             .putExtra("msg_bundle", error));
                 }
             }
@@ -510,7 +510,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (addLocationTask != null) {
             addLocationTask.cancel(true);
         }
-        addLocationTask = new TravelLocationsTask(activity, places, new AddLocationResultHandler(this, places));
+        addLocationTask = new TravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
         addLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -522,7 +522,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (updateSettingsTask != null) {
             updateSettingsTask.cancel(true);
         }
-        updateSettingsTask = new CurrentLocationUpdateTask(activity, useDefaultLocation, new SettingsUpdateHandler(this, useDefaultLocation));
+        updateSettingsTask = new CurrentLocationUpdateTask(hostActivity, useDefaultLocation, new SettingsUpdateHandler(this, useDefaultLocation));
         updateSettingsTask.execute();
     }
 

@@ -392,12 +392,9 @@ public class ChatDatabase
         // An empty id on the returned message means no row matched. An existing id makes the
         // method return false and leaves the stored row untouched.
         if (curMessage.getMessageId().isEmpty()) {
-            // sqlEscapeString wraps the text in single quotes and doubles any inner quote; the
-            // substring drops only the outer pair. For example, it's becomes 'it''s' and then
-            // it''s. ContentValues binds the value as given, so the body is stored with its quotes
-            // doubled. A null body turns into an empty string, which keeps the NOT NULL column
-            // satisfied.
-            String messageBody = escapeSql(message.getMessage());
+            // ContentValues binds the value as given, so the body needs no escaping. A null body
+            // turns into an empty string, which keeps the NOT NULL column satisfied.
+            String messageBody = message.getMessage() == null ? "" : message.getMessage();
             Date msgDate = GlobalFunctions.convertStringToDate(message.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             long msgDateMillis;
             if (msgDate != null) {

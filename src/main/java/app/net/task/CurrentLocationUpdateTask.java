@@ -93,9 +93,9 @@ public class CurrentLocationUpdateTask extends AsyncTask<Object, Object, Object>
 				JSONObject jsonObj = new JSONObject(responseBody);
 				apiError = ServerMessage.fromJson(jsonObj);
 				apiError.setStatus(responseBean.getStatus());
-				// The server's text is replaced by what removeRecentItem returns for the HTTP
+				// The server's text is replaced by what errorMessageForCode returns for the HTTP
 				// status.
-				apiError.setMessage(AppUtils.removeRecentItem(activity, apiError.getStatus()));
+				apiError.setMessage(AppUtils.errorMessageForCode(activity, apiError.getStatus()));
 				if (AppUtils.isErrorResponse(apiError)) {
 					failed = true;
 					return null;

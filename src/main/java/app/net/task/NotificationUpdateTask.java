@@ -8,6 +8,7 @@ import com.eurisko.corelib.beans.HttpResponseBean;
 import com.eurisko.corelib.utils.GlobalFunctions;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -26,7 +27,7 @@ public class NotificationUpdateTask extends AsyncTask<Object, Object, Object> {
 	boolean hasNetwork = false;
 	boolean hasError = false;
 	public boolean running = false;
-    final ThreadLocal<Context> contextHolder = new ThreadLocal<>();
+    final AtomicReference<Context> contextHolder = new AtomicReference<>();
 
     String playerId;
 

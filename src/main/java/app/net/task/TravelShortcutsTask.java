@@ -95,7 +95,7 @@ public class TravelShortcutsTask extends AsyncTask<Object, Object, Object> {
 					// it, the default text is shown.
 					apiError = ServerMessage.fromJson(jsonObj);
 					apiError.setStatus(responseBean.getStatus());
-					apiError.setMessage(AppUtils.removeRecentItem(activity, apiError.getStatus()));
+					apiError.setMessage(AppUtils.errorMessageForCode(activity, apiError.getStatus()));
 					failed = true;
 				}
 			}

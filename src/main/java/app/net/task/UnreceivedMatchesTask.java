@@ -97,7 +97,7 @@ public class UnreceivedMatchesTask extends AsyncTask<Object, Object, Object> {
 					JSONObject jsonObj = new JSONObject(responseBody);
 					apiError = ServerMessage.fromJson(jsonObj);
 					apiError.setStatus(responseBean.getStatus());
-					apiError.setMessage(AppUtils.removeRecentItem(activity, apiError.getStatus()));
+					apiError.setMessage(AppUtils.errorMessageForCode(activity, apiError.getStatus()));
 					// A JSON object always means failure. Its message is shown only if
 					// isErrorResponse flags it.
 					failed = true;

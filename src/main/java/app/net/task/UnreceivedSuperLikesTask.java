@@ -94,7 +94,7 @@ public class UnreceivedSuperLikesTask extends AsyncTask<Object, Object, Object> 
 					JSONObject jsonObj = new JSONObject(responseBody);
 					apiError = ServerMessage.fromJson(jsonObj);
 					apiError.setStatus(responseBean.getStatus());
-					apiError.setMessage(AppUtils.removeRecentItem(activity, apiError.getStatus()));
+					apiError.setMessage(AppUtils.errorMessageForCode(activity, apiError.getStatus()));
 					// A JSON object is always a failure here, even when isErrorResponse does not
 					// flag it.
 					failed = true;

@@ -81,8 +81,8 @@ public class UserProfileTask extends AsyncTask<Object, Object, Object> {
 				// Handling APIs error block
 				apiError = ServerMessage.fromJson(jsonObject);
 				apiError.setStatus(responseBean.getStatus());
-				// The server's message is replaced by removeRecentItem's result for the status.
-				apiError.setMessage(AppUtils.removeRecentItem(activity, apiError.getStatus()));
+				// The server's message is replaced by errorMessageForCode's result for the status.
+				apiError.setMessage(AppUtils.errorMessageForCode(activity, apiError.getStatus()));
 				if (AppUtils.isErrorResponse(apiError)) {
 					failed = true;
 				} else {

@@ -78,9 +78,9 @@ public class VerifyUserTask extends AsyncTask<Object, Object, Object> {
 				JSONObject jsonObj = new JSONObject(responseBody);
 				apiError = ServerMessage.fromJson(jsonObj);
 				apiError.setStatus(responseBean.getStatus());
-				// The server's message is overwritten by removeRecentItem's result for the HTTP
+				// The server's message is overwritten by errorMessageForCode's result for the HTTP
 				// status.
-				apiError.setMessage(AppUtils.removeRecentItem(activity, apiError.getStatus()));
+				apiError.setMessage(AppUtils.errorMessageForCode(activity, apiError.getStatus()));
 				if (AppUtils.isErrorResponse(apiError)) {
 					failed = true;
 					return null;

@@ -85,31 +85,31 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
         holder.rightWrapper = (LinearLayout) convertView.findViewById(R.id.bottom_wrapper_right);
         SessionResponse sessionResponse = chatRooms.get(position);
         // Image messages show a photo icon and the "photo" label instead of the message body.
-        holder.photo.setVisibility(sessionResponse.getType().equals("image") ? View.VISIBLE : View.GONE);
-        holder.titleText.setText(sessionResponse.getUser().getFirstName());
-        holder.bodyText.setText(sessionResponse.getType().equals("image") ? activity.getString(R.string.photo) : sessionResponse.getMessage());
+        holder.photo.setVisibility(sessionResponse.getUserId().equals("image") ? View.VISIBLE : View.GONE);
+        holder.titleText.setText(sessionResponse.getProfile().getFirstName());
+        holder.bodyText.setText(sessionResponse.getUserId().equals("image") ? activity.getString(R.string.photo) : sessionResponse.getRefreshToken());
         String date;
         // Grey is the default, so a reused row never keeps the highlight colour.
         int color = greyColor;
         // Day difference from a UTC ISO-8601 date. A difference of 0 shows the time and 1 shows
         // the yesterday label, both in the primary colour. Any other value shows MM/dd/yyyy in
         // grey.
-        int diff = GlobalFunctions.getDateDiffDays(GlobalFunctions.convertStringToDate(sessionResponse.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        int diff = GlobalFunctions.getDateDiffDays(GlobalFunctions.convertStringToDate(sessionResponse.getAccessToken(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         if (diff == 0) {
-            date = GlobalFunctions.formatDateUTCDefault(sessionResponse.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "hh:mm a");
+            date = GlobalFunctions.formatDateUTCDefault(sessionResponse.getAccessToken(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "hh:mm a");
             color = colorPrimary;
         } else if (diff == 1) {
             date = yesterdayLabel;
             color = colorPrimary;
         } else
-            date = GlobalFunctions.formatDateUTCDefault(sessionResponse.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM/dd/yyyy");
+            date = GlobalFunctions.formatDateUTCDefault(sessionResponse.getAccessToken(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM/dd/yyyy");
         holder.dateText.setTextColor(color);
         holder.dateText.setText(date);
         // Counts above 999 are capped. For example, 1500 shows "999+" and 42 shows "42".
-        holder.unreadCountText.setText(String.valueOf(sessionResponse.getUnreadCount() > 999 ? "999+" : sessionResponse.getUnreadCount()));
+        holder.unreadCountText.setText(String.valueOf(sessionResponse.getStatusCode() > 999 ? "999+" : sessionResponse.getStatusCode()));
         // The badge is hidden when there is nothing unread.
-        holder.unreadLayout.setVisibility(sessionResponse.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
-        imageLoader.displayImage(chatRooms.get(position).getUser().getPicUrl(), holder.avatar, imageOptions);
+        holder.unreadLayout.setVisibility(sessionResponse.getStatusCode() > 0 ? View.VISIBLE : View.GONE);
+        imageLoader.displayImage(chatRooms.get(position).getProfile().getProfile(), holder.avatar, imageOptions);
         // Positions are stored in tags and read at click time, so reused rows act on their current
         // room.
         holder.unmatchLayout.setTag(position);
@@ -121,7 +121,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
                     // Local messages are deleted right after the dialog is requested, whatever the
                     // user then picks in it.
                     checkAndShowReason(chatRooms.get(pos), false);
-                    ChatDatabase.deleteChatroomMessages(chatRooms.get(pos).getRoomName());
+                    ChatDatabase.deleteChatroomMessages(chatRooms.get(pos).getUsername());
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -147,8 +147,8 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
                     int pos = (int) v.getTag();
                     // The count is cleared locally and the adapter notified, so the row rebinds
                     // without the badge.
-                    ChatDatabase.markChatroomRead(chatRooms.get(pos).getRoomName());
-                    chatRooms.get(pos).setUnreadCount(0);
+                    ChatDatabase.markChatroomRead(chatRooms.get(pos).getUsername());
+                    chatRooms.get(pos).setStatusCode(0);
                     notifyDataSetChanged();
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
@@ -174,14 +174,14 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
                     SessionResponse chatroom = chatRooms.get(pos);
                     // The room is marked read before the chat opens, so the list shows no badge
                     // when the user returns.
-                    ChatDatabase.markChatroomRead(chatroom.getRoomName());
-                    chatroom.setUnreadCount(0);
+                    ChatDatabase.markChatroomRead(chatroom.getUsername());
+                    chatroom.setStatusCode(0);
                     notifyDataSetChanged();
                     Intent intent = new Intent(activity, ChatActivity.class);
                     // The extras carry the user, the room name and whether images are allowed.
-                    intent.putExtra("user_bundle", chatroom.getUser());
-                    intent.putExtra("room_name_bundle", chatroom.getRoomName());
-                    intent.putExtra("allow_images_bundle", chatroom.isAllowImages());
+                    intent.putExtra("user_bundle", chatroom.getProfile());
+                    intent.putExtra("room_name_bundle", chatroom.getUsername());
+                    intent.putExtra("allow_images_bundle", chatroom.isLoggedIn());
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
@@ -248,7 +248,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
         try {
             // The host must be a MainActivity. Otherwise the failure is logged and no dialog
             // shows.
-            ReportUserDialog.newInstance(sessionResponse.getRoomName(), sessionResponse.getUser().getUserId(), sessionResponse.getUser().getFirstName(), isReport).show(((MainActivity) activity).getSupportFragmentManager(), "reason_frag");
+            ReportUserDialog.newInstance(sessionResponse.getUsername(), sessionResponse.getProfile().getId(), sessionResponse.getProfile().getFirstName(), isReport).show(((MainActivity) activity).getSupportFragmentManager(), "reason_frag");
         } catch (Exception e) {
             GlobalFunctions.printException(e);
         }

@@ -12,7 +12,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
-import app.common.PrefsManager;
+import app.common.AppPreferences;
 
 import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.customs.CustomTextView;
@@ -28,7 +28,7 @@ public class LanguageAdapter extends BaseAdapter implements Filterable {
     List<String> items, originalItems;
     LayoutInflater inflater;
     LanguageFilter filter;
-    PrefsManager preferences;
+    AppPreferences preferences;
 
     /**
      * centered applies to every row. items holds display names, not ISO codes, because rows are
@@ -39,7 +39,7 @@ public class LanguageAdapter extends BaseAdapter implements Filterable {
         this.centered = centered;
         this.items = items;
         originalItems = items;
-        preferences = PrefsManager.getInstance(activity);
+        preferences = AppPreferences.getInstance(activity);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

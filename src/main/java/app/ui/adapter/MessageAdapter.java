@@ -33,7 +33,7 @@ import java.util.List;
  * Binds chat messages to three row layouts. The list passed in is kept by reference, so later
  * changes to it show on the next bind.
  */
-public class MessageAdapter extends RecyclerView.g<RecyclerView.f0> {
+public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final static int TYPE_HEADER = 0;
     private final static int TYPE_MESSAGE = 1;
     private final static int TYPE_MY_MESSAGE = 2;
@@ -88,7 +88,7 @@ public class MessageAdapter extends RecyclerView.g<RecyclerView.f0> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.f0 holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ChatMessage message = messages.get(position);
         // For images the message field goes to the Base64 decoder, so the text wrapping below must
         // never touch it.
@@ -205,7 +205,7 @@ public class MessageAdapter extends RecyclerView.g<RecyclerView.f0> {
     }
 
     @Override
-    public RecyclerView.f0 onCreateViewHolder(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         if (type == TYPE_HEADER) {
             View header = inflater.inflate(R.layout.chat_header_item, parent, false);
             return new HeaderViewHolder(header);
@@ -293,7 +293,7 @@ public class MessageAdapter extends RecyclerView.g<RecyclerView.f0> {
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.f0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         CustomTextView dateText;
 
         HeaderViewHolder(View view) {
@@ -302,7 +302,7 @@ public class MessageAdapter extends RecyclerView.g<RecyclerView.f0> {
         }
     }
 
-    public static class MessageViewHolder extends RecyclerView.f0 {
+    public static class MessageViewHolder extends RecyclerView.ViewHolder {
         ImageView messageImage;
         FrameLayout container;
         CustomTextView messageText;
@@ -317,7 +317,7 @@ public class MessageAdapter extends RecyclerView.g<RecyclerView.f0> {
         }
     }
 
-    private static class MineMessageViewHolder extends RecyclerView.f0 {
+    private static class MineMessageViewHolder extends RecyclerView.ViewHolder {
         ImageView messageImage;
         FrameLayout container;
         CustomTextView messageText;

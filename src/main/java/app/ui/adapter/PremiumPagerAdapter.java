@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.common.ImageLoaderHelper;
-import app.common.PrefsManager;
+import app.common.AppPreferences;
 import app.model.Benefit;
 import app.model.Plan;
 
@@ -52,7 +52,7 @@ public class PremiumPagerAdapter extends PagerAdapter {
         headerHeight = (int) (GlobalFunctions.getScreenWidth(activity) * 0.42142856f) - GlobalFunctions.dip2pix(20, activity);
         iconSize = GlobalFunctions.dip2pix(20, activity);
         // Any language other than "ar", with case ignored, shows the English texts.
-        isArabic = PrefsManager.getInstance(activity).getLanguage().equalsIgnoreCase("ar");
+        isArabic = AppPreferences.getInstance(activity).getLanguage().equalsIgnoreCase("ar");
 
         imageLoader = ImageLoaderHelper.getImageLoader(activity);
         options = ImageLoaderHelper.createDisplayOptions(R.drawable.transparent_bg);

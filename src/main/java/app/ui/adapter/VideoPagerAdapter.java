@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.common.PrefsManager;
+import app.common.AppPreferences;
 import app.dialog.HomeFragment;
 
 import com.obnozo.wanasa.R;
@@ -31,13 +31,13 @@ public class VideoPagerAdapter extends PagerAdapter {
     Activity activity;
     ArrayList<String> videoLinks;
     HomeFragment callback;
-    PrefsManager preferences;
+    AppPreferences preferences;
 
     public VideoPagerAdapter(Activity activity, HomeFragment callback, ArrayList<String> videoLinks) {
         this.activity = activity;
         this.callback = callback;
         this.videoLinks = videoLinks;
-        preferences = PrefsManager.getInstance(activity);
+        preferences = AppPreferences.getInstance(activity);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -140,7 +140,11 @@ public class VideoPagerAdapter extends PagerAdapter {
             ex.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
         return bitmap;

@@ -17,10 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import app.common.ImageLoaderHelper;
-import app.common.PrefsManager;
+import app.common.AppPreferences;
 import app.model.User;
 import app.net.task.NotificationUpdateTask;
 
@@ -76,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(GlobalFunctions.changeLanguage(newBase, PrefsManager.getInstance(newBase).getLanguage()));
+        super.attachBaseContext(GlobalFunctions.changeLanguage(newBase, AppPreferences.getInstance(newBase).getLanguage()));
     }
 
     @Override
@@ -99,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        rtl = PrefsManager.getInstance(BaseActivity.this).getLanguage().equalsIgnoreCase("ar");
+        rtl = AppPreferences.getInstance(BaseActivity.this).getLanguage().equalsIgnoreCase("ar");
         overridePendingTransition(rtl ? R.anim.slide_in_left : R.anim.slide_in_right, rtl ? R.anim.slide_out_right : R.anim.slide_out_left);
 
         // Only subscribed states with a non-null, non-empty player id are registered. Other
@@ -142,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         filter.addAction("update_premium_packages_broadcast");
         filter.addAction("token_refresh_broadcast");
         // Not exported, so only broadcasts from this app reach handleBroadcast.
-        ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
     }
 

@@ -1,6 +1,6 @@
 package com.obnozo.wanasa.activities;
 
-import a.n.b.i;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import app.ui.adapter.CountryAdapter;
 import app.model.UserProfile;
-import com.app.shared.dialogs.CountryPickerDialog;
+import app.dialog.CountryPickerDialog;
 import app.dialog.MessageActionDialog;
 import app.common.AppUtils;
 import app.common.ImageLoaderHelper;
@@ -52,7 +52,7 @@ import java.util.TimeZone;
  - Nationality
  */
 
-public class BasicInfoActivity extends BaseActivity implements View.OnClickListener, CountryPickerDialog.CountryListener {
+public class BasicInfoActivity extends BaseActivity implements View.OnClickListener, CountryPickerDialog.CountrySelectedListener {
 
     /**
      * Each image view carries two tags. The one keyed by img_index_key is the fixed slot index 0
@@ -97,11 +97,11 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
 
         // Birthdate field
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        // The birth date is shown only when day, month and year are all positive. The month value
-        // goes straight into Calendar.MONTH, which counts from 0 (January is 0).
+        // The birth date is shown only when day, month and year are all positive. The 1-12 month
+        // is shifted for Calendar.MONTH, which counts from 0 (January is 0).
         if (userData.getBirthDay() > 0 && userData.getBirthMonth() > 0 && userData.getBirthYear() > 0) {
             calendar.set(Calendar.DAY_OF_MONTH, userData.getBirthDay());
-            calendar.set(Calendar.MONTH, userData.getBirthMonth());
+            calendar.set(Calendar.MONTH, userData.getBirthMonth() - 1);
             calendar.set(Calendar.YEAR, userData.getBirthYear());
 
             // Under-18 dates stay blank, so submit will require a new pick, and that pick is
@@ -215,7 +215,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showCountryPicker() {
-        i fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         countryPicker = new CountryPickerDialog();
         countryPicker.show(fm, "country_picker");
     }

@@ -369,7 +369,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
             }
         }, 200);
 
-        ((WanasahApp) getApplication()).trackScreenView(this, "Android - Signup");
+        ((WanasahApp) getApplication()).trackScreen(this, "Android - Signup");
     }
 
     /**
@@ -845,7 +845,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         sessionTask = new UpdateProfileTask(this, "", "", "", "", "",
                 null, token, new UpdateProfileTask.UpdateProfileListener() {
             @Override
-            public void onProfileUpdated(User updatedUser) {
+            public void onSuccess(User updatedUser) {
                 reAuthAttempted = false;
                 progressBar.setVisibility(View.GONE);
                 sessionManager.setGigyaId(GlobalFunctions.encryptData(updatedUser.getGigyaId()));
@@ -1009,7 +1009,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                     if (errorCode == 206002) {
                         errorMessage = getString(R.string.message_check_email_verify_account);
 
-                        AppUtils.showActionDialog(selfActivity,
+                        AppUtils.showMessageDialog(selfActivity,
                                 getString(R.string.email_verification),
                                 getString(R.string.a_verification_pin_has_been_sent_to_your_email),
                                 getString(R.string.resend),

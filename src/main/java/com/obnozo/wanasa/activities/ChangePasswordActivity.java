@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.common.AppUtils;
-import app.shared.lib.common.PrefsManager;
+import app.common.AppPreferences;
 import app.net.task.PasswordChangeTask;
 
 import com.obnozo.wanasa.R;
@@ -28,14 +28,14 @@ public class ChangePasswordActivity extends ConnectedActivity implements View.On
     RelativeLayout forgotPasswordLayout, progressLayout;
     LinearLayout backLayout;
     View passwordSeparator, confirmPasswordSeparator, headerView;
-    PrefsManager session;
+    AppPreferences session;
     PasswordChangeTask changeTask;
     boolean retryPending = false;
 
 
     private void initViews()
     {
-        session = PrefsManager.getInstance(this);
+        session = AppPreferences.getInstance(this);
         forgotPasswordLayout = (RelativeLayout) findViewById(R.id.rlForgotPassword);
         headerView = findViewById(R.id.iHeader);
         headerView.setVisibility(View.VISIBLE);

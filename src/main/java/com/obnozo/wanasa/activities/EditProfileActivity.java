@@ -32,7 +32,7 @@ import app.ui.adapter.CountryAdapter;
 import app.common.AppPreferences;
 import app.common.AppUtils;
 import app.common.ImageLoaderHelper;
-import app.core.shared.dialog.CountryPickerDialog;
+import app.dialog.CountryPickerDialog;
 import app.dialog.MessageActionDialog;
 import app.model.ErrorDetail;
 import app.model.SearchFilter;
@@ -64,7 +64,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class EditProfileActivity extends ConnectedActivity implements View.OnClickListener, CountryPickerDialog.CountryListener {
+public class EditProfileActivity extends ConnectedActivity implements View.OnClickListener, CountryPickerDialog.CountrySelectedListener {
 
     CustomTextView actionButton;
     RelativeLayout progressLayout;
@@ -763,8 +763,8 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 progressLayout.setVisibility(View.GONE);
                 privacySettings = settings;
                 // Stored as hide flags, the inverse of the server's show flags.
-                premiumHelper.setHideAge(!privacySettings.isShowAge());
-                premiumHelper.setHideLocation(!privacySettings.isShowLocation());
+                premiumHelper.setHideAge(!privacySettings.getAge());
+                premiumHelper.setHideLocation(!privacySettings.getLocation());
                 populatePrivacySettings();
             }
             @Override
@@ -1274,8 +1274,8 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             // Both switches are set while their tags are still false, so their change listeners
             // skip savePrivacy. The tags turn true only afterwards, and from then on each user
             // toggle is saved. Keep this order.
-            hideLocationSwitch.setChecked(!privacySettings.isShowLocation());
-            hideAgeSwitch.setChecked(!privacySettings.isShowAge());
+            hideLocationSwitch.setChecked(!privacySettings.getLocation());
+            hideAgeSwitch.setChecked(!privacySettings.getAge());
             hideLocationSwitch.setTag(true);
             hideAgeSwitch.setTag(true);
         }
@@ -1648,8 +1648,8 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 unauthorizedRetry = false;
                 progressLayout.setVisibility(View.GONE);
                 if (privacySettings != null) {
-                    privacySettings.setShowAge(!hideAge);
-                    privacySettings.setShowLocation(!hideLocation);
+                    privacySettings.setAge(!hideAge);
+                    privacySettings.setLocation(!hideLocation);
                 }
                 premiumHelper.setHideAge(hideAge);
                 premiumHelper.setHideLocation(hideLocation);

@@ -75,7 +75,7 @@ public abstract class LoadingActivity extends ConnectedActivity {
         }
         if(unmatchTask != null){
             unmatchTask.cancel(true);
-            unmatchTask.detach();
+            unmatchTask.detachActivity();
         }
         if(reportTask != null){
             reportTask.cancel(true);

@@ -26,7 +26,7 @@ import app.net.task.SubscriptionTask;
 import app.net.task.VerifyUserTask;
 import app.model.User;
 import app.model.UserProfile;
-import app.shared.core.dialogs.LanguageDialog;
+import app.dialog.LanguageDialog;
 import app.dialog.MessageActionDialog;
 import app.common.AppPreferences;
 import app.common.AppUtils;
@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         if (loginTask != null) {
             loginTask.cancel(true);
-            loginTask.detachActivity();
+            loginTask.detach();
         }
         if (profileSyncTask != null) {
             profileSyncTask.cancel(true);
@@ -1036,6 +1036,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 goToSignup();
                             }
                         }
+                    } else if (!getDatabasePath("wanasah_db_" + email.hashCode()).exists()) {
+                        startGoogleSignIn();
                     } else {
                         navigateOrDefer(1);
                     }

@@ -24,9 +24,9 @@ import app.chat.store.ChatDatabase;
 import app.common.AppPreferences;
 import app.common.AppUtils;
 import app.common.ImageLoaderHelper;
-import app.core.base.dialog.ChatFragment;
+import app.dialog.ChatFragment;
 import app.dialog.HomeFragment;
-import app.core.base.dialog.MatchDialog;
+import app.dialog.MatchDialog;
 import app.dialog.MessageActionDialog;
 import app.dialog.ProfileFragment;
 import app.dialog.SuperLikeDialog;
@@ -264,7 +264,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         if (!isFinishing()) {
                             newMatchView.setVisibility(View.VISIBLE);
 
-                            Fragment fragment = getSupportFragmentManager().a("swipe_confirm_frag");
+                            Fragment fragment = getSupportFragmentManager().findFragmentByTag("swipe_confirm_frag");
                             if (fragment != null) {
                                 // Dismissed with state loss allowed, because a socket event can
                                 // arrive after the activity state is saved.
@@ -272,13 +272,13 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                     ((SwipeTutorialDialog) fragment).dismissAllowingStateLoss();
                                 }
                             }
-                            Fragment fragment2 = getSupportFragmentManager().a("match_frag");
+                            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("match_frag");
                             if (fragment2 != null) {
                                 if (fragment2 instanceof MatchDialog) {
                                     ((MatchDialog) fragment2).dismissAllowingStateLoss();
                                 }
                             }
-                            Fragment fragment3 = getSupportFragmentManager().a("super_likes_empty_frag");
+                            Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
                             if (fragment3 != null) {
                                 if (fragment3 instanceof SuperLikeDialog) {
                                     ((SuperLikeDialog) fragment3).dismissAllowingStateLoss();
@@ -385,7 +385,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
                             if (currentTab.equals(Tab.CHAT) && fragments.get(currentTab.getIndex()).isAdded()) {
                                 int position = currentTab.getIndex();
-                                ((ChatFragment) fragments.get(position)).reloadChats(true);
+                                ((ChatFragment) fragments.get(position)).refreshRooms(true);
                             } else {
                                 newMatchView.setVisibility(View.VISIBLE);
                             }
@@ -421,7 +421,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
                             if (currentTab.equals(Tab.CHAT) && fragments.get(currentTab.getIndex()).isAdded()) {
                                 int position = currentTab.getIndex();
-                                ((ChatFragment) fragments.get(position)).reloadChats(true);
+                                ((ChatFragment) fragments.get(position)).refreshRooms(true);
                             } else {
                                 newMatchView.setVisibility(View.VISIBLE);
                             }
@@ -519,19 +519,19 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                 String currentTime = object.optString("currentTime", "");
                                 String nextSuperLikeDate = object.optString("nextSuperLikeDate", "");
 
-                                Fragment fragment = getSupportFragmentManager().a("swipe_confirm_frag");
+                                Fragment fragment = getSupportFragmentManager().findFragmentByTag("swipe_confirm_frag");
                                 if (fragment != null) {
                                     if (fragment instanceof SwipeTutorialDialog) {
                                         ((SwipeTutorialDialog) fragment).dismissAllowingStateLoss();
                                     }
                                 }
-                                Fragment fragment2 = getSupportFragmentManager().a("match_frag");
+                                Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("match_frag");
                                 if (fragment2 != null) {
                                     if (fragment2 instanceof MatchDialog) {
                                         ((MatchDialog) fragment2).dismissAllowingStateLoss();
                                     }
                                 }
-                                Fragment fragment3 = getSupportFragmentManager().a("super_likes_empty_frag");
+                                Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
                                 if (fragment3 != null) {
                                     if (fragment3 instanceof SuperLikeDialog) {
                                         ((SuperLikeDialog) fragment3).dismissAllowingStateLoss();
@@ -697,7 +697,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                 if (!fromSignup) {
                                     homeFragment.showNoResult(true, getString(R.string.please_enable_location_in_settings), "",
                                             getString(R.string.enable), true, homeFragment.locationSettingsAction);
-                                    homeFragment.setCardControlsVisible(false);
+                                    homeFragment.setCardsVisible(false);
                                 }
                             }
                         }
@@ -761,7 +761,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                             getString(R.string.enable), true, homeFragment.appSettingsAction);
                                 }
                             }
-                            homeFragment.setCardControlsVisible(false);
+                            homeFragment.setCardsVisible(false);
                         }
                     }
                 } else {
@@ -875,7 +875,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         Fragment fragment = fragments.get(currentTab.getIndex());
                         if (fragment.isAdded()) {
                             int position = currentTab.getIndex();
-                            ((ChatFragment) fragments.get(position)).reloadChats(true);
+                            ((ChatFragment) fragments.get(position)).refreshRooms(true);
                         }
                     }
                 }
@@ -941,7 +941,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         Fragment fragment = fragments.get(currentTab.getIndex());
                         if (fragment.isAdded()) {
                             int position = currentTab.getIndex();
-                            ((ChatFragment) fragments.get(position)).reloadChats(true);
+                            ((ChatFragment) fragments.get(position)).refreshRooms(true);
                         }
                     }
                     loadMessages();
@@ -1359,10 +1359,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     }
 
     public void showFragment(Fragment fragment, String label) {
-        getSupportFragmentManager().a()
-                .b(R.id.container, fragment, label)
-                .d(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .e();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, label)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                .commit();
     }
 
     private void setTabsEnabled(boolean enabled) {
@@ -1437,7 +1437,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 authRetried = true;
-                                loadUser(0);
+                                loadNearbyUsers(location, silent);
                             }
                         }, new Runnable() {
                             @Override
@@ -1470,7 +1470,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                                 getString(R.string.enable), true, homeFragment.appSettingsAction);
                                     }
                                 }
-                                homeFragment.setCardControlsVisible(false);
+                                homeFragment.setCardsVisible(false);
                             }
                         }
                     }
@@ -1549,7 +1549,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     case "update_chats_broadcast":
                         if (currentTab.equals(Tab.CHAT) &&
                                 fragments.get(currentTab.getIndex()).isAdded()) {
-                            ((ChatFragment) fragments.get(currentTab.getIndex())).reloadChats(true);
+                            ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                         }
                         break;
                     case "user_unmatched_broadcast":
@@ -1558,8 +1558,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         if (currentTab.equals(Tab.CHAT) &&
                                 fragments.get(currentTab.getIndex()).isAdded()) {
                             ChatFragment chatFragment = (ChatFragment) fragments.get(currentTab.getIndex());
-                            chatFragment.removeMatch(unMatchRoomID, unMatchUserID);
-                            chatFragment.reloadChats(true);
+                            chatFragment.removeRoomAndUser(unMatchRoomID, unMatchUserID);
+                            chatFragment.refreshRooms(true);
                         }
                         break;
                     case "undo_swipe_broadcast":
@@ -1595,9 +1595,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         ChatFragment chatFragment = (ChatFragment) fragments.get(Tab.CHAT.getIndex());
                         // Set before switching tabs so the chat fragment already has the target
                         // when it is shown.
-                        chatFragment.targetUserId = intent.getStringExtra("user_id_bundle");
+                        chatFragment.pendingChatRoom = intent.getStringExtra("user_id_bundle");
                         if (currentTab.equals(Tab.CHAT) && chatFragment.isAdded()) {
-                            chatFragment.selectUserChat(false);
+                            chatFragment.fetchMatches(false);
                         } else {
                             switchTab(Tab.CHAT);
                         }

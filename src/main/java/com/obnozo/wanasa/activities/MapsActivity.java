@@ -94,7 +94,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
             public void run() {
                 try {
                     SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-                    getSupportFragmentManager().a().b(R.id.flMap, mapFragment, "mapFrag").e();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.flMap, mapFragment, "mapFrag").commit();
                     mapFragment.getMapAsync(MapsActivity.this);
                 } catch (Exception ex) {
                     GlobalFunctions.printException(ex);
@@ -478,7 +478,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
 
         getLatLngTask = new GeocodeTask(this, lat, lng, language, key, new GeocodeTask.GeocodeListener() {
             @Override
-            public void onGeocoded(GeoPlace place) {
+            public void onSuccess(GeoPlace place) {
                 rlProgress.setVisibility(View.GONE);
                 placeToShow = place;
                 if (map != null) {

@@ -50,7 +50,7 @@ public class PhotoDisplayerActivity extends ConnectedActivity implements View.On
         // A chat message id takes precedence: its image is decoded from the Base64 data stored in
         // ChatDatabase. Only when no id is given is the URL used.
         if (systemID != null && !systemID.isEmpty()) {
-            bmpPhoto = GlobalFunctions.decodeBase64Image(ChatDatabase.getMessage(systemID).getImageData());
+            bmpPhoto = GlobalFunctions.decodeBase64Image(ChatDatabase.getMessage(systemID).getMessage());
             if (bmpPhoto != null) {
                 imngPhotoToDisplay.setImageBitmap(bmpPhoto);
             } else {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.PrefsManager;
+import app.common.AppPreferences;
 
 import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.application.WanasahApp;
@@ -43,14 +43,14 @@ public class PinActivity extends BaseActivity implements View.OnClickListener {
     View passwordSeparator, confirmSeparator;
     CustomEditText passwordInput, confirmPasswordInput;
     LinearLayout backLayout;
-    PrefsManager pinStorage;
+    AppPreferences pinStorage;
 
     /**
-     * Reuses the forgot-password layout for PIN entry. It also takes the PrefsManager instance
+     * Reuses the forgot-password layout for PIN entry. It also takes the AppPreferences instance
      * that submitPin reads the stored PIN from.
      */
     private void setupViews() {
-        pinStorage = PrefsManager.getInstance(this);
+        pinStorage = AppPreferences.getInstance(this);
         submitButton.setText(R.string.submit);
         backText.setText(R.string.skip_for_now);
         titleText.setText(getString(R.string.enter_pin));

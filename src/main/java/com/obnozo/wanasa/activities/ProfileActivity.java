@@ -60,7 +60,7 @@ public class ProfileActivity extends ConnectedActivity implements View.OnClickLi
                     margin, margin, R.animator.no_anim,
                     0, R.drawable.white_rounded_bg, R.drawable.black50p_rounded_bg);
         photosIndicator.setViewPager(photosPager);
-        pagerAdapter.a(photosIndicator.getDataSetObserver());
+        pagerAdapter.registerDataSetObserver(photosIndicator.getDataSetObserver());
         // Fit the coordinator layout to the name text plus the images block
         profileText.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -22,7 +22,7 @@ class ReportCallback implements ReportUserTask.ReportListener {
     }
 
     @Override
-    public void onReportSuccess() {
+    public void onSuccess() {
         // remove loader
         activity.refreshing = false;
         if(activity.loadingOverlay != null) {
@@ -37,7 +37,7 @@ class ReportCallback implements ReportUserTask.ReportListener {
     }
 
     @Override
-    public void onReportError(String errorMsg) {
+    public void onError(String errorMsg) {
         // errorMsg must not be null.
         if(errorMsg.equals("UnAuthorized")) {
 

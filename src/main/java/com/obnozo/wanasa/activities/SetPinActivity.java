@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.dialog.MessageActionDialog;
 import app.common.AppUtils;
-import app.common.PrefsManager;
+import app.common.AppPreferences;
 
 import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.application.WanasahApp;
@@ -46,7 +46,7 @@ public class SetPinActivity extends BaseActivity implements View.OnClickListener
     View header;
     CustomEditText passwordInput, confirmPasswordInput;
     LinearLayout backLayout;
-    PrefsManager pinStorage;
+    AppPreferences pinStorage;
     boolean fromSignup;
 
     private void setupViews() {
@@ -101,7 +101,7 @@ public class SetPinActivity extends BaseActivity implements View.OnClickListener
      * setupViews.
      */
     private void bindViews() {
-        pinStorage = PrefsManager.getInstance(this);
+        pinStorage = AppPreferences.getInstance(this);
         fromSignup = getIntent().getBooleanExtra("from_signup_bundle", true);
         forgotPasswordLayout = findViewById(R.id.rlForgotPassword);
         progressLayout = findViewById(R.id.progressBar);

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.common.AppPreferences;
 import app.common.AppUtils;
 import app.common.ImageLoaderHelper;
-import app.dialog.ActionListener;
+import app.dialog.MessageActionDialog.ActionListener;
 import app.model.User;
 import app.net.task.LogoutTask;
 import app.net.task.UserFetchTask;
@@ -23,8 +23,8 @@ import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.application.WanasahApp;
 import com.obnozo.wanasa.customs.CustomTextView;
 import com.eurisko.corelib.utils.GlobalFunctions;
-import com.firebase.jobdispatcher.g;
-import com.firebase.jobdispatcher.i;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.gigya.socialize.GSObject;
 import com.gigya.socialize.GSResponse;
 import com.gigya.socialize.GSResponseListener;
@@ -48,7 +48,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     // Data holders
     AppPreferences prefs;
     SettingsResendListener resendListener;
-    g jobDispatcher;
+    FirebaseJobDispatcher jobDispatcher;
 
     // Async tasks
     LogoutTask deleteTask;
@@ -61,7 +61,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
 
     private void initViews() {
         // App preferences
-        jobDispatcher = new g(new i(this));
+        jobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
         prefs = AppPreferences.getInstance(this);
         fontPath = "fonts/" + getString(R.string.regular_font);
         imageOptions = ImageLoaderHelper.createDisplayOptions(0);
@@ -104,7 +104,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     prefs.setChatBackup(isChecked);
-                    jobDispatcher.a();
+                    jobDispatcher.cancelAll();
                     if (isChecked) {
                         startGoogleSignIn();
                     }
@@ -282,7 +282,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
         super.onDestroy();
         if (deleteTask != null) {
             deleteTask.cancel(true);
-            deleteTask.release();
+            deleteTask.detach();
         }
         GlobalFunctions.unbindDrawables(settingsLayout, this);
     }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.common.AppPreferences;
 import app.common.AppUtils;
 import app.common.ImageLoaderHelper;
-import app.core.common.billing.BillingManager;
+import app.billing.BillingManager;
 import app.model.Plan;
 import app.model.PlanPrice;
 import app.ui.adapter.SubscriptionPagerAdapter;
@@ -54,10 +54,10 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
                 case R.id.btnGetPremium:
                     if (premiumPackage.getPackages().size() > 0) {
                         PlanPrice pack = (PlanPrice) premiumPackage.getPackages().get(packagesPager.getCurrentItem());
-                        if (billingManager != null && billingManager.getState() == 0) {
-                            billingManager.setSelectedPlan(pack);
-                            billingManager.setPlanType(premiumPackage.getType());
-                            billingManager.purchase(pack.getAndroidPurchase(), billingManager.activity, "subs");
+                        if (billingManager != null && billingManager.getSetupResponseCode() == 0) {
+                            billingManager.setPlan(pack);
+                            billingManager.setPurchaseType(premiumPackage.getType());
+                            billingManager.purchaseSku(pack.getAndroidPurchase(), "subs");
                         }
                     }
                     break;
@@ -81,7 +81,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
     @Override
     protected void onDestroy() {
         if (billingManager != null) {
-            billingManager.disconnect();
+            billingManager.destroy();
         }
         GlobalFunctions.unbindDrawables(rootLayout, this);
         super.onDestroy();
@@ -109,7 +109,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
         //Progress bar
         progressBar = findViewById(R.id.progressBar);
         progressBar.setOnClickListener(this);
-        billingManager.setProgressView(progressBar);
+        billingManager.setLoadingView(progressBar);
 
         //Packages pager
         packagesPager = findViewById(R.id.vpSubscriptions);
@@ -128,7 +128,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
         getPremiumButton = findViewById(R.id.btnGetPremium);
         setPurchaseButtonEnabled(false);
         getPremiumButton.setOnClickListener(this);
-        getPremiumButton.setText(rtl ? premiumPackage.getName().getRtlText() : premiumPackage.getName().getLtrText());
+        getPremiumButton.setText(rtl ? premiumPackage.getName().getArabic() : premiumPackage.getName().getEnglish());
 
 
         imageLoader2.displayImage(premiumPackage.getImage(), headerImage, displayOptions, new ImageLoadingListener() {
@@ -163,12 +163,12 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
     private class PremiumBillingListener implements BillingManager.BillingListener {
 
         @Override
-        public void onBillingReady() {
+        public void onSetupFinished() {
             setPurchaseButtonEnabled(true);
         }
 
         @Override
-        public void onPurchasesUpdated(List<i> purchases) {
+        public void onPurchasesUpdated2(List<i> purchases) {
 
             if (purchases.size() > 0) {
                 for (i purchase : purchases) {
@@ -201,7 +201,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
         }
 
         @Override
-        public void onBillingError(String error, int errorCode) {
+        public void onConsumeFinished(String token, int result) {
 
         }
     }

@@ -24,12 +24,12 @@ class UnmatchCallback implements UnmatchTask.UnmatchListener {
     }
 
     /**
-     * This path removes the chat locally and then notifies the chat list. "refreshing" is left
-     * unchanged here.
+     * This path removes the chat locally and then notifies the chat list.
      */
     @Override
     public void onUnmatchFailed() {
         // remove loader
+        activity.refreshing = false;
         if(activity.loadingOverlay != null) {
             activity.loadingOverlay.setVisibility(View.GONE);
         }

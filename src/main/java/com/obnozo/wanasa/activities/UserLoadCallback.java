@@ -27,7 +27,7 @@ class UserLoadCallback implements UserProfileTask.ResultCallback {
     }
 
     @Override
-    public void onUserLoaded(User user) {
+    public void onSuccess(User user) {
         activity.authRetried = false;
         activity.loadingOverlay.setVisibility(View.GONE);
         activity.currentUser = user;

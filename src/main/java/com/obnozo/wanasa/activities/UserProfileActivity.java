@@ -111,7 +111,7 @@ public class UserProfileActivity extends ConnectedActivity implements View.OnCli
         // its pages from the pager.
         profilePager.setAdapter(pagerAdapter);
         pageIndicator.setViewPager(profilePager);
-        pagerAdapter.a(pageIndicator.getDataSetObserver());
+        pagerAdapter.registerDataSetObserver(pageIndicator.getDataSetObserver());
     }
 
     /**

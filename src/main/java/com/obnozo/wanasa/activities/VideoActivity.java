@@ -23,8 +23,8 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 /**
- * Full-screen HLS playback of a fixed stream. It records whether the video was still playing when
- * the user left.
+ * Full-screen HLS playback of the stream named by the video_link_bundle extra. It records whether
+ * the video was still playing when the user left.
  */
 public class VideoActivity extends ConnectedActivity {
 
@@ -103,7 +103,7 @@ public class VideoActivity extends ConnectedActivity {
      */
     private void startPlayback() {
         player = ExoPlayerFactory.newSimpleInstance(this);
-        String videoUrl = "https://media.example/out/v1/stream/index.m3u8";
+        videoUrl = getIntent().getStringExtra("video_link_bundle");
         MediaSource mediaSource = buildHlsSource(Uri.parse(videoUrl));
         player.prepare(mediaSource, true, false);
         player.addListener(playerListener);

@@ -14,14 +14,14 @@ import org.json.JSONObject;
  * Shared-preferences store for session, token and UI flags. One process-wide instance is reached
  * through getInstance; clearInstance drops it so the next getInstance builds a new one.
  */
-public class PrefsManager {
+public class AppPreferences {
 
     private static final String PREFS_NAME = "MyPreferences";
     /**
      * Set only by the first getInstance call, so the context passed to later calls is ignored
      * until clearInstance.
      */
-    static PrefsManager instance;
+    static AppPreferences instance;
     SharedPreferences prefs;
     Activity activity;
 
@@ -73,7 +73,7 @@ public class PrefsManager {
         instance = null;
     }
 
-    public PrefsManager(Activity activity) {
+    public AppPreferences(Activity activity) {
         this.activity = activity;
         prefs = this.activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
@@ -81,11 +81,11 @@ public class PrefsManager {
     /**
      * Keeps the given Activity as long as this instance lives.
      */
-    public static PrefsManager getInstance(Activity activity) {
+    public static AppPreferences getInstance(Activity activity) {
         if (instance == null) {
-            synchronized (PrefsManager.class) {
+            synchronized (AppPreferences.class) {
                 if (instance == null)
-                    instance = new PrefsManager(activity);
+                    instance = new AppPreferences(activity);
             }
         }
         return instance;
@@ -414,18 +414,18 @@ public class PrefsManager {
     /**
      * Keeps no Activity reference, unlike the Activity constructor.
      */
-    public PrefsManager(Context context) {
+    public AppPreferences(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
      * Same first-caller-wins rule as the Activity overload; both share one instance field.
      */
-    public static PrefsManager getInstance(Context context) {
+    public static AppPreferences getInstance(Context context) {
         if (instance == null) {
-            synchronized (PrefsManager.class) {
+            synchronized (AppPreferences.class) {
                 if (instance == null)
-                    instance = new PrefsManager(context);
+                    instance = new AppPreferences(context);
             }
         }
         return instance;
