@@ -42,7 +42,7 @@ function ensureCertificate() {
     const trust = path.join(RUN_DIR, 'truststore.p12');
     if (!fs.existsSync(key) || !fs.existsSync(cert) || !fs.existsSync(trust)) {
         const tmp = fs.mkdtempSync(path.join(RUN_DIR, '.new-'));
-        const san = HOSTS.map((h) => 'DNS:' + h).concat(['DNS:localhost', 'IP:127.0.0.1']).join(',');
+        const san = HOSTS.map((h) => 'DNS:' + h).concat(['DNS:localhost', 'IP:' + BIND]).join(',');
         execFileSync('openssl', ['req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-sha256', '-days', '825',
             '-keyout', path.join(tmp, 'key.pem'), '-out', path.join(tmp, 'cert.pem'),
             '-subj', '/CN=api.backend.example', '-addext', 'subjectAltName=' + san], { stdio: 'ignore' });
@@ -55,7 +55,7 @@ function ensureCertificate() {
     }
     fs.writeFileSync(path.join(RUN_DIR, 'hosts'),
         '# Made by stubs/backend/server.js (stands in for the app\'s servers): -Djdk.net.hosts.file=\n' +
-        '127.0.0.1 localhost ' + HOSTS.join(' ') + '\n');
+        BIND + ' localhost ' + HOSTS.join(' ') + '\n');
     return { key: fs.readFileSync(key), cert: fs.readFileSync(cert) };
 }
 

@@ -12,7 +12,7 @@ LOG="$RUN_DIR/server.log"
 
 answers() {
     node -e '
-const r = require("https").get({ host: "127.0.0.1", port: +process.env.PORT, path: "/health",
+const r = require("https").get({ host: process.env.BIND || "127.0.0.1", port: +process.env.PORT, path: "/health",
     rejectUnauthorized: false, timeout: 2000 }, (res) => process.exit(res.statusCode === 200 ? 0 : 1));
 r.on("error", () => process.exit(1));
 r.on("timeout", () => { r.destroy(); process.exit(1); });'

@@ -10,11 +10,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obnozo.wanasa.activities.LoginActivity;
+import com.obnozo.wanasa.activities.MainActivity;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -44,7 +49,10 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() throws Exception {
         if (backendStarted) return;
-        Process p = new ProcessBuilder("sh", "stubs/backend/start.sh").inheritIO().start();
+        ProcessBuilder pb = new ProcessBuilder("sh", "stubs/backend/start.sh").inheritIO();
+        pb.environment().put("RUN_DIR", System.getProperty("backend.run", "stubs/backend/run"));
+        pb.environment().put("BIND", System.getProperty("backend.bind", "127.0.0.1"));
+        Process p = pb.start();
         if (p.waitFor() != 0) fail("backend replacement did not start");
         backendStarted = true;
     }
@@ -58,7 +66,7 @@ public abstract class AppTestBase {
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -73,7 +81,7 @@ public abstract class AppTestBase {
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -117,6 +125,72 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+
+    /**
+     * Puts a verified account in the backend, as the sign-up flow leaves it; returns the server's
+     * user with its tokens. Gender "Male" or "Female", birth date yyyy-MM-dd, location "lat,lng".
+     */
+    protected static JSONObject createAccount(String email, String password, String firstName, String gender,
+                                              String birthDate, String location) throws Exception {
+        Map<String, String> values = new java.util.LinkedHashMap<>();
+        values.put("gigyaID", "gigya-" + email);
+        values.put("firstName", firstName);
+        values.put("lastName", "Tester");
+        values.put("email", email);
+        values.put("password", sha256(password));
+        values.put("dateOfBirth", birthDate + "T00:00:00.000Z");
+        values.put("nationality", "Lebanon");
+        values.put("gender", gender);
+        values.put("isSocial", "false");
+        values.put("location", location);
+        JSONObject created = call("POST", "/user", null, form(values), true);
+        if (created.getInt("status") >= 300) fail("account not created: " + created);
+        JSONObject user = new JSONObject(created.getString("body"));
+        call("PUT", "/user/verify", user.getString("access_token"), "{}", false);
+        return user;
+    }
+
+    /** The app as a returning user finds it: language chosen and the intro seen. */
+    protected static void skipFirstLaunch() {
+        app.common.AppPreferences prefs = app.common.AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setFirstLaunch(false);
+        prefs.setIntroShown(true);
+    }
+
+    /** Starts the app at LoginActivity, waits for its form. */
+    protected static LoginActivity launch() {
+        LoginActivity login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        waitUntil("login form", () -> login.findViewById(R.id.llLogin).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    /**
+     * Signs in through the login form, declines the chat-backup restore that a device without the
+     * chat database offers, and returns the MainActivity the app opens.
+     */
+    protected static MainActivity signIn(String email, String password) {
+        skipFirstLaunch();
+        LoginActivity login = launch();
+        type(login, R.id.etEmail, email);
+        type(login, R.id.etPassword, password);
+        click(login, R.id.btnSignin);
+        Intent[] found = new Intent[1];
+        waitUntil("MainActivity after sign-in", () -> {
+            Intent i;
+            while ((i = shadowOf(login).getNextStartedActivity()) != null) {
+                String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
+                if (cls.equals(MainActivity.class.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+                if (cls.endsWith("SignInHubActivity"))
+                    shadowOf(login).receiveResult(i, Activity.RESULT_CANCELED, null);
+            }
+            return false;
+        });
+        return start(MainActivity.class, found[0]);
     }
 
     // ---- the backend, for other accounts ----
