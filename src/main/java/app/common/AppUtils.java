@@ -416,6 +416,7 @@ public class AppUtils {
         try {
             GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestScopes(Drive.SCOPE_APPFOLDER)
+                    .setAccountName(GlobalFunctions.decryptData(AppPreferences.getInstance(activity).getEmail()))
                     .build();
             return GoogleSignIn.getClient(activity, options);
         } catch (Exception e) {
