@@ -40,7 +40,17 @@ function ensureCertificate() {
     const key = path.join(RUN_DIR, 'key.pem');
     const cert = path.join(RUN_DIR, 'cert.pem');
     const trust = path.join(RUN_DIR, 'truststore.p12');
-    if (!fs.existsSync(key) || !fs.existsSync(cert) || !fs.existsSync(trust)) {
+    const lock = path.join(RUN_DIR, '.making-certificate');
+    const made = () => [key, cert, trust].every((f) => fs.existsSync(f));
+    // Two starts at once: one makes the files, the other waits for them (a lock older than a
+    // minute is taken over).
+    for (let t = 0; !made(); t++) {
+        try { fs.closeSync(fs.openSync(lock, 'wx')); break; } catch (e) {
+            if (Date.now() - fs.statSync(lock, { throwIfNoEntry: false })?.mtimeMs > 60e3) fs.rmSync(lock, { force: true });
+            Atomics.wait(new Int32Array(new SharedArrayBuffer(4)), 0, 0, 200);
+        }
+    }
+    if (!made()) {
         const tmp = fs.mkdtempSync(path.join(RUN_DIR, '.new-'));
         const san = HOSTS.map((h) => 'DNS:' + h).concat(['DNS:localhost', 'IP:' + BIND]).join(',');
         execFileSync('openssl', ['req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-sha256', '-days', '825',
@@ -51,6 +61,7 @@ function ensureCertificate() {
             '-storetype', 'PKCS12', '-storepass', STORE_PASS], { stdio: 'ignore' });
         for (const f of ['key.pem', 'cert.pem', 'truststore.p12']) fs.renameSync(path.join(tmp, f), path.join(RUN_DIR, f));
         fs.rmSync(tmp, { recursive: true, force: true });
+        fs.rmSync(lock, { force: true });
         console.log('made certificate and trust store in ' + RUN_DIR);
     }
     fs.writeFileSync(path.join(RUN_DIR, 'hosts'),
@@ -150,7 +161,7 @@ function hereOf(u) {
 }
 
 function publicUser(u) {
-    const o = { _id: u._id, username: u.username, firstName: u.firstName, lastName: u.lastName,
+    const o = { _id: u._id, firstName: u.firstName, lastName: u.lastName,
         nationality: u.nationality, gender: u.gender, about: u.about, images: u.images.slice(),
         profile: u.images[0] || '', isVerified: u.isVerified, premium: isPremium(u), plus: isPlus(u) };
     const hide = paying(u) ? u.privacy : { age: true, location: true };
@@ -162,7 +173,7 @@ function publicUser(u) {
 
 function selfUser(u, session, withTokens) {
     const o = publicUser(u);
-    Object.assign(o, { email: u.email, gigyaID: u.gigyaID, isSocial: u.isSocial, useDefaultLocation: u.useDefaultLocation });
+    Object.assign(o, { username: u.username, email: u.email, gigyaID: u.gigyaID, isSocial: u.isSocial, useDefaultLocation: u.useDefaultLocation });
     if (u.dateOfBirth) o.dateOfBirth = u.dateOfBirth; else delete o.dateOfBirth;
     if (u.location) o.location = u.location; else delete o.location;
     if (session) {
@@ -229,7 +240,7 @@ function removeMatch(m) {
 const allowImage = (m) => m.users.every((id) => db.messages.some((x) => x.roomName === m.roomName && x.sender === id));
 
 function messageJson(x) {
-    return { _id: x.messageID, messageID: x.messageID, message: x.message, date: x.date, sender: x.sender,
+    return { messageID: x.messageID, message: x.message, date: x.date, sender: x.sender,
         target: x.target, roomName: x.roomName, type: x.type };
 }
 
@@ -375,10 +386,10 @@ route('POST /user/authenticate', false, (req) => {
     if (b.grant_type === 'refresh_token') {
         const header = String(req.headers.authorization || '').replace(/^(Bearer|Basic)\s+/i, '');
         const s = db.sessions.find((x) => x.refresh === b.refresh_token && x.refreshHeader === header);
-        if (!s || !db.users[s.user]) fail(401, 'Invalid refresh token');
-        const oldSocket = s.socket;
-        Object.assign(s, { access: newToken(), socket: newToken(), expires: Date.now() + TOKEN_TTL * 1000 });
-        disconnectSessions((sock) => sock.token === oldSocket);
+        if (!s || !db.users[s.user] || (b.socket_token && b.socket_token !== s.socket)) fail(401, 'Invalid refresh token');
+        // A new access token; the refresh and socket tokens live as long as the session, so a
+        // connected socket and its reconnections keep working.
+        Object.assign(s, { access: newToken(), expires: Date.now() + TOKEN_TTL * 1000 });
         return selfUser(db.users[s.user], s, true);
     }
     if (b.grant_type !== 'password') fail(400, 'Unsupported grant_type');
@@ -810,6 +821,9 @@ function attachSockets(server) {
 const server = https.createServer(ensureCertificate(), handle);
 attachSockets(server);
 server.on('error', (e) => { console.error('cannot listen on ' + BIND + ':' + PORT + ': ' + e.message); process.exit(1); });
-server.listen(PORT, BIND, () => console.log('backend stand-in listening on https://' + BIND + ':' + PORT +
-    ' (trust store ' + path.join(RUN_DIR, 'truststore.p12') + ', password ' + STORE_PASS + ')'));
+server.listen(PORT, BIND, () => {
+    fs.writeFileSync(path.join(RUN_DIR, 'server.pid'), process.pid + '\n');
+    console.log('backend stand-in listening on https://' + BIND + ':' + PORT + ' (pid ' + process.pid +
+        ', trust store ' + path.join(RUN_DIR, 'truststore.p12') + ', password ' + STORE_PASS + ')');
+});
 for (const sig of ['SIGINT', 'SIGTERM']) process.on(sig, () => { flush(); process.exit(0); });

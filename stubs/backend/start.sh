@@ -25,12 +25,13 @@ fi
 if [ ! -d "$DIR/node_modules/socket.io" ]; then
     (cd "$DIR" && npm ci --no-audit --no-fund --loglevel=error)
 fi
+# server.js writes $RUN_DIR/server.pid once it listens.
 nohup node "$DIR/server.js" >>"$LOG" 2>&1 &
-echo $! >"$RUN_DIR/server.pid"
+PID=$!
 i=0
 while ! answers; do
     i=$((i + 1))
-    if [ $i -gt 60 ] || ! kill -0 "$(cat "$RUN_DIR/server.pid")" 2>/dev/null; then
+    if [ $i -gt 60 ] || ! kill -0 "$PID" 2>/dev/null; then
         if answers; then break; fi
         echo "backend stand-in did not start; see $LOG" >&2
         tail -n 20 "$LOG" >&2
@@ -38,5 +39,5 @@ while ! answers; do
     fi
     sleep 0.5
 done
-echo "backend stand-in on https://127.0.0.1:$PORT (pid $(cat "$RUN_DIR/server.pid"), log $LOG)"
+echo "backend stand-in on https://${BIND:-127.0.0.1}:$PORT (pid $(cat "$RUN_DIR/server.pid"), log $LOG)"
 echo "JVM: -Djdk.net.hosts.file=$RUN_DIR/hosts -Djavax.net.ssl.trustStore=$RUN_DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
