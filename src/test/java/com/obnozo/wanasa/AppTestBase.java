@@ -14,6 +14,7 @@ import com.obnozo.wanasa.activities.LoginActivity;
 import com.obnozo.wanasa.activities.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,12 @@ public abstract class AppTestBase {
         Process p = pb.start();
         if (p.waitFor() != 0) fail("backend replacement did not start");
         backendStarted = true;
+    }
+
+    /** The app's preferences singleton outlives a test's application: each test starts from its own. */
+    @Before
+    public void freshPreferences() {
+        app.common.AppPreferences.clearInstance();
     }
 
     /** An address no other test uses. */
