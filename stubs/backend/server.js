@@ -544,7 +544,7 @@ route('PUT /user/location/travel', true, (req) => {
         const name = String(p.name || '').trim() || fail(400, 'name is required');
         const old = (u.travel || []).find((x) => x.name === name && x.location[0] === loc[0] && x.location[1] === loc[1]);
         const known = GAZ.places.find((g) => same(g.name, name));
-        const active = bool(p.active) && !seenActive;
+        const active = bool(p.active) && (isPlus(u) || !seenActive);
         seenActive = seenActive || active;
         return { _id: old ? old._id : newId(), name, country: String(p.country || (known ? known.country : '')),
             image: staticUrl(known ? known.id : 'place-' + name.toLowerCase()), active, location: loc };
