@@ -1050,6 +1050,10 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                                         finish();
                                     }
                                 });
+                    } else if (errorCode == 0) {
+                        // Registered with no verification pending: the account is a Gigya user
+                        // now, so uploadPhotos opens MainActivity.
+                        isGigyaUser = true;
                     }
                     // This runs for every finalizeRegistration response, including right after the
                     // verification dialog above is shown.
