@@ -102,9 +102,8 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Waits for the activity to start another one of the given class, and starts it. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+    /** Waits for the activity to start one of the class; returns its intent without starting it. */
+    protected static Intent nextIntent(Activity from, Class<?> cls) {
         Intent[] found = new Intent[1];
         waitUntil("start of " + cls.getSimpleName(), () -> {
             Intent i;
@@ -116,7 +115,12 @@ public abstract class AppTestBase {
             }
             return false;
         });
-        return start(cls, found[0]);
+        return found[0];
+    }
+
+    /** Waits for the activity to start another one of the given class, and starts it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return start(cls, nextIntent(from, cls));
     }
 
     protected static void click(Activity activity, int id) {
@@ -174,8 +178,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Signs in through the login form, declines the chat-backup restore that a device without the
-     * chat database offers, and returns the MainActivity the app opens.
+     * Signs in through the login form and returns the MainActivity the app opens.
      */
     protected static MainActivity signIn(String email, String password) {
         skipFirstLaunch();
@@ -183,6 +186,14 @@ public abstract class AppTestBase {
         type(login, R.id.etEmail, email);
         type(login, R.id.etPassword, password);
         click(login, R.id.btnSignin);
+        return followToMain(login);
+    }
+
+    /**
+     * Waits for the login screen to open MainActivity, declining the chat-backup restore it offers
+     * on a device without the account's chat database; returns the intent it started.
+     */
+    protected static Intent mainIntentFrom(LoginActivity login) {
         Intent[] found = new Intent[1];
         waitUntil("MainActivity after sign-in", () -> {
             Intent i;
@@ -197,7 +208,12 @@ public abstract class AppTestBase {
             }
             return false;
         });
-        return start(MainActivity.class, found[0]);
+        return found[0];
+    }
+
+    /** Follows the login screen to the MainActivity it opens. */
+    protected static MainActivity followToMain(LoginActivity login) {
+        return start(MainActivity.class, mainIntentFrom(login));
     }
 
     // ---- the backend, for other accounts ----

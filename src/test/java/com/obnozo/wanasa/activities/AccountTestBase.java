@@ -61,50 +61,12 @@ public abstract class AccountTestBase extends AppTestBase {
         });
     }
 
-    /** Waits for the activity to start one of the class; returns its intent without starting it. */
-    protected static Intent nextIntent(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil("start of " + cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** True when the activity started one of the class since the last look. */
     protected static boolean started(Activity from, Class<?> cls) {
         Intent i;
         while ((i = shadowOf(from).getNextStartedActivity()) != null)
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return true;
         return false;
-    }
-
-    /**
-     * Follows the login screen to MainActivity, declining the chat-backup restore it offers on a
-     * device without the account's chat database.
-     */
-    protected static MainActivity followToMain(LoginActivity login) {
-        Intent[] found = new Intent[1];
-        waitUntil("MainActivity", () -> {
-            Intent i;
-            while ((i = shadowOf(login).getNextStartedActivity()) != null) {
-                String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-                if (cls.equals(MainActivity.class.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-                if (cls.endsWith("SignInHubActivity"))
-                    shadowOf(login).receiveResult(i, Activity.RESULT_CANCELED, null);
-            }
-            return false;
-        });
-        return start(MainActivity.class, found[0]);
     }
 
     /** Waits for the fragment shown under the tag. */

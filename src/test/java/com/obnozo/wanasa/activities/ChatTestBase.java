@@ -72,18 +72,23 @@ public abstract class ChatTestBase extends AppTestBase {
         }
 
         Peer connect() throws Exception {
-            IO.Options o = new IO.Options();
-            o.forceNew = true;
-            o.reconnection = false;
-            o.query = "token=" + user.getString("socket_token");
-            socket = IO.socket("https://api.chat-backend.example", o);
-            socket.on("newChat", a -> received.add((JSONObject) a[0]));
-            socket.on("newImage", a -> received.add((JSONObject) a[0]));
-            socket.on("messageSent", a -> sent.add((JSONObject) a[0]));
-            CountDownLatch up = new CountDownLatch(1);
-            socket.on(Socket.EVENT_CONNECT, a -> up.countDown());
-            socket.connect();
-            if (!up.await(15, TimeUnit.SECONDS)) fail(name + "'s socket did not connect");
+            // A first connection under load can fail: try again with a new socket.
+            for (int attempt = 0; attempt < 3; attempt++) {
+                IO.Options o = new IO.Options();
+                o.forceNew = true;
+                o.reconnection = false;
+                o.query = "token=" + user.getString("socket_token");
+                socket = IO.socket("https://api.chat-backend.example", o);
+                socket.on("newChat", a -> received.add((JSONObject) a[0]));
+                socket.on("newImage", a -> received.add((JSONObject) a[0]));
+                socket.on("messageSent", a -> sent.add((JSONObject) a[0]));
+                CountDownLatch up = new CountDownLatch(1);
+                socket.on(Socket.EVENT_CONNECT, a -> up.countDown());
+                socket.connect();
+                if (up.await(10, TimeUnit.SECONDS)) return this;
+                close();
+            }
+            fail(name + "'s socket did not connect");
             return this;
         }
 

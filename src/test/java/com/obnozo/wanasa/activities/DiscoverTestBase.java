@@ -176,22 +176,9 @@ public abstract class DiscoverTestBase extends AppTestBase {
         type(login, com.obnozo.wanasa.R.id.etEmail, p.email);
         type(login, com.obnozo.wanasa.R.id.etPassword, PASSWORD);
         click(login, com.obnozo.wanasa.R.id.btnSignin);
-        Intent[] found = new Intent[1];
-        waitUntil("MainActivity after sign-in", () -> {
-            Intent i;
-            while ((i = shadowOf(login).getNextStartedActivity()) != null) {
-                String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-                if (cls.equals(MainActivity.class.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-                if (cls.endsWith("SignInHubActivity"))
-                    shadowOf(login).receiveResult(i, Activity.RESULT_CANCELED, null);
-            }
-            return false;
-        });
-        found[0].putExtra("from_signup_bundle", true);
-        MainActivity main = start(MainActivity.class, found[0]);
+        Intent mainIntent = mainIntentFrom(login);
+        mainIntent.putExtra("from_signup_bundle", true);
+        MainActivity main = start(MainActivity.class, mainIntent);
         waitUntil("the sign-up prompt", () -> main.getString(com.obnozo.wanasa.R.string.see_who_around_you_is_using_wanasah)
                 .equals(text(main, com.obnozo.wanasa.R.id.tvNoResultTitle)));
         return main;
@@ -244,22 +231,6 @@ public abstract class DiscoverTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the activity to start one of the class; returns its intent (not started). */
-    static Intent nextIntent(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil("start of " + cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     static DialogFragment waitDialog(MainActivity main, String tag) {
         waitUntil("dialog " + tag, () -> {
             Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
@@ -272,31 +243,29 @@ public abstract class DiscoverTestBase extends AppTestBase {
 
     /** A connected socket of that person; events it hears are added to heard as "event:userId". */
     Socket socketOf(Person p, List<String> heard) throws Exception {
-        IO.Options o = new IO.Options();
-        o.forceNew = true;
-        o.reconnection = false;
-        // No polling-to-websocket upgrade, during which this client may hold back what it emits.
-        o.transports = new String[]{"websocket"};
-        o.query = "token=" + p.socketToken;
-        Socket s = IO.socket("https://api.chat-backend.example", o);
-        CountDownLatch connected = new CountDownLatch(1);
-        s.on(Socket.EVENT_CONNECT, a -> connected.countDown());
-        for (String ev : new String[]{"newMatch", "userMatch", "newSuperLike", "superLikeFailed", "roomCreated"}) {
-            s.on(ev, a -> heard.add(ev + ":" + (a.length > 0 && a[0] instanceof JSONObject ? ((JSONObject) a[0]).optString("_id",
-                    ((JSONObject) a[0]).optJSONObject("user") != null ? ((JSONObject) a[0]).optJSONObject("user").optString("_id") : "") : "")));
-        }
-        s.connect();
-        sockets.add(s);
-        if (!connected.await(20, TimeUnit.SECONDS)) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                if (e.getKey().getName().contains("EventThread")) {
-                    System.err.println("THREAD " + e.getKey().getName());
-                    for (StackTraceElement el : e.getValue()) System.err.println("    at " + el);
-                }
+        // A first connection under load can fail: try again with a new socket.
+        for (int attempt = 0; attempt < 3; attempt++) {
+            IO.Options o = new IO.Options();
+            o.forceNew = true;
+            o.reconnection = false;
+            // No polling-to-websocket upgrade, during which this client may hold back what it emits.
+            o.transports = new String[]{"websocket"};
+            o.query = "token=" + p.socketToken;
+            Socket s = IO.socket("https://api.chat-backend.example", o);
+            CountDownLatch connected = new CountDownLatch(1);
+            s.on(Socket.EVENT_CONNECT, a -> connected.countDown());
+            for (String ev : new String[]{"newMatch", "userMatch", "newSuperLike", "superLikeFailed", "roomCreated"}) {
+                s.on(ev, a -> heard.add(ev + ":" + (a.length > 0 && a[0] instanceof JSONObject ? ((JSONObject) a[0]).optString("_id",
+                        ((JSONObject) a[0]).optJSONObject("user") != null ? ((JSONObject) a[0]).optJSONObject("user").optString("_id") : "") : "")));
             }
-            fail("socket of " + p.name + " did not connect");
+            s.connect();
+            sockets.add(s);
+            if (connected.await(10, TimeUnit.SECONDS)) return s;
+            s.disconnect();
+            s.off();
         }
-        return s;
+        fail("socket of " + p.name + " did not connect");
+        return null;
     }
 
     static List<String> heardList() {

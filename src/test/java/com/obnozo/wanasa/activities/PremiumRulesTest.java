@@ -57,29 +57,11 @@ public class PremiumRulesTest extends PremiumTestBase {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         LoginActivity relaunched = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        mainFrom(relaunched);
+        followToMain(relaunched);
         assertTrue(prefs.isPremium());
         assertFalse(prefs.isPlus());
         assertEquals(0, prefs.getPurchases().length());
         assertTrue(serverUser(user).getBoolean("premium"));
-    }
-
-    /** Waits for the login screen to open MainActivity (declining the chat-backup restore) and starts it. */
-    static MainActivity mainFrom(LoginActivity login) {
-        Intent[] found = new Intent[1];
-        waitUntil("MainActivity", () -> {
-            Intent i;
-            while ((i = shadowOf(login).getNextStartedActivity()) != null) {
-                String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-                if (cls.equals(MainActivity.class.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-                if (cls.endsWith("SignInHubActivity")) shadowOf(login).receiveResult(i, android.app.Activity.RESULT_CANCELED, null);
-            }
-            return false;
-        });
-        return start(MainActivity.class, found[0]);
     }
 
     /** A free member's privacy switch leads to the offers and stays as it was. */

@@ -67,23 +67,6 @@ public abstract class ProfileTestBase extends AppTestBase {
         return main.findViewById(R.id.tvUserNameAge).getRootView();
     }
 
-    /** Waits for the activity to start the given class, and returns the intent. */
-    static Intent nextIntent(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil("start of " + cls.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        assertNotNull(found[0]);
-        return found[0];
-    }
-
     /** The info messages the app has sent so far (BaseActivity shows them in a snackbar). */
     static List<String> messages() {
         List<String> out = new ArrayList<>();

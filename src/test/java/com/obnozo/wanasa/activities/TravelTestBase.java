@@ -206,19 +206,8 @@ public abstract class TravelTestBase extends AppTestBase {
 
     /** Waits for the Travel tab to open MapsActivity, starts it and waits for its first marker. */
     protected static MapsActivity nextMaps(MainActivity main) {
-        Intent[] found = new Intent[1];
-        waitUntil("start of MapsActivity", () -> {
-            Intent i;
-            while ((i = shadowOf(main).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(MapsActivity.class.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        mapsRequest = found[0];
-        MapsActivity maps = start(MapsActivity.class, found[0]);
+        mapsRequest = nextIntent(main, MapsActivity.class);
+        MapsActivity maps = start(MapsActivity.class, mapsRequest);
         waitUntil("map fragment", () -> maps.getSupportFragmentManager().findFragmentByTag("mapFrag") != null
                 && maps.getSupportFragmentManager().findFragmentByTag("mapFrag").getView() != null);
         return maps;
