@@ -27,7 +27,8 @@ import app.common.AppPreferences;
 
 /**
  * The rules and branches the discover jobs rest on: location prompts, the empty deck, undo and
- * short drags, swipes kept while the socket is down, the other side of a match, leaving the filter.
+ * short drags, swipes kept while the socket is down, the other side of a match, a premium user
+ * out of super-likes, leaving the filter.
  */
 public class DiscoverRulesTest extends DiscoverTestBase {
 
@@ -162,6 +163,30 @@ public class DiscoverRulesTest extends DiscoverTestBase {
                 ((TextView) main.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString()));
         waitUntil("Cyra hears of the match", () -> heard.contains("newMatch:" + me.id));
         assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.vNewMatch).getVisibility());
+    }
+
+    /**
+     * A premium user who used today's five super-likes gets the super-like dialog without the
+     * upgrade button; waiting puts the card back.
+     */
+    @Test
+    public void premiumOutOfSuperLikesHasNoUpgrade() throws Exception {
+        double[] spot = newSpot();
+        Person me = person("Karim", "Male", "1990-01-01", east(spot, 0));
+        TravelTestBase.subscribeThroughBackend(me.token, "premium");
+        for (int i = 1; i <= 5; i++) swipe(me, "submitSuperLike", person("Lina" + i, "Female", "1995-05-05", east(spot, i)));
+        Person f = person("Fay", "Female", "1995-05-05", east(spot, 7));
+        person("Gia", "Female", "1995-05-05", east(spot, 8));
+        seenTutorials();
+        MainActivity main = signInAt(me, spot);
+        assertEquals(Arrays.asList("Fay", "Gia"), deck(main));
+
+        click(main, R.id.ivSuperLike);
+        DialogFragment out = waitDialog(main, "super_likes_empty_frag");
+        assertEquals(android.view.View.GONE, out.getView().findViewById(R.id.tvDiagConfirm).getVisibility());
+        out.getView().findViewById(R.id.tvDiagCancel).performClick();
+        waitTop(main, "Fay");
+        assertFalse(ids(get("/user/superLikes/unreceived", f.token)).contains(me.id));
     }
 
     /**
