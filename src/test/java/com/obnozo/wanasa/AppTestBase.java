@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -242,6 +241,12 @@ public abstract class AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (in != null) in.transferTo(out);
         return new JSONObject().put("status", status).put("body", out.toString("UTF-8"));
+    }
+
+    /** What the backend has printed on its console so far. */
+    protected static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                System.getProperty("backend.run", "stubs/backend/run"), "server.log")), StandardCharsets.UTF_8);
     }
 
     protected static String form(Map<String, String> values) throws Exception {

@@ -272,9 +272,7 @@ public class AccountJobsTest extends AccountTestBase {
 
     /** Token refreshes the backend has answered (its log line for each request). */
     static int refreshRequests() throws Exception {
-        String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                System.getProperty("backend.run", "stubs/backend/run"), "server.log")), "UTF-8");
-        return log.split("POST api.chat-backend.example/user/authenticate", -1).length - 1;
+        return serverLog().split("POST api.chat-backend.example/user/authenticate", -1).length - 1;
     }
 
     // 9

@@ -17,9 +17,6 @@ import com.obnozo.wanasa.R;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -109,9 +106,7 @@ public abstract class AccountTestBase extends AppTestBase {
         String[] pin = new String[1];
         waitUntil("reset PIN in the backend log", () -> {
             try {
-                String log = new String(Files.readAllBytes(Paths.get(System.getProperty("backend.run", "stubs/backend/run"),
-                        "server.log")), StandardCharsets.UTF_8);
-                Matcher m = p.matcher(log);
+                Matcher m = p.matcher(serverLog());
                 while (m.find()) pin[0] = m.group(1);
             } catch (Exception e) {
                 return false;

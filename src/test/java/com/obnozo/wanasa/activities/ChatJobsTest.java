@@ -366,8 +366,4 @@ public class ChatJobsTest extends ChatTestBase {
             if (rowText(g.getChildAt(i), R.id.tvReason).equals(text)) return g.getChildAt(i);
         throw new AssertionError("no reason " + text);
     }
-
-    static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(new File(System.getProperty("backend.run", "stubs/backend/run"), "server.log").toPath()));
-    }
 }

@@ -15,7 +15,6 @@ import com.obnozo.wanasa.application.WanasahApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -93,7 +92,7 @@ public class ChatRulesTest extends ChatTestBase {
         settle(300);
         assertTrue(infoMessages().contains(s(R.string.reason_required_msg)));
         assertTrue(dialog.isAdded());
-        assertFalse(ChatJobsTest.serverLog().contains("[report] " + me.email));
+        assertFalse(serverLog().contains("[report] " + me.email));
 
         // a listed reason is sent at once
         dialog.dismiss();
@@ -102,7 +101,7 @@ public class ChatRulesTest extends ChatTestBase {
         ReportUserDialog again = ChatJobsTest.reasonDialog(main);
         ChatJobsTest.reasonRow(again, "Fake profile").performClick();
         waitUntil("confirmation", () -> infoMessages().contains(s(R.string.user_reported_successfully)));
-        assertTrue(ChatJobsTest.serverLog().contains("[report] " + me.email + " reported " + bob.email + ": Fake profile"));
+        assertTrue(serverLog().contains("[report] " + me.email + " reported " + bob.email + ": Fake profile"));
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-import app.dialog.HomeFragment;
 
 /**
  * The discover jobs as a user does them: signed in through LoginActivity, on the Home tab, against

@@ -1,7 +1,6 @@
 package com.obnozo.wanasa.activities;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
