@@ -41,10 +41,6 @@ public final class CropImageView {
             this.error = error;
         }
 
-        public Uri getOriginalUri() {
-            return originalUri;
-        }
-
         /**
          * file:// Uri of the cropped JPEG in the app's cache directory; null on error.
          */
@@ -54,10 +50,6 @@ public final class CropImageView {
 
         public Exception getError() {
             return error;
-        }
-
-        public boolean isSuccessful() {
-            return error == null;
         }
     }
 }

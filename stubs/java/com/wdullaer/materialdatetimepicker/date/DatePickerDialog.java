@@ -34,10 +34,6 @@ public class DatePickerDialog extends DialogFragment {
         this.locale = locale;
     }
 
-    public Locale getLocale() {
-        return locale;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new android.app.DatePickerDialog(getActivity(), (picker, y, m, d) -> {
