@@ -131,9 +131,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1);
-        roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
-        ChatActivity screen = next(main, ChatActivity.class);
+        ChatActivity screen = openOnlyRoom(main, chat);
         waitUntil("messages", () -> shownMessages(screen).equals(Collections.singletonList("hey")));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -200,9 +198,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1);
-        roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
-        ChatActivity screen = next(main, ChatActivity.class);
+        ChatActivity screen = openOnlyRoom(main, chat);
 
         click(screen, R.id.ivMore);
         pickMenu(0);
@@ -227,9 +223,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1);
-        roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
-        ChatActivity screen = next(main, ChatActivity.class);
+        ChatActivity screen = openOnlyRoom(main, chat);
         waitUntil("message", () -> shownMessages(screen).size() == 1);
 
         click(screen, R.id.ivMore);

@@ -34,9 +34,7 @@ public class ChatRulesTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1);
-        roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
-        ChatActivity screen = next(main, ChatActivity.class);
+        ChatActivity screen = openOnlyRoom(main, chat);
         click(screen, R.id.ivSendImage);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(next(screen, PremiumOffersActivity.class));
@@ -50,9 +48,7 @@ public class ChatRulesTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1);
-        roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
-        ChatActivity screen = next(main, ChatActivity.class);
+        ChatActivity screen = openOnlyRoom(main, chat);
         waitUntil("messages", () -> shownMessages(screen).size() == 1);
 
         // blank text: nothing happens

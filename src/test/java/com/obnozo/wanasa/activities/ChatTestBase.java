@@ -304,4 +304,11 @@ public abstract class ChatTestBase extends AppTestBase {
         assertNotNull(v);
         return v;
     }
+
+    /** Waits for the Chat tab's one room and opens it. */
+    static ChatActivity openOnlyRoom(MainActivity main, ChatFragment chat) {
+        waitUntil("the room", () -> roomCount(chat) == 1);
+        roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
+        return next(main, ChatActivity.class);
+    }
 }
