@@ -133,6 +133,18 @@ public abstract class AppTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    protected static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The info messages the app has sent so far ("show_info_msg_broadcast"; BaseActivity shows them). */
+    protected static java.util.List<String> infoMessages() {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("show_info_msg_broadcast".equals(i.getAction())) out.add(i.getStringExtra("msg_bundle"));
+        return out;
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

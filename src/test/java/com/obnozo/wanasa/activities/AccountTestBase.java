@@ -17,7 +17,6 @@ import com.obnozo.wanasa.R;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,18 +31,6 @@ public abstract class AccountTestBase extends AppTestBase {
 
     protected static AppPreferences prefs() {
         return AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    protected static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The texts sent so far as "show_info_msg_broadcast". */
-    protected static List<String> infoMessages() {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("show_info_msg_broadcast".equals(i.getAction())) out.add(i.getStringExtra("msg_bundle"));
-        return out;
     }
 
     protected static int mark() {

@@ -180,7 +180,7 @@ public class ChatJobsTest extends ChatTestBase {
         // long press, then "no" keeps it and "yes" deletes it
         messageRow(screen, 1).itemView.findViewById(R.id.flUserMsg).performLongClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(s(R.string.are_you_sure_delete_message), shadowOf(confirm).getMessage().toString());
+        assertEquals(str(R.string.are_you_sure_delete_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle(300);
         assertEquals(2, shownMessages(screen).size());
@@ -204,13 +204,13 @@ public class ChatJobsTest extends ChatTestBase {
         pickMenu(0);
         ReportUserDialog dialog = reasonDialog(screen);
         View root = dialog.getView();
-        assertEquals(s(R.string.report), rowText(root, R.id.tvReportTitle));
+        assertEquals(str(R.string.report), rowText(root, R.id.tvReportTitle));
         assertEquals(Arrays.asList("Inappropriate photos", "Inappropriate messages", "Fake profile", "Spam", "Other"), reasonTexts(dialog));
         reasonRow(dialog, "Other").performClick();
         assertEquals(View.VISIBLE, root.findViewById(R.id.etOtherReason).getVisibility());
         ((android.widget.TextView) root.findViewById(R.id.etOtherReason)).setText("  Asked for money  ");
         root.findViewById(R.id.tvSubmit).performClick();
-        waitUntil("confirmation", () -> infoMessages().contains(s(R.string.user_reported_successfully)));
+        waitUntil("confirmation", () -> infoMessages().contains(str(R.string.user_reported_successfully)));
         assertTrue(serverLog().contains("[report] " + me.email.toLowerCase() + " reported " + bob.email.toLowerCase() + ": Asked for money")
                 || serverLog().contains("[report] " + me.email + " reported " + bob.email + ": Asked for money"));
     }
@@ -229,7 +229,7 @@ public class ChatJobsTest extends ChatTestBase {
         click(screen, R.id.ivMore);
         pickMenu(1);
         ReportUserDialog dialog = reasonDialog(screen);
-        assertEquals(s(R.string.are_you_sure), rowText(dialog.getView(), R.id.tvReportTitle));
+        assertEquals(str(R.string.are_you_sure), rowText(dialog.getView(), R.id.tvReportTitle));
         reasonRow(dialog, "Met in person").performClick();
         waitUntil("the chat closes", screen::isFinishing);
         assertEquals(0, ChatDatabase.getMessagesByChatroom(room).size());

@@ -63,7 +63,7 @@ public class ChatRulesTest extends ChatTestBase {
         type(screen, R.id.etChat, "are you there?");
         click(screen, R.id.ivSend);
         settle(300);
-        assertTrue(infoMessages().contains(s(R.string.check_internet)));
+        assertTrue(infoMessages().contains(str(R.string.check_internet)));
         assertEquals("are you there?", text(screen, R.id.etChat));
         assertEquals(1, ChatDatabase.getMessagesByChatroom(room).size());
         assertTrue(bob.received.isEmpty());
@@ -86,7 +86,7 @@ public class ChatRulesTest extends ChatTestBase {
         ChatJobsTest.reasonRow(dialog, "Other").performClick();
         dialog.getView().findViewById(R.id.tvSubmit).performClick();
         settle(300);
-        assertTrue(infoMessages().contains(s(R.string.reason_required_msg)));
+        assertTrue(infoMessages().contains(str(R.string.reason_required_msg)));
         assertTrue(dialog.isAdded());
         assertFalse(serverLog().contains("[report] " + me.email));
 
@@ -96,7 +96,7 @@ public class ChatRulesTest extends ChatTestBase {
         settle(300);
         ReportUserDialog again = ChatJobsTest.reasonDialog(main);
         ChatJobsTest.reasonRow(again, "Fake profile").performClick();
-        waitUntil("confirmation", () -> infoMessages().contains(s(R.string.user_reported_successfully)));
+        waitUntil("confirmation", () -> infoMessages().contains(str(R.string.user_reported_successfully)));
         assertTrue(serverLog().contains("[report] " + me.email + " reported " + bob.email + ": Fake profile"));
     }
 
@@ -141,12 +141,12 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(Collections.singletonList("Carl"), newMatchNames(chat));
         View empty = chat.getView().findViewById(R.id.rlNoChatrooms);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(s(R.string.say_hi_to_one_of_your_new_matches), rowText(chat.getView(), R.id.tvNoChatrooms));
+        assertEquals(str(R.string.say_hi_to_one_of_your_new_matches), rowText(chat.getView(), R.id.tvNoChatrooms));
 
         // with neither rooms nor matches the tab asks to swipe right
         call("PUT", "/user/matches/unMatch", carl.token, new JSONObject().put("user", me.id).toString(), false);
         ChatJobsTest.pullToRefresh(chat);
-        waitUntil("empty tab", () -> s(R.string.swipe_right_more).equals(rowText(chat.getView(), R.id.tvNoChatrooms)));
+        waitUntil("empty tab", () -> str(R.string.swipe_right_more).equals(rowText(chat.getView(), R.id.tvNoChatrooms)));
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }

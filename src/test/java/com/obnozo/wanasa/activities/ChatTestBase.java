@@ -21,7 +21,6 @@ import com.obnozo.wanasa.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -279,24 +278,12 @@ public abstract class ChatTestBase extends AppTestBase {
         return rv.getAdapter() == null ? -1 : rv.getAdapter().getItemCount();
     }
 
-    /** Messages the app broadcast as info (shown in its snackbar). */
-    protected static List<String> infoMessages() {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("show_info_msg_broadcast".equals(i.getAction())) out.add(i.getStringExtra("msg_bundle"));
-        return out;
-    }
-
     /** Hands the result the child activity finished with back to the one that started it. */
     protected static void answer(Activity parent, Activity child) {
         waitUntil(child.getClass().getSimpleName() + " to finish", child::isFinishing);
         Intent started = child.getIntent();
         shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         ShadowLooper.idleMainLooper();
-    }
-
-    protected static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     protected static View find(ViewGroup root, int id) {

@@ -96,7 +96,7 @@ public class ProfileJobsTest extends ProfileTestBase {
 
         click(edit, R.id.tvActionBtn);
         waitUntil("saved and closed", edit::isFinishing);
-        assertTrue(messages().contains(str(R.string.profile_update_success)));
+        assertTrue(infoMessages().contains(str(R.string.profile_update_success)));
 
         MainActivity again = signIn(email, PASSWORD);
         View tab = openProfileTab(again);

@@ -43,18 +43,18 @@ public class ProfileRulesTest extends ProfileTestBase {
 
         click(edit, R.id.tvActionBtn);
         settle(100);
-        assertEquals(str(R.string.no_changes), last(messages()));
+        assertEquals(str(R.string.no_changes), last(infoMessages()));
         assertFalse(edit.isFinishing());
 
         int underageYear = java.time.LocalDate.now().getYear() - 17;
         pickBirthDate(edit, underageYear, 0, 1);
-        assertEquals(str(R.string.must_be_18_years), last(messages()));
+        assertEquals(str(R.string.must_be_18_years), last(infoMessages()));
         assertEquals("15 Jun 1995", text(edit, R.id.tvBirthDate));
 
         type(edit, R.id.etFirstname, "   ");
         click(edit, R.id.tvActionBtn);
         settle(300);
-        assertEquals(str(R.string.message_display_name_required), last(messages()));
+        assertEquals(str(R.string.message_display_name_required), last(infoMessages()));
         assertFalse(edit.isFinishing());
         assertEquals("Rana", get("/user", token).getString("firstName"));
     }
@@ -102,7 +102,7 @@ public class ProfileRulesTest extends ProfileTestBase {
         click(edit, R.id.ivImg1);
         assertEquals(3, listDialogRows());
         pickInListDialog(2);
-        assertEquals(str(R.string.you_should_keep_atleast_1_picture), last(messages()));
+        assertEquals(str(R.string.you_should_keep_atleast_1_picture), last(infoMessages()));
         assertEquals(1, imagesOf(get("/user", token)).size());
         assertTrue(photoIn(edit, R.id.ivImg1).startsWith("https://"));
     }

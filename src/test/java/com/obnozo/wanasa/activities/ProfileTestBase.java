@@ -67,18 +67,6 @@ public abstract class ProfileTestBase extends AppTestBase {
         return main.findViewById(R.id.tvUserNameAge).getRootView();
     }
 
-    /** The info messages the app has sent so far (BaseActivity shows them in a snackbar). */
-    static List<String> messages() {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("show_info_msg_broadcast".equals(i.getAction())) out.add(i.getStringExtra("msg_bundle"));
-        return out;
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Opens EditProfileActivity from the Profile tab and waits for the search settings to load. */
     static EditProfileActivity openEditProfile(MainActivity main) {
         View tab = openProfileTab(main);

@@ -45,18 +45,6 @@ public abstract class SignupTestBase extends AppTestBase {
 
     static final String PASSWORD = "Secret123";
 
-    /** The info messages sent so far (the "show_info_msg_broadcast" texts), oldest first. */
-    static List<String> infoMessages() {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("show_info_msg_broadcast".equals(i.getAction())) out.add(i.getStringExtra("msg_bundle"));
-        return out;
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Waits until the given message is the newest info message. */
     static void expectInfo(int stringId) {
         String expected = str(stringId);

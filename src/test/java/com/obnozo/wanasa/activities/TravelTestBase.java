@@ -174,19 +174,6 @@ public abstract class TravelTestBase extends AppTestBase {
         return me.getBoolean("useDefaultLocation");
     }
 
-    /** The info messages the app broadcast so far. */
-    protected static List<String> infoMessages() {
-        List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("show_info_msg_broadcast".equals(i.getAction())) out.add(i.getStringExtra("msg_bundle"));
-        }
-        return out;
-    }
-
-    protected static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     // ---- the stand-in map, driven by touches on its view ----
 
     /** The map's view in MapsActivity, once the map fragment is shown. */
