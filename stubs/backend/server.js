@@ -192,7 +192,7 @@ function newSession(u) {
 }
 
 function findUserByEmail(email) {
-    return Object.values(db.users).find((u) => same(u.email, email));
+    return Object.values(db.users).find((u) => same(u.email, String(email || '').trim()));
 }
 
 function userOrFail(id) {
@@ -236,7 +236,7 @@ function removeMatch(m) {
     db.messages = db.messages.filter((x) => x.roomName !== m.roomName);
 }
 
-// Images may be sent in a room once both members have written in it.
+// Whether both members have written in the room (the room JSON reports it; pictures are relayed either way).
 const allowImage = (m) => m.users.every((id) => db.messages.some((x) => x.roomName === m.roomName && x.sender === id));
 
 function messageJson(x) {
@@ -254,9 +254,15 @@ function unreceivedSuperLikes(me) {
         !db.swipes.some((t) => t.from === me._id && t.to === s.from) && !reported(me._id, s.from));
 }
 
+// Where the deck is measured from: every active place of a paying member, else the user's own.
+function heresOf(u) {
+    const places = (paying(u) && !u.useDefaultLocation) ? (u.travel || []).filter((p) => p.active) : [];
+    return places.length ? places.map((p) => p.location) : (u.location ? [u.location] : []);
+}
+
 function candidates(me) {
-    const here = hereOf(me);
-    if (!here) return [];
+    const heres = heresOf(me);
+    if (!heres.length) return [];
     const s = me.settings;
     const swiped = new Set(db.swipes.filter((x) => x.from === me._id).map((x) => x.to));
     unreceivedSuperLikes(me).forEach((x) => swiped.add(x.from));
@@ -267,7 +273,7 @@ function candidates(me) {
         if (age === null || age < s.age[0] || age > s.age[1]) return null;
         const there = hereOf(u);
         if (!there) return null;
-        const d = km(here, there);
+        const d = Math.min(...heres.map((h) => km(h, there)));
         return d <= s.distance ? { u, d } : null;
     }).filter(Boolean).sort((a, b) => a.d - b.d).slice(0, 100).map((x) => publicUser(x.u));
 }
@@ -768,7 +774,6 @@ function relay(socket, type, a) {
     if (!m || !messageID || typeof p.message !== 'string') return;
     let x = db.messages.find((y) => y.messageID === messageID && y.roomName === m.roomName);
     if (!x) {
-        if (type === 'image' && !allowImage(m)) return;
         x = { messageID, roomName: m.roomName, sender: me, target: otherOf(m, me), message: p.message, type,
             date: nowIso(), delivered: false };
         db.messages.push(x);

@@ -118,10 +118,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
             public void onClick(View v) {
                 try {
                     int pos = (int) v.getTag();
-                    // Local messages are deleted right after the dialog is requested, whatever the
-                    // user then picks in it.
                     checkAndShowReason(chatRooms.get(pos), false);
-                    ChatDatabase.deleteChatroomMessages(chatRooms.get(pos).getUsername());
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }

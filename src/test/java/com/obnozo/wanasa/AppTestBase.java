@@ -181,8 +181,24 @@ public abstract class AppTestBase {
         prefs.setIntroShown(true);
     }
 
+    /**
+     * Drops what earlier screens started. Robolectric's queue of started activities is
+     * application-wide and hands out the newest first, so a later screen's checks would otherwise
+     * read an older screen's starts as its own.
+     */
+    protected static void forgetStartedActivities() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** A new process: the preferences are read again from storage, and earlier starts are dropped. */
+    protected static void restartApp() {
+        app.common.AppPreferences.clearInstance();
+        forgetStartedActivities();
+    }
+
     /** Starts the app at LoginActivity, waits for its form. */
     protected static LoginActivity launch() {
+        forgetStartedActivities();
         LoginActivity login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         waitUntil("login form", () -> login.findViewById(R.id.llLogin).getVisibility() == View.VISIBLE);
         return login;

@@ -72,10 +72,11 @@ public class AccountJobsTest extends AccountTestBase {
     public void signInWithEmailAndPasswordOpensMain() throws Exception {
         String email = newEmail("signin");
         account(email);
-        MainActivity main = signIn(email, PASSWORD);
+        // A blank typed after the address: the app sends it as typed, the server finds the account alike
+        MainActivity main = signIn(email + " ", PASSWORD);
         assertNotNull(main);
         assertEquals(200, serverStatusOfStoredSession());
-        assertEquals(email, GlobalFunctions.decryptData(prefs().getEmail()));
+        assertEquals(email, GlobalFunctions.decryptData(prefs().getEmail()).trim());
     }
 
     // 3
@@ -110,11 +111,6 @@ public class AccountJobsTest extends AccountTestBase {
         shadowOf(login).receiveResult(pinIntent, Activity.RESULT_OK, null);
         assertNotNull(followToMain(login));
         assertEquals(200, serverStatusOfStoredSession());
-    }
-
-    /** A new process: the preferences are read again from storage. */
-    static void restartApp() {
-        app.common.AppPreferences.clearInstance();
     }
 
     // 4
@@ -211,6 +207,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(View.LAYOUT_DIRECTION_RTL, c.getLayoutDirection());
         assertTrue(arabic.rtl);
         assertEquals("\u0639\u0631", text(arabic, R.id.tvLang));
+        assertEquals("\u062a\u0633\u062c\u064a\u0644 \u0627\u0644\u062f\u062e\u0648\u0644", text(arabic, R.id.btnSignin));
 
         String email = newEmail("lang");
         account(email);
@@ -226,6 +223,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_LTR, english.getResources().getConfiguration().getLayoutDirection());
         assertFalse(english.rtl);
+        assertEquals("Home", text(english, R.id.tvHomeTab));
     }
 
     // 8
@@ -305,6 +303,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(200, call("POST", "/user/email/check", null,
                 new JSONObject().put("email", email).toString(), false).getInt("status"));
 
+        forgetStartedActivities();
         LoginActivity login = start(LoginActivity.class, toLogin);
         waitUntil("login form", () -> login.findViewById(R.id.llLogin).getVisibility() == View.VISIBLE);
         type(login, R.id.etEmail, email);

@@ -87,7 +87,7 @@ public class AccountRulesTest extends AccountTestBase {
         assertFalse(same.isFinishing());
 
         // Next start: the PIN screen wants a PIN; skipping it leaves the login form
-        AppPreferencesRestart.run();
+        restartApp();
         LoginActivity login = start(LoginActivity.class, loginIntent());
         Intent pinIntent = nextIntent(login, PinActivity.class);
         PinActivity pin = start(PinActivity.class, pinIntent);
@@ -113,7 +113,7 @@ public class AccountRulesTest extends AccountTestBase {
         assertTrue(prefs().getPin().isEmpty());
         assertTrue(remove.isFinishing());
 
-        AppPreferencesRestart.run();
+        restartApp();
         LoginActivity plain = start(LoginActivity.class, loginIntent());
         waitUntil("login form", () -> plain.findViewById(R.id.llLogin).getVisibility() == View.VISIBLE);
         settle(300);
@@ -209,12 +209,5 @@ public class AccountRulesTest extends AccountTestBase {
         pickLanguage(choose.findViewById(R.id.lstChooseLanguage), 0);
         expectInfo(m, str(R.string.choose_different_language));
         assertFalse(started(choose, MainActivity.class));
-    }
-
-    /** A new process: the preferences are read again from storage. */
-    static final class AppPreferencesRestart {
-        static void run() {
-            app.common.AppPreferences.clearInstance();
-        }
     }
 }

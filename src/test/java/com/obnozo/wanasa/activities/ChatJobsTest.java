@@ -125,8 +125,7 @@ public class ChatJobsTest extends ChatTestBase {
         Peer me = new Peer("Maya", "Female"), bob = new Peer("Bob", "Male");
         me.subscribePremium();
         String room = match(me, bob);
-        me.connect().say(room, bob, "hi");
-        me.close();
+        // Only Bob has written in the room yet: the picture is relayed all the same
         bob.connect().say(room, me, "hey");
 
         MainActivity main = signIn(me.email, PASSWORD);

@@ -101,6 +101,31 @@ public class ChatRulesTest extends ChatTestBase {
     }
 
     @Test
+    public void unmatchFromTheRoomSwipeActionKeepsTheRoomWhenCancelled() throws Exception {
+        Peer me = new Peer("Maya", "Female"), bob = new Peer("Bob", "Male");
+        String room = match(me, bob);
+        bob.connect().say(room, me, "hey");
+
+        MainActivity main = signIn(me.email, PASSWORD);
+        ChatFragment chat = openChatTab(main);
+        waitUntil("the room", () -> roomCount(chat) == 1 && ChatDatabase.getMessagesByChatroom(room).size() == 1);
+        roomRow(chat, 0).findViewById(R.id.rlUnMatch).performClick();
+        ChatJobsTest.reasonDialog(main).getView().findViewById(R.id.tvDiagCancel).performClick();
+        ChatJobsTest.pullToRefresh(chat);
+        settle(500);
+        assertEquals(1, ChatDatabase.getMessagesByChatroom(room).size());
+        assertEquals(1, roomCount(chat));
+        assertEquals(0, newMatchCount(chat));
+
+        // a picked reason unmatches on both sides
+        roomRow(chat, 0).findViewById(R.id.rlUnMatch).performClick();
+        ChatJobsTest.reasonRow(ChatJobsTest.reasonDialog(main), "Met in person").performClick();
+        waitUntil("room gone", () -> roomCount(chat) == 0 && newMatchCount(chat) == 0);
+        assertEquals(0, ChatDatabase.getMessagesByChatroom(room).size());
+        assertEquals(0, bob.rooms().length());
+    }
+
+    @Test
     public void readSwipeActionClearsTheBadgeAndANewMessageCountsAgain() throws Exception {
         Peer me = new Peer("Maya", "Female"), bob = new Peer("Bob", "Male");
         String room = match(me, bob);

@@ -56,6 +56,7 @@ public class PremiumRulesTest extends PremiumTestBase {
         main.finish();
 
         shadowOf(cm).setActiveNetworkInfo(network);
+        forgetStartedActivities();
         LoginActivity relaunched = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         followToMain(relaunched);
         assertTrue(prefs.isPremium());

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.common.AppPreferences;
+import app.dialog.HomeFragment;
 
 public class TravelRulesTest extends TravelTestBase {
 
@@ -108,6 +109,8 @@ public class TravelRulesTest extends TravelTestBase {
      */
     @Test
     public void plusTogglesSeveralButKeepsOneLocationInUse() throws Exception {
+        createAccount(newEmail("amelie"), PASSWORD, "Amelie", "Female", "1995-01-01", "48.85,2.35");
+        createAccount(newEmail("noura"), PASSWORD, "Noura", "Female", "1995-01-01", "25.20,55.27");
         JSONObject user = account("rule3", "plus");
         seedPlaces(user, "Paris,48.8566,2.3522,true", "Dubai,25.2048,55.2708,false");
         call("PUT", "/user/location/currentLocation", user.getString("access_token"), "{\"useDefaultLocation\":\"false\"}", false);
@@ -118,6 +121,12 @@ public class TravelRulesTest extends TravelTestBase {
 
         tapPlace(main, "Dubai");
         assertEquals(Arrays.asList("Paris|Paris country|true", "Dubai|Dubai country|true"), serverPlaces(user));
+        // the deck takes in the people around every active place
+        settle(300);
+        click(main, R.id.rlHomeTab);
+        HomeFragment home = (HomeFragment) main.fragments.get(0);
+        waitUntil("deck around Paris and Dubai", () -> TravelJobsTest.deck(home).containsAll(Arrays.asList("Amelie", "Noura")));
+        openTravel(main);
         tapPlace(main, "Paris");
         assertEquals(Arrays.asList("Paris|Paris country|false", "Dubai|Dubai country|true"), serverPlaces(user));
         tapPlace(main, "Dubai");
