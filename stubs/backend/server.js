@@ -153,12 +153,13 @@ const subscribed = (u, type) => (u.subscriptions || []).some((s) => s.type === t
 const isPremium = (u) => subscribed(u, 'premium');
 const isPlus = (u) => subscribed(u, 'plus');
 const paying = (u) => isPremium(u) || isPlus(u);
-const activeTravel = (u) => (paying(u) && !u.useDefaultLocation) ? (u.travel || []).find((p) => p.active) : null;
-// Where the deck and the distance shown to others are measured from.
-function hereOf(u) {
-    const t = activeTravel(u);
-    return t ? t.location : u.location;
+// Where the deck is measured from: every active place of a paying member, else the user's own.
+function heresOf(u) {
+    const places = (paying(u) && !u.useDefaultLocation) ? (u.travel || []).filter((p) => p.active) : [];
+    return places.length ? places.map((p) => p.location) : (u.location ? [u.location] : []);
 }
+// Where the distance shown to others is measured from: the first of those.
+const hereOf = (u) => heresOf(u)[0];
 
 function publicUser(u) {
     const o = { _id: u._id, firstName: u.firstName, lastName: u.lastName,
@@ -252,12 +253,6 @@ function superLikesToday(id) {
 function unreceivedSuperLikes(me) {
     return db.swipes.filter((s) => s.to === me._id && s.kind === 'superlike' && !s.received && db.users[s.from] &&
         !db.swipes.some((t) => t.from === me._id && t.to === s.from) && !reported(me._id, s.from));
-}
-
-// Where the deck is measured from: every active place of a paying member, else the user's own.
-function heresOf(u) {
-    const places = (paying(u) && !u.useDefaultLocation) ? (u.travel || []).filter((p) => p.active) : [];
-    return places.length ? places.map((p) => p.location) : (u.location ? [u.location] : []);
 }
 
 function candidates(me) {
