@@ -63,7 +63,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room with Bob and the new match Carl", () -> roomCount(chat) == 1 && newMatchCount(chat) == 1);
+        waitUntil("the room with Bob and the new match Carl", () -> roomCount(chat) == 1 && newMatchCount(chat) == 1 && loaded(chat));
 
         View row = roomRow(chat, 0);
         assertEquals("Bob", rowText(row, R.id.tvChatroomTitle));
@@ -94,7 +94,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("Bob among the new matches", () -> newMatchCount(chat) == 1);
+        waitUntil("Bob among the new matches", () -> newMatchCount(chat) == 1 && loaded(chat));
         RecyclerView strip = newMatches(chat);
         RecyclerView.ViewHolder h = strip.getAdapter().createViewHolder(strip, 0);
         strip.getAdapter().bindViewHolder(h, 0);
@@ -169,7 +169,8 @@ public class ChatJobsTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room with 2 unread", () -> roomCount(chat) == 1 && rowText(roomRow(chat, 0), R.id.tvUnreadCount).equals("2"));
+        waitUntil("the room with 2 unread", () -> loaded(chat) && roomCount(chat) == 1
+                && rowText(roomRow(chat, 0), R.id.tvUnreadCount).equals("2"));
         roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
         ChatActivity screen = next(main, ChatActivity.class);
         assertEquals(0, ChatDatabase.getChatRoom(room).getStatusCode());
@@ -290,7 +291,7 @@ public class ChatJobsTest extends ChatTestBase {
         MainActivity again = next(login, MainActivity.class);
         assertTrue(db.exists());
         ChatFragment chat = openChatTab(again);
-        waitUntil("the restored room", () -> roomCount(chat) == 1);
+        waitUntil("the restored room", () -> roomCount(chat) == 1 && loaded(chat));
         assertEquals("keep me", rowText(roomRow(chat, 0), R.id.tvChatroomBody));
         assertEquals(0, pendingFor(me));
     }

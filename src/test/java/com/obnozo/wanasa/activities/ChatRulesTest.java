@@ -77,7 +77,7 @@ public class ChatRulesTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1);
+        waitUntil("the room", () -> roomCount(chat) == 1 && loaded(chat));
         roomRow(chat, 0).findViewById(R.id.rlReport).performClick();
         ReportUserDialog dialog = ChatJobsTest.reasonDialog(main);
         assertTrue(rowText(dialog.getView(), R.id.tvReportSubTitle).contains("Bob"));
@@ -108,11 +108,12 @@ public class ChatRulesTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room", () -> roomCount(chat) == 1 && ChatDatabase.getMessagesByChatroom(room).size() == 1);
+        waitUntil("the room", () -> roomCount(chat) == 1 && ChatDatabase.getMessagesByChatroom(room).size() == 1
+                && loaded(chat));
         roomRow(chat, 0).findViewById(R.id.rlUnMatch).performClick();
         ChatJobsTest.reasonDialog(main).getView().findViewById(R.id.tvDiagCancel).performClick();
         ChatJobsTest.pullToRefresh(chat);
-        settle(500);
+        waitUntil("the refreshed tab", () -> loaded(chat));
         assertEquals(1, ChatDatabase.getMessagesByChatroom(room).size());
         assertEquals(1, roomCount(chat));
         assertEquals(0, newMatchCount(chat));
@@ -133,7 +134,8 @@ public class ChatRulesTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the unread room", () -> roomCount(chat) == 1 && rowText(roomRow(chat, 0), R.id.tvUnreadCount).equals("1"));
+        waitUntil("the unread room", () -> loaded(chat) && roomCount(chat) == 1
+                && rowText(roomRow(chat, 0), R.id.tvUnreadCount).equals("1"));
         roomRow(chat, 0).findViewById(R.id.rlRead).performClick();
         assertEquals(View.GONE, roomRow(chat, 0).findViewById(R.id.rlUnreadMsgs).getVisibility());
         assertEquals(0, ChatDatabase.getChatRoom(room).getStatusCode());
@@ -155,7 +157,7 @@ public class ChatRulesTest extends ChatTestBase {
 
         MainActivity main = signIn(me.email, PASSWORD);
         ChatFragment chat = openChatTab(main);
-        waitUntil("the room and Carl", () -> roomCount(chat) == 1 && newMatchCount(chat) == 1);
+        waitUntil("the room and Carl", () -> roomCount(chat) == 1 && newMatchCount(chat) == 1 && loaded(chat));
 
         JSONObject r = call("PUT", "/user/matches/unMatch", bob.token,
                 new JSONObject().put("user", me.id).put("roomName", room).put("reason", "Met in person").toString(), false);

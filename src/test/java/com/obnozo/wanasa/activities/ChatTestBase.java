@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -206,6 +208,21 @@ public abstract class ChatTestBase extends AppTestBase {
         return f[0];
     }
 
+    /** True once none of the tab's loads (rooms, matches, the room list) is still running. */
+    protected static boolean loaded(ChatFragment f) {
+        try {
+            for (String name : new String[]{"roomsLoader", "matchesLoader", "roomsTask"}) {
+                Field field = ChatFragment.class.getDeclaredField(name);
+                field.setAccessible(true);
+                AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(f);
+                if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return false;
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected static ListView roomList(ChatFragment f) {
         return (ListView) f.getView().findViewById(R.id.lstChatrooms);
     }
@@ -292,9 +309,9 @@ public abstract class ChatTestBase extends AppTestBase {
         return v;
     }
 
-    /** Waits for the Chat tab's one room and opens it. */
+    /** Waits for the Chat tab's one room, once the tab has loaded, and opens it. */
     static ChatActivity openOnlyRoom(MainActivity main, ChatFragment chat) {
-        waitUntil("the room", () -> roomCount(chat) == 1);
+        waitUntil("the room", () -> roomCount(chat) == 1 && loaded(chat));
         roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
         return next(main, ChatActivity.class);
     }
