@@ -155,7 +155,7 @@ public class AppPreferences {
         // The email is kept for later logins unless the session came from Facebook. The flag is
         // read before apply runs, so removing FROM_FACEBOOK_KEY in the same batch does not affect
         // this check.
-        if (instance.isFromFacebook()){
+        if (isFromFacebook()){
             editor.remove(EMAIL_KEY);
         }
         editor.remove(PASSWORD_KEY);

@@ -361,6 +361,7 @@ public class ChatFragment extends BaseFragment {
 
         @Override
         public void onSuccess(ArrayList<ChatRoom> rooms) {
+            fragment.authRetried = false;
             fragment.progressBar.setVisibility(View.GONE);
             fragment.chatRooms = rooms;
             if (fragment.chatRooms.size() > 0) {
@@ -454,6 +455,7 @@ public class ChatFragment extends BaseFragment {
 
         @Override
         public void onSuccess(ArrayList<User> users) {
+            fragment.authRetried = false;
             fragment.progressBar.setVisibility(View.GONE);
             hideRefreshing();
             fragment.matches = users;

@@ -145,9 +145,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         }
 
-        // Any playback error builds a new player and attaches it to the current view.
+        // Any playback error releases the failed player, builds a new one and attaches it to the
+        // current view.
         @Override
         public void onPlayerError(ExoPlaybackException error) {
+            exoPlayer.release();
             setupPlayer();
         }
 
@@ -226,7 +228,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             // The new adapter holds only the cards from cardPosition on, so its index 0 is the old
-            // cardPosition.
+            // cardPosition, and cardPosition starts again from 0.
             LinkedList<User> list = getCardsFromPosition();
             if (list.isEmpty()) {
                 setCardsVisible(false);
@@ -239,6 +241,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 setCardsVisible(true);
                 cardAdapter = new UserCardAdapter(hostActivity, R.layout.user_card_item, list);
                 cardStack.setAdapter(cardAdapter);
+                cardPosition = 0;
                 if (pendingReverse) {
                     // replay the last locally saved swipe so the stack is back where it was
                     try {
@@ -591,7 +594,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             nearbyTask.cancel(true);
             nearbyTask.detach();
         }
-
+        // The player is released; the next page bind builds a new one.
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            playerInitialized = false;
+        }
     }
 
     public void refreshCardStack() {

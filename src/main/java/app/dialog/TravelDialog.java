@@ -139,6 +139,7 @@ public class TravelDialog extends DialogFragment implements View.OnClickListener
                 // measured and a 6-pixel inset, each row is 394.
                 topImagesLayout.getLayoutParams().height = (imagesHeight / 2) - GlobalFunctions.dip2pix(2, getActivity());
                 bottomImagesLayout.getLayoutParams().height = (imagesHeight / 2) - GlobalFunctions.dip2pix(2, getActivity());
+                imagesLayout.requestLayout();
             }
         });
 

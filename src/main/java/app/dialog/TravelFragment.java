@@ -418,7 +418,9 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         loadLocationsTask = new TravelLocationsTask2(hostActivity, new TravelLocationsTask2.TravelLocationsCallback() {
             @Override
             public void onSuccess(ArrayList<Place> places) {
-                progressBar.setVisibility(View.GONE);
+                if (!isLoading()) {
+                    progressBar.setVisibility(View.GONE);
+                }
                 retryingAuth = false;
                 allLocations = places;
                 TravelLocationsAdapter locationsAdapter = new TravelLocationsAdapter(hostActivity,

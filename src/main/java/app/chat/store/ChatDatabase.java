@@ -135,6 +135,9 @@ public class ChatDatabase
         // When forceOverWrite is true but the name is unchanged, a new helper is built while
         // overWriteDb stays false. obtainDatabase then keeps any database already open.
         if ((dbHelper == null) || overWriteDb || forceOverWrite) {
+            // The previous account's database is closed before the new name's is opened.
+            if (overWriteDb && dbHelper != null)
+                dbHelper.close();
             dbHelper = new DbHelper(context, databaseName);
             obtainDatabase(overWriteDb);
         }
@@ -583,7 +586,7 @@ public class ChatDatabase
         }
 
         /**
-         * Drops the tables when the database version changes
+         * Drops and recreates the tables when the database version changes
          *
          * @param database   The database object
          * @param oldVersion Old Database Version
@@ -596,6 +599,7 @@ public class ChatDatabase
             // Every stored message and user is lost on a version change.
             database.execSQL("DROP TABLE IF EXISTS " + MESSAGES_TABLE);
             database.execSQL("DROP TABLE IF EXISTS " + USERS_TABLE);
+            onCreate(database);
         }
     }
 }

@@ -8,6 +8,7 @@ import app.model.GeoPlace;
 import com.obnozo.wanasa.R;
 import com.eurisko.corelib.utils.GlobalFunctions;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -76,10 +77,9 @@ public class PlaceAutocompleteTask extends AsyncTask<Object, Object, Object> {
         if (networkAvailable) {
 
             try {
-                // Placeholders are replaced verbatim, so a placeName containing spaces or '&' goes
-                // into the query unencoded.
+                // The place name is URL-encoded, so spaces and '&' stay part of the input.
                 response = GlobalFunctions.Get_Stream(
-                        "https://maps.googleapis.com/maps/api/place/autocomplete/json?input=<place_name>&language=<lang_id>&types=geocode&key=<api_key>".replace("<place_name>",placeName).replace("<lang_id>",language).replace("<api_key>",apiKey));
+                        "https://maps.googleapis.com/maps/api/place/autocomplete/json?input=<place_name>&language=<lang_id>&types=geocode&key=<api_key>".replace("<place_name>", URLEncoder.encode(placeName, "UTF-8")).replace("<lang_id>",language).replace("<api_key>",apiKey));
 
                 if (!isCancelled()) {
 

@@ -138,8 +138,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                 });
-            } else
+            } else {
                 viewHolder.messageText.setText(msg);
+                // A holder last bound to a picture no longer opens the viewer.
+                viewHolder.container.setOnClickListener(null);
+            }
             // The timestamp is parsed as UTC ISO-8601 and shown as 12-hour time, for example
             // "03:45 PM".
             viewHolder.timeText.setText(GlobalFunctions.formatDateUTCDefault(message.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "hh:mm a"));
@@ -186,8 +189,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                 });
-            } else
+            } else {
                 viewHolder.messageText.setText(msg);
+                // A holder last bound to a picture no longer opens the viewer.
+                viewHolder.container.setOnClickListener(null);
+            }
             viewHolder.timeText.setText(GlobalFunctions.formatDateUTCDefault(message.getDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "hh:mm a"));
             viewHolder.container.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

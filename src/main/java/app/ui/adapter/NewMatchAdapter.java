@@ -55,14 +55,14 @@ public class NewMatchAdapter extends RecyclerView.Adapter<NewMatchAdapter.MatchV
         holder.newUserBadge.setVisibility(user.isPending() ? View.VISIBLE : View.GONE);
         imageLoader.displayImage(user.getProfile(), holder.avatar, displayOptions);
 
-        // The tag holds the position at bind time, and items is read again on click. An index past
-        // the end throws, and the error is logged.
+        // The click reads the holder's current position, so a row shifted by a removal still
+        // names its own user. A row no longer in the adapter throws, and the error is logged.
         holder.itemView.setTag(position);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    int position = (int) v.getTag();
+                    int position = holder.getAdapterPosition();
                     if (listener != null)
                         listener.onMatchClick(items.get(position));
                 } catch (Exception e) {

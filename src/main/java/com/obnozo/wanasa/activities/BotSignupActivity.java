@@ -1016,12 +1016,12 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                                 getString(R.string.cancel),
                                 new MessageActionDialog.ActionListener() {
                                     // Both choices end on LoginActivity with the email filled in.
-                                    // Resend first sends gigyaUser's user id as the regToken.
+                                    // Resend first sends the registration's regToken.
                                     @Override
                                     public void onConfirm() {
                                         try {
                                             GSObject params = new GSObject();
-                                            params.put("regToken", gigyaUser.getUserId());
+                                            params.put("regToken", regToken);
                                             gsApi.sendRequest("accounts.resendVerificationCode", params, true, gigyaListener, null);
                                             sendBroadcast(new Intent("show_info_msg_broadcast").putExtra(
                                                     "msg_bundle", getString(R.string.email_verification_sent)));

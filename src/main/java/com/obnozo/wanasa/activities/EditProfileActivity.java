@@ -620,6 +620,10 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             sortTask.cancel(true);
             sortTask.detach();
         }
+        if (removePhotoTask != null) {
+            removePhotoTask.cancel(true);
+            removePhotoTask.detachActivity();
+        }
         if (profileTask != null) {
             profileTask.cancel(true);
             profileTask.detachActivity();
@@ -1258,9 +1262,10 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             if (preferences.getDistance() > 0) {
                 // This is the inverse of the seek bar mapping, rounded: a stored 80 km gives
                 // progress 50, and 160 gives 100. setProgress reruns the listener, which rewrites
-                // distanceKm from the progress. The next line then shows the stored value in the
-                // label.
+                // distanceKm from the progress. The next lines then hold and show the stored value,
+                // which the mapping may not reach (5 km gives 4).
                 this.distanceSeekBar.setProgress((int) Math.round(preferences.getDistance() / 1.6));
+                this.distanceKm = preferences.getDistance();
                 this.distanceText.setText(String.format(Locale.US, getString(R.string.x_km), preferences.getDistance()));
             }
             this.menCheckBox.setChecked(preferences.isMen());

@@ -232,6 +232,10 @@ public class InterestsActivity extends ConnectedActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        if (loadInterestsTask != null) {
+            loadInterestsTask.cancel(true);
+            loadInterestsTask.detach();
+        }
         if(saveTask != null) {
             saveTask.cancel(true);
             saveTask.detachActivity();
@@ -260,9 +264,10 @@ public class InterestsActivity extends ConnectedActivity implements View.OnClick
             // A distance of zero or less keeps the 80 km default.
             if (savedInterests.getDistance() > 0) {
                 // This is the inverse of the seek bar mapping. For example, 25 km gives
-                // round(15.625) = 16, which the listener turns back into 25 km. The label is then
-                // set to the exact saved distance.
+                // round(15.625) = 16, which the listener turns back into 25 km. A distance the
+                // mapping cannot reach (10 km gives 9) is then held and labelled as saved.
                 distanceSeekBar.setProgress((int) Math.round(savedInterests.getDistance() / 1.6));
+                distanceKm = savedInterests.getDistance();
                 distanceText.setText(String.format(Locale.US, getString(R.string.x_km), savedInterests.getDistance()));
 
             }

@@ -519,7 +519,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String email = emailField.getText().toString(), pass = passwordField.getText().toString();
         if (!email.isEmpty() && !pass.isEmpty()) {
             if (GlobalFunctions.isEmailValid(email.trim())) {
-                checkEmailAvailability(email, pass, true);
+                checkEmailAvailability(email.trim(), pass, true);
             } else {
                 sendBroadcast(new Intent("show_info_msg_broadcast")
                         .putExtra("msg_bundle", getString(R.string.sorry_cant_do_that_buddy)));
@@ -709,6 +709,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .addOnCompleteListener(new OnCompleteListener<DriveFolder>() {
                     @Override
                     public void onComplete(@NonNull Task<DriveFolder> task) {
+                        // A failed fetch is reported by the failure listener below.
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
                         driveResourceClient
                                 .queryChildren(task.getResult(), query)
                                 .addOnSuccessListener(LoginActivity.this,
@@ -739,15 +743,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                                                 File file = getDatabasePath(path);
                                                                                 file.getParentFile().mkdirs();
                                                                                 file.createNewFile();
-                                                                                InputStream inputStream = backupContents.getInputStream();
-                                                                                FileOutputStream outputStream = new FileOutputStream(file);
-                                                                                byte[] buffer = new byte[4096];
-                                                                                int count;
-                                                                                while ((count = inputStream.read(buffer)) != -1) {
-                                                                                    outputStream.write(buffer, 0, count);
+                                                                                try (InputStream inputStream = backupContents.getInputStream();
+                                                                                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                                                                                    byte[] buffer = new byte[4096];
+                                                                                    int count;
+                                                                                    while ((count = inputStream.read(buffer)) != -1) {
+                                                                                        outputStream.write(buffer, 0, count);
+                                                                                    }
                                                                                 }
                                                                             } catch (Exception ex) {
+                                                                                // A partial copy is dropped, and the user is told.
                                                                                 GlobalFunctions.printException(ex);
+                                                                                AppUtils.deleteUserDatabase(getApplicationContext());
+                                                                                sendBroadcast(new Intent("show_info_msg_broadcast")
+                                                                                        .putExtra("msg_bundle", getString(R.string.could_not_restore_chat_backup)));
                                                                             }
 
                                                                             Task<Void> discardTask = driveResourceClient.discardContents(backupContents);

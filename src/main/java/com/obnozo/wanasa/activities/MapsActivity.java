@@ -195,7 +195,9 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                 try {
                     if (suggestionAdapter != null && suggestionAdapter.getCount() > 0) {
                         GeoPlace autocompletePlace = (GeoPlace) suggestionAdapter.getItem(0);
+                        searching = true;
                         searchView.setText(autocompletePlace.getAddress());
+                        searching = false;
                         searchPlace(autocompletePlace.getName(), userId, key);
                         searchView.post(() -> searchView.dismissDropDown());
                     }
@@ -224,9 +226,8 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     // Each keystroke cancels the pending search, so only text left unchanged for
                     // 500 ms reaches the network. Typing five letters quickly sends one request.
                     handler.removeCallbacks(searchRunnable);
-                    // Only single spaces become '+': "  new york " becomes "new+york", while "new
-                    // york" becomes "new++york".
-                    String query = input.trim().replace(" ", "+");
+                    // The ends are trimmed; the task URL-encodes the rest.
+                    String query = input.trim();
                     if (!query.isEmpty()) {
                         if (!searching) {
                             searchRunnable.setQuery(query);
@@ -259,7 +260,9 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                 try {
                     // arrAddress is the same list handed to the adapter in onPredictions, so the
                     // clicked position indexes the shown suggestion.
+                    searching = true;
                     searchView.setText(arrAddress.get(position).getAddress());
+                    searching = false;
                     searchPlace(arrAddress.get(position).getName(), userId, key);
                     searchView.post(() -> searchView.dismissDropDown());
                 } catch (Exception ex) {
@@ -593,6 +596,11 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
             getAutocompleteSuggestionsTask.cancel(true);
             getAutocompleteSuggestionsTask.detach();
         }
+        if (getLatLngTask != null) {
+            getLatLngTask.cancel(true);
+            getLatLngTask.detachActivity();
+        }
+        handler.removeCallbacks(searchRunnable);
         GlobalFunctions.unbindDrawables(rlMaps, this);
         super.onDestroy();
     }

@@ -72,6 +72,7 @@ public class ProfileActivity extends ConnectedActivity implements View.OnClickLi
                         // The coordinator is sized to the measured name text plus the image block.
                         coordinatorLayout.getLayoutParams().height = profileText.getMeasuredHeight()
                                 + imagesLayout.getMeasuredHeight();
+                        coordinatorLayout.requestLayout();
                     }
                 });
     }

@@ -111,9 +111,9 @@ public class SetPinActivity extends BaseActivity implements View.OnClickListener
         titleText = findViewById(R.id.tvTitle);
         subtitleText = findViewById(R.id.tvSubTitle);
         backLayout = findViewById(R.id.llBack);
-        // With no stored PIN there is nothing to remove, so the back row is hidden. INVISIBLE
-        // still keeps its space.
-        backLayout.setVisibility(pinStorage.getPin().isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        // During signup the row skips the PIN. In settings, with no stored PIN there is nothing to
+        // remove, so the row is hidden. INVISIBLE still keeps its space.
+        backLayout.setVisibility(!fromSignup && pinStorage.getPin().isEmpty() ? View.INVISIBLE : View.VISIBLE);
         backLayout.setOnClickListener(this);
         backText = findViewById(R.id.tvBack);
         backArrow = findViewById(R.id.ivBackArrow);

@@ -322,13 +322,11 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
 
                                 @Override
                                 public void onUserFetchError(String error) {
-                                    if (!error.equals("no_internet")) {
+                                    if (error.isEmpty()) {
+                                        sendBroadcast(new Intent("show_info_msg_broadcast").putExtra(
+                                                "msg_bundle", getString(R.string.message_error_occured)));
+                                    } else if (!error.equals("no_internet")) {
                                         sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", error));
-                                    } else {
-                                        if (error.isEmpty()) {
-                                            sendBroadcast(new Intent("show_info_msg_broadcast").putExtra(
-                                                    "msg_bundle", getString(R.string.message_error_occured)));
-                                        }
                                     }
                                 }
                             }).execute();
@@ -375,7 +373,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
         try {
             progressBar.setVisibility(View.VISIBLE);
             GSObject params = new GSObject();
-            params.put("regToken", gsApi.getSession());
+            params.put("regToken", token);
             gsApi.sendRequest("accounts.resendVerificationCode", params, true, resendListener, null);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);

@@ -53,9 +53,11 @@ public class VideoActivity extends ConnectedActivity {
 
         }
 
-        // Any playback error makes a new player and restarts the stream from the beginning.
+        // Any playback error releases the failed player, makes a new one and restarts the stream
+        // from the beginning.
         @Override
         public void onPlayerError(ExoPlaybackException error) {
+            player.release();
             startPlayback();
         }
     };
@@ -77,6 +79,13 @@ public class VideoActivity extends ConnectedActivity {
             sessionTracker.setVideoPlaying(exitedWhilePlaying);
         }
         super.onBackPressed();
+    }
+
+    /** A recreated or closed screen releases its player, whichever way it was left. */
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 
     @Override

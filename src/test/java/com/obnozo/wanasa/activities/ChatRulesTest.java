@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.eurisko.corelib.utils.GlobalFunctions;
 import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.application.WanasahApp;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Collections;
 
 import app.chat.store.ChatDatabase;
+import app.common.AppPreferences;
 import app.dialog.ChatFragment;
 import app.dialog.ReportUserDialog;
 
@@ -98,6 +100,26 @@ public class ChatRulesTest extends ChatTestBase {
         ChatJobsTest.reasonRow(again, "Fake profile").performClick();
         waitUntil("confirmation", () -> infoMessages().contains(str(R.string.user_reported_successfully)));
         assertTrue(serverLog().contains("[report] " + me.email + " reported " + bob.email + ": Fake profile"));
+    }
+
+    /** Each time the server stops taking the access token, the Chat tab's refresh renews it. */
+    @Test
+    public void aTokenRejectedAgainLaterIsRefreshedAgain() throws Exception {
+        Peer me = new Peer("Maya", "Female"), bob = new Peer("Bob", "Male");
+        match(me, bob);
+        MainActivity main = signIn(me.email, PASSWORD);
+        ChatFragment chat = openChatTab(main);
+        waitUntil("Bob among the new matches", () -> newMatchCount(chat) == 1 && loaded(chat));
+        AppPreferences prefs = AppPreferences.getInstance(main);
+        for (int i = 0; i < 2; i++) {
+            prefs.setAccessToken(GlobalFunctions.encryptData("stale-access-token"));
+            ChatJobsTest.pullToRefresh(chat);
+            waitUntil("the refreshed tab", () -> loaded(chat)
+                    && !"stale-access-token".equals(GlobalFunctions.decryptData(prefs.getAccessToken())));
+            assertFalse(prefs.getAccessToken().isEmpty());
+            assertFalse(main.isFinishing());
+        }
+        assertEquals(1, newMatchCount(chat));
     }
 
     @Test

@@ -19,13 +19,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.obnozo.wanasa.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
+
+import app.dialog.HomeFragment;
 
 
 /**
@@ -265,10 +271,19 @@ public class DiscoverJobsTest extends DiscoverTestBase {
         assertEquals(Math.round(60 * density), main.findViewById(R.id.vpHomeVideo).getLayoutParams().height);
         assertFalse(videoPage(main).findViewById(R.id.ivFullScreen).isShown());
 
+        // a playback error replaces the player; leaving the tab releases it, coming back builds one
+        SimpleExoPlayer failed = home(main).exoPlayer;
+        java.lang.reflect.Field listener = HomeFragment.class.getDeclaredField("playerEventListener");
+        listener.setAccessible(true);
+        ((Player.EventListener) listener.get(home(main))).onPlayerError(null);
+        assertTrue(released(failed));
+        SimpleExoPlayer shown = home(main).exoPlayer;
         click(main, R.id.rlChatTab);
+        assertTrue(released(shown));
         click(main, R.id.rlHomeTab);
         waitUntil("Home again", () -> home(main).isResumed());
         settle(200);
+        assertFalse(released(home(main).exoPlayer));
         assertEquals(Math.round(60 * density), main.findViewById(R.id.vpHomeVideo).getLayoutParams().height);
 
         click(videoPage(main), R.id.ivHideShow);
@@ -282,6 +297,15 @@ public class DiscoverJobsTest extends DiscoverTestBase {
         assertTrue(link.startsWith("https://"));
         VideoActivity video = start(VideoActivity.class, videoIntent);
         assertTrue(video.player.getPlayWhenReady());
+        SimpleExoPlayer broken = video.player;
+        video.playerListener.onPlayerError(null);
+        assertTrue(released(broken));
+        assertTrue(video.player.getPlayWhenReady());
+        // a screen left otherwise than by back (turned, or closed by the system) releases its player
+        ActivityController<VideoActivity> turned = Robolectric.buildActivity(VideoActivity.class, videoIntent).setup();
+        SimpleExoPlayer left = turned.get().player;
+        turned.pause().stop().destroy();
+        assertTrue(released(left));
         video.onBackPressed();
         assertTrue(app.common.AppPreferences.getInstance(main).isVideoPlaying());
 

@@ -105,6 +105,31 @@ public class DiscoverRulesTest extends DiscoverTestBase {
         assertTrue(ids(get("/user/matches", me.token)).isEmpty());
     }
 
+    /** After an undo, leaving the Home tab and coming back, twice, keeps the same cards. */
+    @Test
+    public void leavingHomeTwiceAfterUndoKeepsTheCards() throws Exception {
+        double[] spot = newSpot();
+        Person me = person("Fadi", "Male", "1990-01-01", east(spot, 0));
+        person("Hala", "Female", "1995-05-05", east(spot, 2));
+        person("Jana", "Female", "1995-05-05", east(spot, 4));
+        person("Lina", "Female", "1995-05-05", east(spot, 6));
+        seenTutorials();
+        MainActivity main = signInAt(me, spot);
+        click(main, R.id.ivAcceptMatch);
+        waitTop(main, "Jana");
+        click(main, R.id.ivDeclineMatch);
+        waitTop(main, "Lina");
+        click(main, R.id.ivUndoMatch);
+        waitTop(main, "Jana");
+        for (int i = 0; i < 2; i++) {
+            click(main, R.id.rlChatTab);
+            click(main, R.id.rlHomeTab);
+            waitUntil("Home again", () -> home(main).isResumed());
+            waitTop(main, "Jana");
+        }
+        assertEquals(Arrays.asList("Jana", "Lina"), deck(main));
+    }
+
     /** Swipes made while the socket is down are kept, then sent when it connects. */
     @Test
     public void swipesWhileOfflineAreSentOnConnect() throws Exception {

@@ -159,6 +159,13 @@ public abstract class DiscoverTestBase extends AppTestBase {
     }
 
 
+    /** Whether the player was released (the stand-in keeps that to itself). */
+    static boolean released(com.google.android.exoplayer2.SimpleExoPlayer player) throws Exception {
+        java.lang.reflect.Field f = player.getClass().getDeclaredField("released");
+        f.setAccessible(true);
+        return f.getBoolean(player);
+    }
+
     /** A returning user who has seen the three swipe tutorials. */
     static void seenTutorials() {
         AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());

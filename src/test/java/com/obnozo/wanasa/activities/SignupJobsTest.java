@@ -121,6 +121,9 @@ public class SignupJobsTest extends SignupTestBase {
         click(bot, R.id.btnPrimary);
         Intent pinIntent = startedIntent(bot, SetPinActivity.class.getName());
         SetPinActivity pin = start(SetPinActivity.class, pinIntent);
+        // with no PIN yet, the row that skips it is there to tap
+        assertTrue(pin.findViewById(R.id.llBack).isShown());
+        assertEquals(str(R.string.skip_for_now), text(pin, R.id.tvBack));
 
         type(pin, R.id.etEmailPin, "25");
         click(pin, R.id.btnSubmit);
