@@ -96,9 +96,8 @@ public class ChatJobsTest extends ChatTestBase {
         ChatFragment chat = openChatTab(main);
         waitUntil("Bob among the new matches", () -> newMatchCount(chat) == 1 && loaded(chat));
         RecyclerView strip = newMatches(chat);
-        RecyclerView.ViewHolder h = strip.getAdapter().createViewHolder(strip, 0);
-        strip.getAdapter().bindViewHolder(h, 0);
-        h.itemView.performClick();
+        waitUntil("Bob's row laid out", () -> strip.findViewHolderForAdapterPosition(0) != null);
+        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
         ChatActivity screen = next(main, ChatActivity.class);
         assertEquals("Bob", text(screen, R.id.tvTitleUser));
 
