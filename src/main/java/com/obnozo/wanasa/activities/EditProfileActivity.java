@@ -42,7 +42,7 @@ import app.net.task.DeleteImageTask;
 import app.net.task.ImageUploadTask;
 import app.net.task.SettingsTask;
 import app.net.task.SubscriptionSettingsTask;
-import app.net.task.SubscriptionSettingsTask2;
+import app.net.task.LoadSubscriptionSettingsTask;
 import app.net.task.UpdateProfileTask;
 import app.net.task.UpdateSettingsTask;
 
@@ -124,7 +124,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
     DeleteImageTask removePhotoTask;
     UpdateProfileTask profileTask;
     SettingsTask loadPreferencesTask;
-    SubscriptionSettingsTask2 loadPrivacyTask;
+    LoadSubscriptionSettingsTask loadPrivacyTask;
     SubscriptionSettingsTask privacyTask;
     UpdateSettingsTask settingsTask;
 
@@ -760,7 +760,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
 
     private void fetchPrivacySettings() {
         this.progressLayout.setVisibility(View.VISIBLE);
-        this.loadPrivacyTask = new SubscriptionSettingsTask2(this, new SubscriptionSettingsTask2.SubscriptionSettingsCallback() {
+        this.loadPrivacyTask = new LoadSubscriptionSettingsTask(this, new LoadSubscriptionSettingsTask.SubscriptionSettingsCallback() {
             @Override
             public void onSuccess(SubscriptionSettings settings) {
                 unauthorizedRetry = false;

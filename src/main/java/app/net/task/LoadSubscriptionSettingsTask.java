@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Fetches the user's subscription settings as one JSON object. Results pass to onPostExecute
  * through fields; doInBackground always returns null.
  */
-public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object> {
+public class LoadSubscriptionSettingsTask extends AsyncTask<Object, Object, Object> {
 
     boolean networkAvailable = false;
     boolean failed = false;
@@ -41,7 +41,7 @@ public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object>
     }
 
 
-    public SubscriptionSettingsTask2(Activity activity, SubscriptionSettingsCallback callback) {
+    public LoadSubscriptionSettingsTask(Activity activity, SubscriptionSettingsCallback callback) {
         super();
         this.activity = activity;
         this.callback = callback;
