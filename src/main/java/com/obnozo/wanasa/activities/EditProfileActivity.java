@@ -41,7 +41,7 @@ import app.model.User;
 import app.net.task.DeleteImageTask;
 import app.net.task.ImageUploadTask;
 import app.net.task.SettingsTask;
-import app.net.task.SubscriptionSettingsTask;
+import app.net.task.UpdateSubscriptionSettingsTask;
 import app.net.task.LoadSubscriptionSettingsTask;
 import app.net.task.UpdateProfileTask;
 import app.net.task.UpdateSettingsTask;
@@ -125,7 +125,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
     UpdateProfileTask profileTask;
     SettingsTask loadPreferencesTask;
     LoadSubscriptionSettingsTask loadPrivacyTask;
-    SubscriptionSettingsTask privacyTask;
+    UpdateSubscriptionSettingsTask privacyTask;
     UpdateSettingsTask settingsTask;
 
     ImageLoadingListener imageLoadingListener;
@@ -1647,7 +1647,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         // The request takes show flags, so both hide flags are inverted here and inverted back in
         // onSuccess. Example: hideAge=true, hideLocation=false sends showAge=false,
         // showLocation=true.
-        this.privacyTask = new SubscriptionSettingsTask(this, !hideAge, !hideLocation, new SubscriptionSettingsTask.SubscriptionSettingsCallback() {
+        this.privacyTask = new UpdateSubscriptionSettingsTask(this, !hideAge, !hideLocation, new UpdateSubscriptionSettingsTask.SubscriptionSettingsCallback() {
             @Override
             public void onSuccess() {
                 unauthorizedRetry = false;

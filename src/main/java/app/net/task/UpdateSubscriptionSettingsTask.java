@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Sends the user's age and location subscription flags with a PUT and reports success or an error
  * message.
  */
-public class SubscriptionSettingsTask extends AsyncTask<Object, Object, Object> {
+public class UpdateSubscriptionSettingsTask extends AsyncTask<Object, Object, Object> {
 
     Activity activity;
     SubscriptionSettingsCallback callback;
@@ -41,7 +41,7 @@ public class SubscriptionSettingsTask extends AsyncTask<Object, Object, Object> 
     /******************************************************************************************************
      * Constructors
      ******************************************************************************************************/
-    public SubscriptionSettingsTask(Activity activity, boolean age, boolean location, SubscriptionSettingsCallback callback){
+    public UpdateSubscriptionSettingsTask(Activity activity, boolean age, boolean location, SubscriptionSettingsCallback callback){
         this.age = age;
         this.location = location;
         this.activity = activity;
