@@ -22,7 +22,7 @@ import app.model.User;
 import app.net.task.CurrentLocationUpdateTask;
 import app.net.task.GeocodeTask;
 import app.net.task.TravelLocationsTask;
-import app.net.task.TravelLocationsTask2;
+import app.net.task.LoadTravelLocationsTask;
 import app.net.task.TravelShortcutsTask;
 import app.ui.adapter.TravelLocationsAdapter;
 import app.ui.adapter.TravelShortcutAdapter;
@@ -64,7 +64,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
     CurrentLocationUpdateTask updateSettingsTask;
     GeocodeTask reverseGeocodeTask;
 
-    TravelLocationsTask2 loadLocationsTask;
+    LoadTravelLocationsTask loadLocationsTask;
     RelativeLayout rlMyLocation;
     /**
      * Shared by every request here and by its handlers. It is set just before a retry that follows
@@ -415,7 +415,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (loadLocationsTask != null) {
             loadLocationsTask.cancel(true);
         }
-        loadLocationsTask = new TravelLocationsTask2(hostActivity, new TravelLocationsTask2.TravelLocationsCallback() {
+        loadLocationsTask = new LoadTravelLocationsTask(hostActivity, new LoadTravelLocationsTask.TravelLocationsCallback() {
             @Override
             public void onSuccess(ArrayList<Place> places) {
                 if (!isLoading()) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Fetches the user's travel locations as a JSON array of places. The outcome goes to onPostExecute
  * through fields; doInBackground always returns null.
  */
-public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
+public class LoadTravelLocationsTask extends AsyncTask<Object, Object, Object> {
 
     boolean networkAvailable = false;
     boolean failed = false;
@@ -43,7 +43,7 @@ public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
     }
 
 
-    public TravelLocationsTask2(Activity activity, TravelLocationsCallback callback) {
+    public LoadTravelLocationsTask(Activity activity, TravelLocationsCallback callback) {
         super();
         this.activity = activity;
         this.callback = callback;
