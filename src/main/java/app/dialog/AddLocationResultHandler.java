@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.common.AppUtils;
 import app.model.Place;
-import app.net.task.TravelLocationsTask;
+import app.net.task.UpdateTravelLocationsTask;
 import app.ui.adapter.TravelLocationsAdapter;
 
 import com.obnozo.wanasa.R;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Handles the result of saving the whole travel-location list. It holds the sent list so a retry
  * after a token refresh can resend it.
  */
-class AddLocationResultHandler implements TravelLocationsTask.TravelLocationsCallback {
+class AddLocationResultHandler implements UpdateTravelLocationsTask.TravelLocationsCallback {
 
     final TravelFragment fragment;
     final ArrayList<Place> locations;

@@ -21,7 +21,7 @@ import app.model.Place;
 import app.model.User;
 import app.net.task.CurrentLocationUpdateTask;
 import app.net.task.GeocodeTask;
-import app.net.task.TravelLocationsTask;
+import app.net.task.UpdateTravelLocationsTask;
 import app.net.task.LoadTravelLocationsTask;
 import app.net.task.TravelShortcutsTask;
 import app.ui.adapter.TravelLocationsAdapter;
@@ -60,7 +60,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
 
     User userSettings;
     TravelShortcutsTask loadShortcutsTask;
-    TravelLocationsTask addLocationTask;
+    UpdateTravelLocationsTask addLocationTask;
     CurrentLocationUpdateTask updateSettingsTask;
     GeocodeTask reverseGeocodeTask;
 
@@ -512,7 +512,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (addLocationTask != null) {
             addLocationTask.cancel(true);
         }
-        addLocationTask = new TravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
+        addLocationTask = new UpdateTravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
         addLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

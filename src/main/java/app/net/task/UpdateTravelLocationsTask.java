@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Replaces the user's travel locations with a PUT of the whole list and returns the list the
  * server sends back.
  */
-public class TravelLocationsTask extends AsyncTask<Object, Object, Object> {
+public class UpdateTravelLocationsTask extends AsyncTask<Object, Object, Object> {
 
     Activity activity;
     ArrayList<Place> locations;
@@ -44,7 +44,7 @@ public class TravelLocationsTask extends AsyncTask<Object, Object, Object> {
     /******************************************************************************************************
      * Constructors
      ******************************************************************************************************/
-    public TravelLocationsTask(Activity activity, ArrayList<Place> locations, TravelLocationsCallback callback){
+    public UpdateTravelLocationsTask(Activity activity, ArrayList<Place> locations, TravelLocationsCallback callback){
         this.activity = activity;
         // Kept by reference and read on the background thread. A null list fails the task through
         // the caught exception; an empty one sends "[]".
