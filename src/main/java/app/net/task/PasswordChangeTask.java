@@ -122,7 +122,7 @@ public class PasswordChangeTask extends AsyncTask<Object, Object, Object> {
                     listener.onRequestError(errorMessage);
                 } else {
                     // This is the success path: failed is still false after a completed request.
-                    listener.onRequestFailed();
+                    listener.onRequestSuccess();
                 }
             } else {
                 // The literal "no_internet" goes to the listener instead of display text.
@@ -153,7 +153,7 @@ public class PasswordChangeTask extends AsyncTask<Object, Object, Object> {
     }
 
     public interface PasswordChangeListener {
-        void onRequestFailed();
+        void onRequestSuccess();
 
         void onRequestError(String errorMessage);
 

@@ -118,7 +118,7 @@ public class PasswordResetTask extends AsyncTask<Object, Object, Object> {
                 } else {
                     // This callback is reached when the reset succeeded: the network was available
                     // and failed stayed false.
-                    listener.onRequestFailed();
+                    listener.onRequestSuccess();
                 }
             } else {
                 // This passes the literal key "no_internet", not display text.
@@ -149,7 +149,7 @@ public class PasswordResetTask extends AsyncTask<Object, Object, Object> {
     }
 
     public interface PasswordResetListener {
-        void onRequestFailed();
+        void onRequestSuccess();
 
         void onRequestError(String errorMessage);
 

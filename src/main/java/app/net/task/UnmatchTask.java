@@ -131,7 +131,7 @@ public class UnmatchTask extends AsyncTask<Object, Object, Object> {
                     listener.onUnmatchError(errorMessage);
                 } else {
                     // This is the success path: the request completed and failed stayed false.
-                    listener.onUnmatchFailed();
+                    listener.onUnmatchSuccess();
                 }
             } else {
                 // Offline, an info broadcast with the check_internet text is sent before
@@ -166,7 +166,7 @@ public class UnmatchTask extends AsyncTask<Object, Object, Object> {
     }
 
     public interface UnmatchListener {
-        void onUnmatchFailed();
+        void onUnmatchSuccess();
 
         void onUnmatchError(String errorMessage);
 

@@ -175,7 +175,7 @@ public class ChangePasswordActivity extends ConnectedActivity implements View.On
         changeTask = new PasswordChangeTask(this, oldPassword, newPassword, new PasswordChangeTask.PasswordChangeListener()
         {
             @Override
-            public void onRequestFailed()
+            public void onRequestSuccess()
             {
                 // This callback is the one that reports success and closes the screen; clearing
                 // the flag lets a later UnAuthorized get its own token refresh.

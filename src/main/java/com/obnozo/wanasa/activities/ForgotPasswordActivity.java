@@ -293,7 +293,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 
         passwordResetTask = new PasswordResetTask(this, pin, password, new PasswordResetTask.PasswordResetListener() {
             @Override
-            public void onRequestFailed() {
+            public void onRequestSuccess() {
                 progressLayout.setVisibility(View.GONE);
 
                 sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.password_changed_successfully)));

@@ -27,7 +27,7 @@ class UnmatchCallback implements UnmatchTask.UnmatchListener {
      * This path removes the chat locally and then notifies the chat list.
      */
     @Override
-    public void onUnmatchFailed() {
+    public void onUnmatchSuccess() {
         // remove loader
         activity.refreshing = false;
         if(activity.loadingOverlay != null) {
