@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.common.AppPreferences;
 import app.common.AppUtils;
-import app.model.ErrorDetail;
+import app.model.IndexedImage;
 import app.model.ServerMessage;
 import app.model.User;
 import com.obnozo.wanasa.R;
@@ -27,10 +27,9 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
 
     Activity activity;
     /**
-     * ErrorDetail is used as an image carrier: its code becomes the image "index" and its text the
-     * image value.
+     * Each IndexedImage's index becomes the image "index" and its source the image value.
      */
-    ArrayList<ErrorDetail> images;
+    ArrayList<IndexedImage> images;
     String action;
     ImageUploadCallback callback;
 
@@ -49,7 +48,7 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
     /******************************************************************************************************
      * Constructors
      ******************************************************************************************************/
-    public ImageUploadTask(Activity activity, ArrayList<ErrorDetail> images, String action, ImageUploadCallback callback){
+    public ImageUploadTask(Activity activity, ArrayList<IndexedImage> images, String action, ImageUploadCallback callback){
         this.images = images;
         this.action = action;
         this.activity = activity;
@@ -96,10 +95,10 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
                 // "update" sends image data, any other action sends an image reference
                 String jsonKey = action.equals("update") ? "data" : "image";
 
-                for(ErrorDetail detail : images){
+                for(IndexedImage item : images){
                     JSONObject image = new JSONObject();
-                    image.put("index", detail.getErrorCode());
-                    image.put(jsonKey, detail.getErrorText());
+                    image.put("index", item.getIndex());
+                    image.put(jsonKey, item.getSource());
                     array.put(image);
                 }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import app.common.AppPreferences;
 import app.common.AppUtils;
 import app.dialog.MessageActionDialog;
-import app.model.ErrorDetail;
+import app.model.IndexedImage;
 import app.model.User;
 import app.model.UserProfile;
 import app.net.task.EmailCheckTask;
@@ -87,7 +87,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     UpdateSettingsTask profileSyncTask;
     String boldFontPath;
 
-    ArrayList<ErrorDetail> photos;
+    ArrayList<IndexedImage> photos;
     RelativeLayout rootLayout;
     View progressBar;
     RelativeLayout primaryButton;
@@ -137,12 +137,12 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                             original.recycle();
                             if (encoded.isEmpty())
                                 continue;
-                            ErrorDetail detail = new ErrorDetail();
-                            // The index is the position in the kept list, so codes stay
+                            IndexedImage detail = new IndexedImage();
+                            // The index is the position in the kept list, so indices stay
                             // contiguous: if the second of three images fails, the other two get 0
                             // and 1.
-                            detail.setErrorCode(this.photos.size());
-                            detail.setErrorText(encoded);
+                            detail.setIndex(this.photos.size());
+                            detail.setSource(encoded);
                             this.photos.add(detail);
                         }
                         photos.clear();
@@ -563,7 +563,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
      * MainActivity. Any error other than UnAuthorized shows a message (nothing for "no_internet")
      * and still opens MainActivity.
      */
-    private void uploadPhotos(final ArrayList<ErrorDetail> list) {
+    private void uploadPhotos(final ArrayList<IndexedImage> list) {
         progressBar.setVisibility(View.VISIBLE);
         photoUploadTask = new ImageUploadTask(this, list, "update", new ImageUploadTask.ImageUploadCallback() {
             @Override

@@ -34,7 +34,7 @@ import app.common.AppUtils;
 import app.common.ImageLoaderHelper;
 import app.dialog.CountryPickerDialog;
 import app.dialog.MessageActionDialog;
-import app.model.ErrorDetail;
+import app.model.IndexedImage;
 import app.model.SearchFilter;
 import app.model.SubscriptionSettings;
 import app.model.User;
@@ -232,7 +232,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.tvActionBtn:
                 readFieldValues();
-                ArrayList<ErrorDetail> photoUploadList = collectPhotoUploads();
+                ArrayList<IndexedImage> photoUploadList = collectPhotoUploads();
                 boolean imagesChanged = hasImageChanges(photoUploadList);
                 // photoChanged counts here, so a session that only cropped new photos still runs
                 // the save chain.
@@ -319,7 +319,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             // Same change check as the save button, without photoChanged, since cropped photos are
             // uploaded as soon as they are cropped. Any exception falls back to a plain back.
             readFieldValues();
-            ArrayList<ErrorDetail> photoUploadList = collectPhotoUploads();
+            ArrayList<IndexedImage> photoUploadList = collectPhotoUploads();
             boolean imagesChanged = hasImageChanges(photoUploadList);
             if (imagesChanged || hasPreferencesChanged() || hasProfileChanges()) {
                 AppUtils.showMessageDialog(this, getString(R.string.happy_with_your_changes), getString(R.string.save_them), getString(R.string.yes), getString(R.string.no), new MessageActionDialog.ActionListener() {
@@ -552,16 +552,16 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                             // received the photo, not selectedImageSlot.
                             int imageSlot = (int) imageView.getTag(R.string.img_index_key);
 
-                            ArrayList<ErrorDetail> list = new ArrayList<>();
+                            ArrayList<IndexedImage> list = new ArrayList<>();
                             // The bitmap is base64-encoded for the request and recycled right
                             // away, since only the string is kept.
                             Bitmap decodedBitmap = GlobalFunctions.decodeFile(resultUri.getPath(), 500, 500);
                             String imageString = GlobalFunctions.encodeTobase64(decodedBitmap);
                             decodedBitmap.recycle();
 
-                            ErrorDetail detail = new ErrorDetail();
-                            detail.setErrorCode(imageSlot);
-                            detail.setErrorText(imageString);
+                            IndexedImage detail = new IndexedImage();
+                            detail.setIndex(imageSlot);
+                            detail.setSource(imageString);
 
                             list.add(detail);
                             uploadPhotos(list, "update");
@@ -819,7 +819,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      */
     private void saveProfileChanges() {
         readFieldValues();
-        ArrayList<ErrorDetail> photoUploadList = collectPhotoUploads();
+        ArrayList<IndexedImage> photoUploadList = collectPhotoUploads();
         if (displayName.isEmpty()) {
             sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.message_display_name_required)));
             return;
@@ -1399,39 +1399,39 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
     }
 
     /**
-     * Lists each slot that holds a real photo as an ErrorDetail pair. The error code is the slot
-     * index 0–3 and the error text is the photo source. Empty and placeholder slots are skipped,
-     * so the indices can have gaps: photos in slots 0 and 2 give codes 0 and 2.
+     * Lists each slot that holds a real photo as an IndexedImage pair. The index is the slot
+     * index 0–3 and the source is the photo source. Empty and placeholder slots are skipped,
+     * so the indices can have gaps: photos in slots 0 and 2 give indices 0 and 2.
      */
-    private ArrayList<ErrorDetail> collectPhotoUploads() {
+    private ArrayList<IndexedImage> collectPhotoUploads() {
         String firstPhoto = image1.getTag() == null ? "" : image1.getTag().toString();
         String secondPhoto = image2.getTag() == null ? "" : image2.getTag().toString();
         String thirdPhoto = image3.getTag() == null ? "" : image3.getTag().toString();
         String forthPhoto = image4.getTag() == null ? "" : image4.getTag().toString();
-        ArrayList<ErrorDetail> photoList = new ArrayList<>(4);
+        ArrayList<IndexedImage> photoList = new ArrayList<>(4);
         user.getImages();
         if (!firstPhoto.isEmpty() && !isDefaultImageTag(firstPhoto)) {
-            ErrorDetail photoItem = new ErrorDetail();
-            photoItem.setErrorCode(0);
-            photoItem.setErrorText(firstPhoto);
+            IndexedImage photoItem = new IndexedImage();
+            photoItem.setIndex(0);
+            photoItem.setSource(firstPhoto);
             photoList.add(photoItem);
         }
         if (!secondPhoto.isEmpty() && !isDefaultImageTag(secondPhoto)) {
-            ErrorDetail photoItem = new ErrorDetail();
-            photoItem.setErrorCode(1);
-            photoItem.setErrorText(secondPhoto);
+            IndexedImage photoItem = new IndexedImage();
+            photoItem.setIndex(1);
+            photoItem.setSource(secondPhoto);
             photoList.add(photoItem);
         }
         if (!thirdPhoto.isEmpty() && !isDefaultImageTag(thirdPhoto)) {
-            ErrorDetail photoItem = new ErrorDetail();
-            photoItem.setErrorCode(2);
-            photoItem.setErrorText(thirdPhoto);
+            IndexedImage photoItem = new IndexedImage();
+            photoItem.setIndex(2);
+            photoItem.setSource(thirdPhoto);
             photoList.add(photoItem);
         }
         if (!forthPhoto.isEmpty() && !isDefaultImageTag(forthPhoto)) {
-            ErrorDetail photoItem = new ErrorDetail();
-            photoItem.setErrorCode(3);
-            photoItem.setErrorText(forthPhoto);
+            IndexedImage photoItem = new IndexedImage();
+            photoItem.setIndex(3);
+            photoItem.setSource(forthPhoto);
             photoList.add(photoItem);
         }
 
@@ -1443,13 +1443,13 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      * exist. Example: stored [a, b] shown as [b, a] is a change. Stored [a, b] shown as [a, b, c]
      * is not, because the extra entry has no stored counterpart.
      */
-    private boolean hasImageChanges(ArrayList<ErrorDetail> photoList) {
+    private boolean hasImageChanges(ArrayList<IndexedImage> photoList) {
         boolean onMemory = false;
         if (photoList.size() > 0) {
             ArrayList<String> currentPhotos = user.getImages();
             int size = currentPhotos.size();
             for (int i = 0; i < photoList.size(); i++) {
-                String memoryPhoto = photoList.get(i).getErrorText();
+                String memoryPhoto = photoList.get(i).getSource();
                 if (size > i) {
                     String storedPhoto = currentPhotos.get(i);
                     if (!storedPhoto.equals(memoryPhoto)) {
@@ -1467,7 +1467,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      * sends the current order, then calls updatePhotoOrder and continues the save chain with
      * saveProfile. Both paths reset the slots and redraw them from user.
      */
-    private void uploadPhotos(ArrayList<ErrorDetail> photoList, final String action) {
+    private void uploadPhotos(ArrayList<IndexedImage> photoList, final String action) {
         this.progressLayout.setVisibility(View.VISIBLE);
         this.sortTask = new ImageUploadTask(this, photoList, action, new ImageUploadTask.ImageUploadCallback() {
             @Override
