@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.chat.store.ChatDatabase;
 import app.common.ImageLoaderHelper;
-import app.model.Hint;
+import app.model.Reason;
 
 import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.activities.LoadingActivity;
@@ -199,28 +199,28 @@ public class ReportUserDialog extends DialogFragment {
 
         // Reports list cachedMatches, and unmatching lists cachedProfiles. If the list is null or
         // empty, no reason rows are added.
-        ArrayList<Hint> reasons;
+        ArrayList<Reason> reasons;
         if(isReport)
             reasons=LoadingActivity.cachedMatches;
         else
             reasons=LoadingActivity.cachedProfiles;
 
         if(reasons!=null&&!reasons.isEmpty()) {
-            for (Hint item : reasons) {
+            for (Reason item : reasons) {
                 View reasonView = inflater.inflate(R.layout.reason_item,null,false);
                 ImageView reasonIcon=(ImageView)reasonView.findViewById(R.id.ivReason);
                 TextView reasonText=(CustomTextView)reasonView.findViewById(R.id.tvReason);
 
                 imageLoader.displayImage(item.getImage(),reasonIcon,imageOptions);
                 reasonText.setText(item.getText());
-                // The tag carries the Hint, which the click handler reads back.
+                // The tag carries the Reason, which the click handler reads back.
                 reasonView.setTag(item);
                 reasonView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try{
 
-                            Hint item=(Hint) view.getTag();
+                            Reason item=(Reason) view.getTag();
                             // Only a reason whose text equals "other", ignoring case, switches to
                             // free-text mode. The list is hidden and the input and submit are
                             // shown, with the chosen icon.

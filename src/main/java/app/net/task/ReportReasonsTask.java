@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.common.AppPreferences;
 import app.common.AppUtils;
-import app.model.Hint;
+import app.model.Reason;
 import app.model.ServerMessage;
 import com.obnozo.wanasa.R;
 import com.eurisko.corelib.beans.HttpResponseBean;
@@ -40,8 +40,8 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
     String errorMessage = "";
 
     //data
-    ArrayList<Hint> reportReasons;
-    ArrayList<Hint> unmatchReasons;
+    ArrayList<Reason> reportReasons;
+    ArrayList<Reason> unmatchReasons;
 
     /******************************************************************************************************
      * Constructors
@@ -62,7 +62,7 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
      ******************************************************************************************************/
     public interface ReportReasonsCallback {
         void onError(String msg);
-        void onSuccess(ArrayList<Hint> reportReasons, ArrayList<Hint> unmatchReasons);
+        void onSuccess(ArrayList<Reason> reportReasons, ArrayList<Reason> unmatchReasons);
     }
 
 
@@ -124,11 +124,11 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
                                 JSONArray array = resp1.getJSONArray("unmatch");
 
                                 for (int i = 0; i < array.length(); i++) {
-                                    // An element that is not a JSON object, or that Hint.fromJson
+                                    // An element that is not a JSON object, or that Reason.fromJson
                                     // cannot read, throws and fails the task; both partly filled
                                     // lists are then discarded.
-                                    Hint hint = Hint.fromJson(array.getJSONObject(i));
-                                    unmatchReasons.add(hint);
+                                    Reason reason = Reason.fromJson(array.getJSONObject(i));
+                                    unmatchReasons.add(reason);
                                 }
 
                             }
@@ -139,8 +139,8 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
 
                                 for (int i = 0; i < array.length(); i++) {
 
-                                    Hint hint = Hint.fromJson(array.getJSONObject(i));
-                                    reportReasons.add(hint);
+                                    Reason reason = Reason.fromJson(array.getJSONObject(i));
+                                    reportReasons.add(reason);
                                 }
                             }
 

@@ -3,7 +3,7 @@ package com.obnozo.wanasa.activities;
 import android.view.View;
 
 import app.common.AppUtils;
-import app.model.Hint;
+import app.model.Reason;
 import app.net.task.ReportReasonsTask;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ class LoadCallback implements ReportReasonsTask.ReportReasonsCallback {
     }
 
     @Override
-    public void onSuccess(ArrayList<Hint> matches, ArrayList<Hint> suggestions) {
+    public void onSuccess(ArrayList<Reason> matches, ArrayList<Reason> suggestions) {
         // remove loader
         activity.refreshing = false;
         if(activity.loadingOverlay != null) {

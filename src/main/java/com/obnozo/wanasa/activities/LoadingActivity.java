@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import app.common.AppUtils;
-import app.model.Hint;
+import app.model.Reason;
 import app.net.task.ReportReasonsTask;
 import app.net.task.ReportUserTask;
 import app.net.task.UnmatchTask;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public abstract class LoadingActivity extends ConnectedActivity {
 
     // global cache containers
-    public static ArrayList<Hint> cachedMatches, cachedProfiles;
+    public static ArrayList<Reason> cachedMatches, cachedProfiles;
     
     boolean         refreshing;
     Handler         uiHandler;

@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-public class Hint implements Serializable {
+public class Reason implements Serializable {
 
     private String text = "";
     private String image = "";
@@ -31,8 +31,8 @@ public class Hint implements Serializable {
      * Never returns null. Missing or null keys leave text and image as "", and a non-string value
      * is stored in its string form.
      */
-    public static Hint fromJson(JSONObject obj) {
-        Hint data = new Hint();
+    public static Reason fromJson(JSONObject obj) {
+        Reason data = new Reason();
         try {
 
             if (obj.has("text") && !obj.isNull("text")) {
