@@ -17,7 +17,7 @@ import app.chat.store.ChatDatabase;
 import app.common.AppPreferences;
 import app.common.AppUtils;
 import app.model.ChatRoom;
-import app.model.SessionResponse;
+import app.model.ChatRoomSummary;
 import app.model.User;
 import app.net.task.LoadChatRoomsTask;
 import app.net.task.MatchesTask;
@@ -54,7 +54,7 @@ public class ChatFragment extends BaseFragment {
     public String pendingChatRoom = "";
     boolean authRetried;
 
-    ArrayList<SessionResponse> roomsWithUsers;
+    ArrayList<ChatRoomSummary> roomsWithUsers;
     ArrayList<User> matches, newMatchUsers;
     ArrayList<ChatRoom> chatRooms;
 
@@ -272,7 +272,7 @@ public class ChatFragment extends BaseFragment {
      * rebuilds roomsWithUsers from scratch, so chatRooms must already hold the server rooms.
      */
     private void buildRooms() {
-        ArrayList<SessionResponse> orphanRooms, allRooms;
+        ArrayList<ChatRoomSummary> orphanRooms, allRooms;
         allRooms = ChatDatabase.getAllChatRooms();
         orphanRooms = new ArrayList<>(allRooms);
 
@@ -288,9 +288,9 @@ public class ChatFragment extends BaseFragment {
             }
 
             // A server room is paired with a stored entry when the room name equals that entry's
-            // getUsername(). Only the first equal entry is used.
-            for (SessionResponse tempRoom : allRooms) {
-                if (room.getRoomName().equals(tempRoom.getUsername())) {
+            // getRoomName(). Only the first equal entry is used.
+            for (ChatRoomSummary tempRoom : allRooms) {
+                if (room.getRoomName().equals(tempRoom.getRoomName())) {
                     // attach the first room member that is not the current user
                     for (User user : room.getUsers()) {
                         // The current user's id is stored encrypted and is decrypted for each
@@ -298,7 +298,7 @@ public class ChatFragment extends BaseFragment {
                         // profile, so its stored entry stays orphaned and is purged below.
                         if (!user.getId().equals(GlobalFunctions.decryptData(preferences.getUserId()))) {
                             tempRoom.setProfile(user);
-                            tempRoom.setLoggedIn(room.isAllowImage());
+                            tempRoom.setAllowImage(room.isAllowImage());
                             roomsWithUsers.add(tempRoom);
                             // Anything left in orphanRooms after the loop is deleted, together
                             // with its messages and its user.
@@ -312,17 +312,17 @@ public class ChatFragment extends BaseFragment {
         }
 
         // locally stored rooms the server no longer returns are purged
-        for (SessionResponse orphanRoom : orphanRooms) {
-            ChatDatabase.deleteChatroomMessages(orphanRoom.getUsername());
+        for (ChatRoomSummary orphanRoom : orphanRooms) {
+            ChatDatabase.deleteChatroomMessages(orphanRoom.getRoomName());
             ChatDatabase.deleteUser(orphanRoom.getProfile().getId());
         }
 
-        // Sorted by getAccessToken() in descending string order. For example, "b" comes before
+        // Sorted by getMessageDate() in descending string order. For example, "b" comes before
         // "a".
-        Collections.sort(roomsWithUsers, new Comparator<SessionResponse>() {
+        Collections.sort(roomsWithUsers, new Comparator<ChatRoomSummary>() {
             @Override
-            public int compare(SessionResponse o1, SessionResponse o2) {
-                return o2.getAccessToken().compareTo(o1.getAccessToken());
+            public int compare(ChatRoomSummary o1, ChatRoomSummary o2) {
+                return o2.getMessageDate().compareTo(o1.getMessageDate());
             }
         });
     }
@@ -335,7 +335,7 @@ public class ChatFragment extends BaseFragment {
         newMatchUsers = new ArrayList<>();
         for (User user : matches) {
             boolean isMatch = false;
-            for (SessionResponse resp : roomsWithUsers) {
+            for (ChatRoomSummary resp : roomsWithUsers) {
                 if (user.getId().equals(resp.getProfile().getId())) {
                     isMatch = true;
                     break;

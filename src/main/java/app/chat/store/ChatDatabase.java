@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.model.ChatMessage;
-import app.model.SessionResponse;
+import app.model.ChatRoomSummary;
 
 import com.eurisko.corelib.utils.GlobalFunctions;
 
@@ -255,9 +255,9 @@ public class ChatDatabase
         return messages;
     }
 
-    public static SessionResponse getChatRoom(String chatroomName) {
+    public static ChatRoomSummary getChatRoom(String chatroomName) {
         SQLiteDatabase database = obtainDatabase(false);
-        SessionResponse session = new SessionResponse();
+        ChatRoomSummary session = new ChatRoomSummary();
 
         // Same grouped query as getAllChatRooms, limited to one room. Only the first row is read.
         // If the room has no messages, the session comes back with its defaults.
@@ -266,12 +266,12 @@ public class ChatDatabase
                         String.valueOf(chatroomName)
                 });
         if (cursor.moveToFirst()) {
-            session.setUserId(cursor.getString(2));
-            session.setUsername(cursor.getString(3));
-            session.setRefreshToken(cursor.getString(4));
+            session.setMessageType(cursor.getString(2));
+            session.setRoomName(cursor.getString(3));
+            session.setMessage(cursor.getString(4));
             Date date = new Date(cursor.getLong(7));
-            session.setAccessToken(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-            session.setStatusCode(cursor.getInt(10));
+            session.setMessageDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+            session.setUnreadCount(cursor.getInt(10));
         }
         cursor.close();
         return session;
@@ -453,9 +453,9 @@ public class ChatDatabase
         return result;
     }
 
-    public static ArrayList<SessionResponse> getAllChatRooms() {
+    public static ArrayList<ChatRoomSummary> getAllChatRooms() {
         SQLiteDatabase database = obtainDatabase(false);
-        ArrayList<SessionResponse> chatrooms = new ArrayList<>();
+        ArrayList<ChatRoomSummary> chatrooms = new ArrayList<>();
 
         // SELECT * with GROUP BY returns one row per chatroom, and SQLite chooses which message
         // supplies the plain columns. Index 10 is unreadCount, which counts that room's rows with
@@ -463,13 +463,13 @@ public class ChatDatabase
         Cursor cursor = database.rawQuery("SELECT *, (select count(*) FROM messages m where is_read = 0 AND m.chatroom_name = msg.chatroom_name) as unreadCount FROM " + MESSAGES_TABLE + " msg GROUP BY " + CHATROOM_NAME + " ORDER BY " + DATE + " DESC;", null);
         if (cursor.moveToFirst()) {
             do {
-                SessionResponse session = new SessionResponse();
-                session.setUserId(cursor.getString(2));
-                session.setUsername(cursor.getString(3));
-                session.setRefreshToken(cursor.getString(4));
+                ChatRoomSummary session = new ChatRoomSummary();
+                session.setMessageType(cursor.getString(2));
+                session.setRoomName(cursor.getString(3));
+                session.setMessage(cursor.getString(4));
                 Date date = new Date(cursor.getLong(7));
-                session.setAccessToken(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-                session.setStatusCode(cursor.getInt(10));
+                session.setMessageDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                session.setUnreadCount(cursor.getInt(10));
                 chatrooms.add(session);
             } while (cursor.moveToNext());
         }

@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.chat.store.ChatDatabase;
 import app.common.ImageLoaderHelper;
 import app.dialog.ReportUserDialog;
-import app.model.SessionResponse;
+import app.model.ChatRoomSummary;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * displayed.
  */
 public class ChatroomAdapter extends BaseSwipeAdapter {
-    List<SessionResponse> chatRooms;
+    List<ChatRoomSummary> chatRooms;
     ImageLoader imageLoader;
     DisplayImageOptions imageOptions;
     Activity activity;
@@ -46,7 +46,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
     int greyColor;
 
     @SuppressWarnings("deprecation")
-    public ChatroomAdapter(Activity activity, List<SessionResponse> chatRooms) {
+    public ChatroomAdapter(Activity activity, List<ChatRoomSummary> chatRooms) {
         this.activity = activity;
         progressBar = (RelativeLayout) activity.findViewById(R.id.progressBar);
         this.chatRooms = chatRooms;
@@ -83,32 +83,32 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
         holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.rlChatroomContent);
         holder.leftWrapper = (LinearLayout) convertView.findViewById(R.id.bottom_wrapper_left);
         holder.rightWrapper = (LinearLayout) convertView.findViewById(R.id.bottom_wrapper_right);
-        SessionResponse sessionResponse = chatRooms.get(position);
+        ChatRoomSummary roomSummary = chatRooms.get(position);
         // Image messages show a photo icon and the "photo" label instead of the message body.
-        holder.photo.setVisibility(sessionResponse.getUserId().equals("image") ? View.VISIBLE : View.GONE);
-        holder.titleText.setText(sessionResponse.getProfile().getFirstName());
-        holder.bodyText.setText(sessionResponse.getUserId().equals("image") ? activity.getString(R.string.photo) : sessionResponse.getRefreshToken());
+        holder.photo.setVisibility(roomSummary.getMessageType().equals("image") ? View.VISIBLE : View.GONE);
+        holder.titleText.setText(roomSummary.getProfile().getFirstName());
+        holder.bodyText.setText(roomSummary.getMessageType().equals("image") ? activity.getString(R.string.photo) : roomSummary.getMessage());
         String date;
         // Grey is the default, so a reused row never keeps the highlight colour.
         int color = greyColor;
         // Day difference from a UTC ISO-8601 date. A difference of 0 shows the time and 1 shows
         // the yesterday label, both in the primary colour. Any other value shows MM/dd/yyyy in
         // grey.
-        int diff = GlobalFunctions.getDateDiffDays(GlobalFunctions.convertStringToDate(sessionResponse.getAccessToken(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        int diff = GlobalFunctions.getDateDiffDays(GlobalFunctions.convertStringToDate(roomSummary.getMessageDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
         if (diff == 0) {
-            date = GlobalFunctions.formatDateUTCDefault(sessionResponse.getAccessToken(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "hh:mm a");
+            date = GlobalFunctions.formatDateUTCDefault(roomSummary.getMessageDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "hh:mm a");
             color = colorPrimary;
         } else if (diff == 1) {
             date = yesterdayLabel;
             color = colorPrimary;
         } else
-            date = GlobalFunctions.formatDateUTCDefault(sessionResponse.getAccessToken(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM/dd/yyyy");
+            date = GlobalFunctions.formatDateUTCDefault(roomSummary.getMessageDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM/dd/yyyy");
         holder.dateText.setTextColor(color);
         holder.dateText.setText(date);
         // Counts above 999 are capped. For example, 1500 shows "999+" and 42 shows "42".
-        holder.unreadCountText.setText(String.valueOf(sessionResponse.getStatusCode() > 999 ? "999+" : sessionResponse.getStatusCode()));
+        holder.unreadCountText.setText(String.valueOf(roomSummary.getUnreadCount() > 999 ? "999+" : roomSummary.getUnreadCount()));
         // The badge is hidden when there is nothing unread.
-        holder.unreadLayout.setVisibility(sessionResponse.getStatusCode() > 0 ? View.VISIBLE : View.GONE);
+        holder.unreadLayout.setVisibility(roomSummary.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         imageLoader.displayImage(chatRooms.get(position).getProfile().getProfile(), holder.avatar, imageOptions);
         // Positions are stored in tags and read at click time, so reused rows act on their current
         // room.
@@ -144,8 +144,8 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
                     int pos = (int) v.getTag();
                     // The count is cleared locally and the adapter notified, so the row rebinds
                     // without the badge.
-                    ChatDatabase.markChatroomRead(chatRooms.get(pos).getUsername());
-                    chatRooms.get(pos).setStatusCode(0);
+                    ChatDatabase.markChatroomRead(chatRooms.get(pos).getRoomName());
+                    chatRooms.get(pos).setUnreadCount(0);
                     notifyDataSetChanged();
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
@@ -168,17 +168,17 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
             public void onClick(View v) {
                 try {
                     int pos = (int) v.getTag();
-                    SessionResponse chatroom = chatRooms.get(pos);
+                    ChatRoomSummary chatroom = chatRooms.get(pos);
                     // The room is marked read before the chat opens, so the list shows no badge
                     // when the user returns.
-                    ChatDatabase.markChatroomRead(chatroom.getUsername());
-                    chatroom.setStatusCode(0);
+                    ChatDatabase.markChatroomRead(chatroom.getRoomName());
+                    chatroom.setUnreadCount(0);
                     notifyDataSetChanged();
                     Intent intent = new Intent(activity, ChatActivity.class);
                     // The extras carry the user, the room name and whether images are allowed.
                     intent.putExtra("user_bundle", chatroom.getProfile());
-                    intent.putExtra("room_name_bundle", chatroom.getUsername());
-                    intent.putExtra("allow_images_bundle", chatroom.isLoggedIn());
+                    intent.putExtra("room_name_bundle", chatroom.getRoomName());
+                    intent.putExtra("allow_images_bundle", chatroom.isAllowImage());
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
@@ -214,7 +214,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
         return R.id.swipeChatroom;
     }
 
-    private void checkAndShowReason(final SessionResponse room, final boolean isReport) {
+    private void checkAndShowReason(final ChatRoomSummary room, final boolean isReport) {
         // After detach() the activity is null and no dialog is shown.
         if (activity != null && !activity.isFinishing())
             if (isReport) {
@@ -241,11 +241,11 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
                 showReasonDialog(room, false);
     }
 
-    private void showReasonDialog(SessionResponse sessionResponse, boolean isReport) {
+    private void showReasonDialog(ChatRoomSummary roomSummary, boolean isReport) {
         try {
             // The host must be a MainActivity. Otherwise the failure is logged and no dialog
             // shows.
-            ReportUserDialog.newInstance(sessionResponse.getUsername(), sessionResponse.getProfile().getId(), sessionResponse.getProfile().getFirstName(), isReport).show(((MainActivity) activity).getSupportFragmentManager(), "reason_frag");
+            ReportUserDialog.newInstance(roomSummary.getRoomName(), roomSummary.getProfile().getId(), roomSummary.getProfile().getFirstName(), isReport).show(((MainActivity) activity).getSupportFragmentManager(), "reason_frag");
         } catch (Exception e) {
             GlobalFunctions.printException(e);
         }

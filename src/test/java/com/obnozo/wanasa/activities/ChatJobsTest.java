@@ -47,7 +47,7 @@ import app.common.AppUtils;
 import app.common.DbBackupJobService;
 import app.dialog.ChatFragment;
 import app.dialog.ReportUserDialog;
-import app.model.SessionResponse;
+import app.model.ChatRoomSummary;
 
 /** The chat jobs of issue 10, each run as a user runs it through the app's screens. */
 public class ChatJobsTest extends ChatTestBase {
@@ -71,7 +71,7 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("1", rowText(row, R.id.tvUnreadCount));
         assertEquals(View.VISIBLE, row.findViewById(R.id.rlUnreadMsgs).getVisibility());
         assertTrue(rowText(row, R.id.tvDate), rowText(row, R.id.tvDate).matches("\\d\\d:\\d\\d .+"));
-        assertEquals(bobPicture, ((SessionResponse) roomList(chat).getAdapter().getItem(0)).getProfile().getProfile());
+        assertEquals(bobPicture, ((ChatRoomSummary) roomList(chat).getAdapter().getItem(0)).getProfile().getProfile());
         assertEquals(Collections.singletonList("Carl"), newMatchNames(chat));
         // the message was fetched at the connection and acknowledged
         waitUntil("acknowledged", () -> pendingFor(me) == 0);
@@ -172,7 +172,7 @@ public class ChatJobsTest extends ChatTestBase {
                 && rowText(roomRow(chat, 0), R.id.tvUnreadCount).equals("2"));
         roomRow(chat, 0).findViewById(R.id.rlChatroomContent).performClick();
         ChatActivity screen = next(main, ChatActivity.class);
-        assertEquals(0, ChatDatabase.getChatRoom(room).getStatusCode());
+        assertEquals(0, ChatDatabase.getChatRoom(room).getUnreadCount());
         waitUntil("messages", () -> shownMessages(screen).equals(Arrays.asList("first", "second")));
         assertEquals(View.GONE, roomRow(chat, 0).findViewById(R.id.rlUnreadMsgs).getVisibility());
 

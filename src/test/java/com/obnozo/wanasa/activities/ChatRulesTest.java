@@ -160,7 +160,7 @@ public class ChatRulesTest extends ChatTestBase {
                 && rowText(roomRow(chat, 0), R.id.tvUnreadCount).equals("1"));
         roomRow(chat, 0).findViewById(R.id.rlRead).performClick();
         assertEquals(View.GONE, roomRow(chat, 0).findViewById(R.id.rlUnreadMsgs).getVisibility());
-        assertEquals(0, ChatDatabase.getChatRoom(room).getStatusCode());
+        assertEquals(0, ChatDatabase.getChatRoom(room).getUnreadCount());
         Intent started;
         while ((started = shadowOf(main).getNextStartedActivity()) != null)
             assertFalse(ChatActivity.class.getName().equals(started.getComponent() == null ? "" : started.getComponent().getClassName()));
