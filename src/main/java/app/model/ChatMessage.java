@@ -22,13 +22,13 @@ public class ChatMessage implements Serializable {
     private String sender = "";
     private String target = "";
     /**
-     * seen, local and sent are never read from JSON. fromJson leaves them false, and only the
+     * mine, read and dateHeader are never read from JSON. fromJson leaves them false, and only the
      * setters change them.
      */
-    private boolean seen = false;
+    private boolean mine = false;
 
-    private boolean local = false;
-    private boolean sent = false;
+    private boolean read = false;
+    private boolean dateHeader = false;
 
     public String getDate() {
         return date;
@@ -58,16 +58,16 @@ public class ChatMessage implements Serializable {
         return type;
     }
 
-    public boolean isSent() {
-        return sent;
+    public boolean isDateHeader() {
+        return dateHeader;
     }
 
-    public boolean isSeen() {
-        return seen;
+    public boolean isMine() {
+        return mine;
     }
 
-    public boolean isLocal() {
-        return local;
+    public boolean isRead() {
+        return read;
     }
 
     public void setDate(String date) {
@@ -98,16 +98,16 @@ public class ChatMessage implements Serializable {
         this.type = type;
     }
 
-    public void setSent(boolean sent) {
-        this.sent = sent;
+    public void setDateHeader(boolean dateHeader) {
+        this.dateHeader = dateHeader;
     }
 
-    public void setSeen(boolean seen) {
-        this.seen = seen;
+    public void setMine(boolean mine) {
+        this.mine = mine;
     }
 
-    public void setLocal(boolean local) {
-        this.local = local;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 
     /**

@@ -244,8 +244,8 @@ public class ChatDatabase
                 message.setSender(cursor.getString(6));
                 Date date = new Date(cursor.getLong(7));
                 message.setDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-                message.setSeen(cursor.getInt(8) > 0);
-                message.setLocal(cursor.getInt(9) > 0 ? true : false);
+                message.setMine(cursor.getInt(8) > 0);
+                message.setRead(cursor.getInt(9) > 0 ? true : false);
                 messages.add(message);
 
             } while (cursor.moveToNext());
@@ -295,8 +295,8 @@ public class ChatDatabase
             message.setSender(cursor.getString(6));
             Date date = new Date(cursor.getLong(7));
             message.setDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-            message.setSeen(cursor.getInt(8) > 0);
-            message.setLocal(cursor.getInt(9) > 0 ? true : false);
+            message.setMine(cursor.getInt(8) > 0);
+            message.setRead(cursor.getInt(9) > 0 ? true : false);
         }
         cursor.close();
         return message;
@@ -417,8 +417,8 @@ public class ChatDatabase
             values.put(DATE, msgDateMillis);
             // IS_MINE is written from isSeen and IS_READ from isLocal. The readers load index 8
             // into setSeen and index 9 into setLocal, so both sides must change together.
-            values.put(IS_MINE, message.isSeen());
-            values.put(IS_READ, message.isLocal());
+            values.put(IS_MINE, message.isMine());
+            values.put(IS_READ, message.isRead());
             try {
                 database.insertOrThrow(MESSAGES_TABLE, null, values);
                 result = true;

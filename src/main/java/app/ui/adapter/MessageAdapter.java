@@ -82,9 +82,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public int getItemViewType(int position) {
         ChatMessage message = messages.get(position);
-        // Sent messages use the header (date) layout and seen messages use the mine layout. Every
+        // Date headers use the header (date) layout and my messages use the mine layout. Every
         // other message uses the plain message layout.
-        return message.isSent() ? TYPE_HEADER : message.isSeen() ? TYPE_MY_MESSAGE : TYPE_MESSAGE;
+        return message.isDateHeader() ? TYPE_HEADER : message.isMine() ? TYPE_MY_MESSAGE : TYPE_MESSAGE;
     }
 
     @Override

@@ -374,8 +374,8 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                         chatMessage.setTarget(chatUser.getId());
                         chatMessage.setSender(GlobalFunctions.decryptData(settings.getUserId()));
                         chatMessage.setRoomName(roomName);
-                        chatMessage.setSeen(true);
-                        chatMessage.setLocal(true);
+                        chatMessage.setMine(true);
+                        chatMessage.setRead(true);
                         ChatDatabase.insertMessage(chatMessage);
                         JSONObject sendMessage = new JSONObject();
                         sendMessage.put("roomName", chatMessage.getRoomName());
@@ -451,8 +451,8 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                             chatMessage.setTarget(chatUser.getId());
                             chatMessage.setSender(GlobalFunctions.decryptData(settings.getUserId()));
                             chatMessage.setRoomName(roomName);
-                            chatMessage.setSeen(true);
-                            chatMessage.setLocal(true);
+                            chatMessage.setMine(true);
+                            chatMessage.setRead(true);
                             ChatDatabase.insertMessage(chatMessage);
                             JSONObject sendMessage = new JSONObject();
                             sendMessage.put("roomName", chatMessage.getRoomName());
@@ -589,7 +589,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
             // flagged entry that acts as the header for this day
             ChatMessage dateMessage = new ChatMessage();
             dateMessage.setDate(GlobalFunctions.formatDate(dateOnly, "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-            dateMessage.setSent(true);
+            dateMessage.setDateHeader(true);
             allMessages.add(dateMessage);
             allMessages.addAll(mappedMessages.get(dateOnly));
         }
