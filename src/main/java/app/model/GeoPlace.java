@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 
 public class GeoPlace implements Serializable {
-    private String name = "";
+    private String placeId = "";
     private String address = "";
     private String region = "";
     private String country = "";
@@ -34,8 +34,8 @@ public class GeoPlace implements Serializable {
         return country;
     }
 
-    public String getName() {
-        return name;
+    public String getPlaceId() {
+        return placeId;
     }
 
     public double getLatitude() {
@@ -58,8 +58,8 @@ public class GeoPlace implements Serializable {
         this.country = country;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setPlaceId(String placeId) {
+        this.placeId = placeId;
     }
 
     public void setLatitude(double latitude) {

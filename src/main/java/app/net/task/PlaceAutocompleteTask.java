@@ -104,9 +104,9 @@ public class PlaceAutocompleteTask extends AsyncTask<Object, Object, Object> {
                                     JSONObject data = array.getJSONObject(i);
 
                                     GeoPlace p = new GeoPlace();
-                                    // The name field holds the prediction's place_id, not a
-                                    // display name; the description text goes to address.
-                                    p.setName(data.getString("place_id"));
+                                    // The prediction's place_id goes to placeId and the
+                                    // description text to address.
+                                    p.setPlaceId(data.getString("place_id"));
                                     p.setAddress(data.getString("description"));
 
                                     predictions.add(p);

@@ -198,7 +198,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                         searching = true;
                         searchView.setText(autocompletePlace.getAddress());
                         searching = false;
-                        searchPlace(autocompletePlace.getName(), userId, key);
+                        searchPlace(autocompletePlace.getPlaceId(), userId, key);
                         searchView.post(() -> searchView.dismissDropDown());
                     }
                 } catch (Exception ex) {
@@ -263,7 +263,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     searching = true;
                     searchView.setText(arrAddress.get(position).getAddress());
                     searching = false;
-                    searchPlace(arrAddress.get(position).getName(), userId, key);
+                    searchPlace(arrAddress.get(position).getPlaceId(), userId, key);
                     searchView.post(() -> searchView.dismissDropDown());
                 } catch (Exception ex) {
                     GlobalFunctions.printException(ex);
