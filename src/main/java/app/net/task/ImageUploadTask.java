@@ -121,8 +121,8 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
 
                     } else if (GlobalFunctions.isJSONValid(response)) {
 
-                        JSONObject resp1 = new JSONObject(response);
-                        apiResponse = ServerMessage.fromJson(resp1);
+                        JSONObject jsonResponse = new JSONObject(response);
+                        apiResponse = ServerMessage.fromJson(jsonResponse);
                         apiResponse.setStatus(resp.getStatus());
                         // The HTTP status replaces the body's status, and the message is looked up
                         // from that status.
@@ -132,7 +132,7 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
                         } else {
                             // The same object read as a ServerMessage is parsed as the User, and
                             // only when the status is not an error.
-                            uploadResult = User.fromJson(resp1);
+                            uploadResult = User.fromJson(jsonResponse);
                         }
 
                     } else {

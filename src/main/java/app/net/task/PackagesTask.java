@@ -96,10 +96,10 @@ public class PackagesTask extends AsyncTask<Object, Object, Object> {
                     }
                     else if (GlobalFunctions.isJSONValid(response)) {
 
-                        JSONObject resp1 = new JSONObject(response);
+                        JSONObject jsonResponse = new JSONObject(response);
                         // The same object is read twice: first as a ServerMessage to decide
                         // success, then as the Catalog.
-                        apiResponse = ServerMessage.fromJson(resp1);
+                        apiResponse = ServerMessage.fromJson(jsonResponse);
                         // The HTTP status replaces the body's status, and the message is derived
                         // from it.
                         apiResponse.setStatus(resp.getStatus());
@@ -110,7 +110,7 @@ public class PackagesTask extends AsyncTask<Object, Object, Object> {
                         } else {
                             // Runs only for a non-error status; if Catalog.fromJson throws, the
                             // task fails through the catch below.
-                            packageData = Catalog.fromJson(resp1);
+                            packageData = Catalog.fromJson(jsonResponse);
                         }
 
                     } else {

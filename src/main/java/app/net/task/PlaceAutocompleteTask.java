@@ -103,13 +103,13 @@ public class PlaceAutocompleteTask extends AsyncTask<Object, Object, Object> {
                                     // whole task fails instead of skipping that entry.
                                     JSONObject data = array.getJSONObject(i);
 
-                                    GeoPlace p = new GeoPlace();
+                                    GeoPlace prediction = new GeoPlace();
                                     // The prediction's place_id goes to placeId and the
                                     // description text to address.
-                                    p.setPlaceId(data.getString("place_id"));
-                                    p.setAddress(data.getString("description"));
+                                    prediction.setPlaceId(data.getString("place_id"));
+                                    prediction.setAddress(data.getString("description"));
 
-                                    predictions.add(p);
+                                    predictions.add(prediction);
                                 }
                             }
 

@@ -100,8 +100,8 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
 
                     } else if (GlobalFunctions.isJSONValid(response)) {
 
-                        JSONObject resp1 = new JSONObject(response);
-                        apiResponse = ServerMessage.fromJson(resp1);
+                        JSONObject jsonResponse = new JSONObject(response);
+                        apiResponse = ServerMessage.fromJson(jsonResponse);
                         apiResponse.setStatus(resp.getStatus());
                         // The HTTP status replaces the body's status, and the message is derived
                         // from it, so message text in the body is not used.
@@ -119,9 +119,9 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
                             reportReasons = new ArrayList<>();
                             unmatchReasons = new ArrayList<>();
 
-                            if (resp1.has("unmatch") && !resp1.isNull("unmatch")) {
+                            if (jsonResponse.has("unmatch") && !jsonResponse.isNull("unmatch")) {
 
-                                JSONArray array = resp1.getJSONArray("unmatch");
+                                JSONArray array = jsonResponse.getJSONArray("unmatch");
 
                                 for (int i = 0; i < array.length(); i++) {
                                     // An element that is not a JSON object, or that Reason.fromJson
@@ -133,9 +133,9 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
 
                             }
 
-                            if (resp1.has("report") && !resp1.isNull("report")) {
+                            if (jsonResponse.has("report") && !jsonResponse.isNull("report")) {
 
-                                JSONArray array = resp1.getJSONArray("report");
+                                JSONArray array = jsonResponse.getJSONArray("report");
 
                                 for (int i = 0; i < array.length(); i++) {
 

@@ -126,12 +126,12 @@ public class UpdateTravelLocationsTask extends AsyncTask<Object, Object, Object>
 
                             results = new ArrayList<>();
 
-                            JSONArray array1 = new JSONArray(response);
+                            JSONArray responseArray = new JSONArray(response);
 
-                            for (int i = 0; i < array1.length(); i++) {
+                            for (int i = 0; i < responseArray.length(); i++) {
                                 // An element that is not a JSON object throws and fails the whole
                                 // task.
-                                results.add(Place.fromJson(array1.getJSONObject(i)));
+                                results.add(Place.fromJson(responseArray.getJSONObject(i)));
                             }
 
                         } else {
