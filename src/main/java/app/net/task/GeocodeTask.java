@@ -84,8 +84,7 @@ public class GeocodeTask extends AsyncTask<Object, Object, Object> {
                             JSONArray results = jObject.getJSONArray("results");
                             // Only the first (most specific) result is used
                             if (results.length() > 0) {
-                                JSONObject jObject1 = results.getJSONObject(0);
-                                geocodeResult = GeoPlace.fromJson(jObject1);
+                                geocodeResult = GeoPlace.fromJson(results.getJSONObject(0));
                                 // The place keeps the requested coordinates, not any position
                                 // found in the result.
                                 geocodeResult.setLatitude(latitude);
