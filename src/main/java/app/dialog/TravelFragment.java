@@ -21,8 +21,8 @@ import app.model.Place;
 import app.model.User;
 import app.net.task.CurrentLocationUpdateTask;
 import app.net.task.GeocodeTask;
-import app.net.task.TravelLocationsTask;
-import app.net.task.TravelLocationsTask2;
+import app.net.task.UpdateTravelLocationsTask;
+import app.net.task.LoadTravelLocationsTask;
 import app.net.task.TravelShortcutsTask;
 import app.ui.adapter.TravelLocationsAdapter;
 import app.ui.adapter.TravelShortcutAdapter;
@@ -60,11 +60,11 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
 
     User userSettings;
     TravelShortcutsTask loadShortcutsTask;
-    TravelLocationsTask addLocationTask;
+    UpdateTravelLocationsTask addLocationTask;
     CurrentLocationUpdateTask updateSettingsTask;
     GeocodeTask reverseGeocodeTask;
 
-    TravelLocationsTask2 loadLocationsTask;
+    LoadTravelLocationsTask loadLocationsTask;
     RelativeLayout rlMyLocation;
     /**
      * Shared by every request here and by its handlers. It is set just before a retry that follows
@@ -415,7 +415,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (loadLocationsTask != null) {
             loadLocationsTask.cancel(true);
         }
-        loadLocationsTask = new TravelLocationsTask2(hostActivity, new TravelLocationsTask2.TravelLocationsCallback() {
+        loadLocationsTask = new LoadTravelLocationsTask(hostActivity, new LoadTravelLocationsTask.TravelLocationsCallback() {
             @Override
             public void onSuccess(ArrayList<Place> places) {
                 if (!isLoading()) {
@@ -512,7 +512,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
         if (addLocationTask != null) {
             addLocationTask.cancel(true);
         }
-        addLocationTask = new TravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
+        addLocationTask = new UpdateTravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
         addLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.common.AppPreferences;
 import app.common.AppUtils;
-import app.model.ErrorDetail;
+import app.model.IndexedImage;
 import app.model.ServerMessage;
 import app.model.User;
 import com.obnozo.wanasa.R;
@@ -27,10 +27,9 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
 
     Activity activity;
     /**
-     * ErrorDetail is used as an image carrier: its code becomes the image "index" and its text the
-     * image value.
+     * Each IndexedImage's index becomes the image "index" and its source the image value.
      */
-    ArrayList<ErrorDetail> images;
+    ArrayList<IndexedImage> images;
     String action;
     ImageUploadCallback callback;
 
@@ -49,7 +48,7 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
     /******************************************************************************************************
      * Constructors
      ******************************************************************************************************/
-    public ImageUploadTask(Activity activity, ArrayList<ErrorDetail> images, String action, ImageUploadCallback callback){
+    public ImageUploadTask(Activity activity, ArrayList<IndexedImage> images, String action, ImageUploadCallback callback){
         this.images = images;
         this.action = action;
         this.activity = activity;
@@ -96,10 +95,10 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
                 // "update" sends image data, any other action sends an image reference
                 String jsonKey = action.equals("update") ? "data" : "image";
 
-                for(ErrorDetail detail : images){
+                for(IndexedImage item : images){
                     JSONObject image = new JSONObject();
-                    image.put("index", detail.getErrorCode());
-                    image.put(jsonKey, detail.getErrorText());
+                    image.put("index", item.getIndex());
+                    image.put(jsonKey, item.getSource());
                     array.put(image);
                 }
 
@@ -122,8 +121,8 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
 
                     } else if (GlobalFunctions.isJSONValid(response)) {
 
-                        JSONObject resp1 = new JSONObject(response);
-                        apiResponse = ServerMessage.fromJson(resp1);
+                        JSONObject jsonResponse = new JSONObject(response);
+                        apiResponse = ServerMessage.fromJson(jsonResponse);
                         apiResponse.setStatus(resp.getStatus());
                         // The HTTP status replaces the body's status, and the message is looked up
                         // from that status.
@@ -133,7 +132,7 @@ public class ImageUploadTask extends AsyncTask<Object, Object, Object> {
                         } else {
                             // The same object read as a ServerMessage is parsed as the User, and
                             // only when the status is not an error.
-                            uploadResult = User.fromJson(resp1);
+                            uploadResult = User.fromJson(jsonResponse);
                         }
 
                     } else {

@@ -103,13 +103,13 @@ public class PlaceAutocompleteTask extends AsyncTask<Object, Object, Object> {
                                     // whole task fails instead of skipping that entry.
                                     JSONObject data = array.getJSONObject(i);
 
-                                    GeoPlace p = new GeoPlace();
-                                    // The name field holds the prediction's place_id, not a
-                                    // display name; the description text goes to address.
-                                    p.setName(data.getString("place_id"));
-                                    p.setAddress(data.getString("description"));
+                                    GeoPlace prediction = new GeoPlace();
+                                    // The prediction's place_id goes to placeId and the
+                                    // description text to address.
+                                    prediction.setPlaceId(data.getString("place_id"));
+                                    prediction.setAddress(data.getString("description"));
 
-                                    predictions.add(p);
+                                    predictions.add(prediction);
                                 }
                             }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import app.common.AppPreferences;
 import app.common.AppUtils;
-import app.model.Hint;
+import app.model.Reason;
 import app.model.ServerMessage;
 import com.obnozo.wanasa.R;
 import com.eurisko.corelib.beans.HttpResponseBean;
@@ -40,8 +40,8 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
     String errorMessage = "";
 
     //data
-    ArrayList<Hint> reportReasons;
-    ArrayList<Hint> unmatchReasons;
+    ArrayList<Reason> reportReasons;
+    ArrayList<Reason> unmatchReasons;
 
     /******************************************************************************************************
      * Constructors
@@ -62,7 +62,7 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
      ******************************************************************************************************/
     public interface ReportReasonsCallback {
         void onError(String msg);
-        void onSuccess(ArrayList<Hint> reportReasons, ArrayList<Hint> unmatchReasons);
+        void onSuccess(ArrayList<Reason> reportReasons, ArrayList<Reason> unmatchReasons);
     }
 
 
@@ -100,8 +100,8 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
 
                     } else if (GlobalFunctions.isJSONValid(response)) {
 
-                        JSONObject resp1 = new JSONObject(response);
-                        apiResponse = ServerMessage.fromJson(resp1);
+                        JSONObject jsonResponse = new JSONObject(response);
+                        apiResponse = ServerMessage.fromJson(jsonResponse);
                         apiResponse.setStatus(resp.getStatus());
                         // The HTTP status replaces the body's status, and the message is derived
                         // from it, so message text in the body is not used.
@@ -119,28 +119,28 @@ public class ReportReasonsTask extends AsyncTask<Object, Object, Object> {
                             reportReasons = new ArrayList<>();
                             unmatchReasons = new ArrayList<>();
 
-                            if (resp1.has("unmatch") && !resp1.isNull("unmatch")) {
+                            if (jsonResponse.has("unmatch") && !jsonResponse.isNull("unmatch")) {
 
-                                JSONArray array = resp1.getJSONArray("unmatch");
+                                JSONArray array = jsonResponse.getJSONArray("unmatch");
 
                                 for (int i = 0; i < array.length(); i++) {
-                                    // An element that is not a JSON object, or that Hint.fromJson
+                                    // An element that is not a JSON object, or that Reason.fromJson
                                     // cannot read, throws and fails the task; both partly filled
                                     // lists are then discarded.
-                                    Hint hint = Hint.fromJson(array.getJSONObject(i));
-                                    unmatchReasons.add(hint);
+                                    Reason reason = Reason.fromJson(array.getJSONObject(i));
+                                    unmatchReasons.add(reason);
                                 }
 
                             }
 
-                            if (resp1.has("report") && !resp1.isNull("report")) {
+                            if (jsonResponse.has("report") && !jsonResponse.isNull("report")) {
 
-                                JSONArray array = resp1.getJSONArray("report");
+                                JSONArray array = jsonResponse.getJSONArray("report");
 
                                 for (int i = 0; i < array.length(); i++) {
 
-                                    Hint hint = Hint.fromJson(array.getJSONObject(i));
-                                    reportReasons.add(hint);
+                                    Reason reason = Reason.fromJson(array.getJSONObject(i));
+                                    reportReasons.add(reason);
                                 }
                             }
 

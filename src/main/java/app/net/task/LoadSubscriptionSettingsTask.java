@@ -6,24 +6,22 @@ import android.os.AsyncTask;
 
 import app.common.AppPreferences;
 import app.common.AppUtils;
-import app.model.Place;
 import app.model.ServerMessage;
+import app.model.SubscriptionSettings;
 
 import com.obnozo.wanasa.R;
 import com.eurisko.corelib.beans.HttpResponseBean;
 import com.eurisko.corelib.utils.GlobalFunctions;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the user's travel locations as a JSON array of places. The outcome goes to onPostExecute
+ * Fetches the user's subscription settings as one JSON object. Results pass to onPostExecute
  * through fields; doInBackground always returns null.
  */
-public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
+public class LoadSubscriptionSettingsTask extends AsyncTask<Object, Object, Object> {
 
     boolean networkAvailable = false;
     boolean failed = false;
@@ -31,25 +29,28 @@ public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
     Activity activity;
     String responseBody;
     String errorMessage = "";
-    ArrayList<Place> locations;
+    SubscriptionSettings subscriptionSettings;
     ServerMessage error;
 
-    TravelLocationsCallback callback;
+    SubscriptionSettingsCallback callback;
 
-    public interface TravelLocationsCallback {
-        void onSuccess(ArrayList<Place> travelLocations);
+    public interface SubscriptionSettingsCallback {
+        void onSuccess(SubscriptionSettings subscriptionSettings);
 
         void onFailure(String msg);
     }
 
 
-    public TravelLocationsTask2(Activity activity, TravelLocationsCallback callback) {
+    public LoadSubscriptionSettingsTask(Activity activity, SubscriptionSettingsCallback callback) {
         super();
         this.activity = activity;
         this.callback = callback;
         this.errorMessage = activity.getString(R.string.message_error_occured);
     }
 
+    /**
+     * Drops only the activity; the callback still receives the outcome.
+     */
     public void detach() {
         activity = null;
     }
@@ -63,8 +64,7 @@ public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
         super.onPreExecute();
         loading = true;
         try {
-            // If the check throws, networkAvailable stays false and the task reports
-            // "no_internet".
+            // A throwing check leaves networkAvailable false, so the task ends with "no_internet".
             networkAvailable = GlobalFunctions.CheckNetwork(activity);
         } catch (Exception e) {
             GlobalFunctions.printException(e);
@@ -90,42 +90,40 @@ public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
                     GlobalFunctions.decryptData(AppPreferences.getInstance(activity).getAccessToken())
             );
 
-            HttpResponseBean bean = GlobalFunctions.Get_Stream("https://api.backend.example/user/location/travel", headers, true);
+            HttpResponseBean bean = GlobalFunctions.Get_Stream("https://api.backend.example/user/subscription/settings", headers, true);
             responseBody = bean.getResponse();
 
-            // A cancelled task skips onPostExecute, so no callback fires.
+            // Cancelled tasks skip onPostExecute, so no callback runs.
             if (isCancelled()) {
                 return null;
             }
 
-            // A 401 is decided before the body is read; error stays null, so onFailure gets
+            // A 401 takes precedence over the body; error stays null, so onFailure gets
             // "UnAuthorized".
             if (bean.getStatus() == 401) { // UnAuthorized
                 failed = true;
                 errorMessage = "UnAuthorized";
-            } else if (bean.getStatus() == 204) { // successful but no data
-                locations = new ArrayList<>();
             } else if (GlobalFunctions.isJSONValid(responseBody)) {
 
-                if (GlobalFunctions.isJSONArray(responseBody)) {//returned locations
+                // An array or other non-object body throws here and counts as failure.
+                JSONObject jsonObject = new JSONObject(responseBody);
+                // Parsed first as a server message to tell an error from data; the same object
+                // then becomes the settings. error is kept on success but consulted only when
+                // failed.
+                error = ServerMessage.fromJson(jsonObject);
 
-                    locations = new ArrayList<>();
-                    JSONArray locationsArray = new JSONArray(responseBody);
-                    // An empty array also gives an empty list; one non-object element fails the
-                    // whole load.
-                    for (int i = 0; i < locationsArray.length(); i++) {
-                        locations.add(Place.fromJson(locationsArray.getJSONObject(i)));
-                    }
+                error.setStatus(bean.getStatus());
+                // Status comes from the HTTP response; the text becomes the app's text for that
+                // status.
+                error.setMessage(AppUtils.errorMessageForCode(activity, error.getStatus()));
 
-                } else {//returned server message
-
-                    // Non-array JSON is a server message; status is taken from the HTTP response
-                    // and the text replaced by the app's text for it.
-                    error = ServerMessage.fromJson(new JSONObject(responseBody));
-                    error.setStatus(bean.getStatus());
-                    error.setMessage(AppUtils.errorMessageForCode(activity, error.getStatus()));
+                if (AppUtils.isErrorResponse(error)) {// server message
 
                     failed = true;
+
+                } else {
+
+                    subscriptionSettings = SubscriptionSettings.fromJson(jsonObject);
                 }
 
 
@@ -160,13 +158,13 @@ public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
 
                 if (failed) {
 
-                    // Server text replaces the default only for a non-empty error response.
+                    // Server text is used only when the response is an error with non-empty text.
                     if (error != null && AppUtils.isErrorResponse(error) && !error.getMessage().isEmpty())
                         errorMessage = error.getMessage();
                     callback.onFailure(errorMessage);
 
                 } else {
-                    callback.onSuccess(locations);
+                    callback.onSuccess(subscriptionSettings);
                 }
             } else {
                 activity.sendBroadcast(
@@ -178,7 +176,6 @@ public class TravelLocationsTask2 extends AsyncTask<Object, Object, Object> {
                 callback.onFailure("no_internet");
             }
         } catch (Exception e) {
-            // Also reached when the callback itself throws.
             GlobalFunctions.printException(e);
             callback.onFailure(errorMessage);
         }

@@ -6,22 +6,24 @@ import android.os.AsyncTask;
 
 import app.common.AppPreferences;
 import app.common.AppUtils;
+import app.model.Place;
 import app.model.ServerMessage;
-import app.model.SubscriptionSettings;
 
 import com.obnozo.wanasa.R;
 import com.eurisko.corelib.beans.HttpResponseBean;
 import com.eurisko.corelib.utils.GlobalFunctions;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the user's subscription settings as one JSON object. Results pass to onPostExecute
+ * Fetches the user's travel locations as a JSON array of places. The outcome goes to onPostExecute
  * through fields; doInBackground always returns null.
  */
-public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object> {
+public class LoadTravelLocationsTask extends AsyncTask<Object, Object, Object> {
 
     boolean networkAvailable = false;
     boolean failed = false;
@@ -29,28 +31,25 @@ public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object>
     Activity activity;
     String responseBody;
     String errorMessage = "";
-    SubscriptionSettings subscriptionSettings;
+    ArrayList<Place> locations;
     ServerMessage error;
 
-    SubscriptionSettingsCallback callback;
+    TravelLocationsCallback callback;
 
-    public interface SubscriptionSettingsCallback {
-        void onSuccess(SubscriptionSettings subscriptionSettings);
+    public interface TravelLocationsCallback {
+        void onSuccess(ArrayList<Place> travelLocations);
 
         void onFailure(String msg);
     }
 
 
-    public SubscriptionSettingsTask2(Activity activity, SubscriptionSettingsCallback callback) {
+    public LoadTravelLocationsTask(Activity activity, TravelLocationsCallback callback) {
         super();
         this.activity = activity;
         this.callback = callback;
         this.errorMessage = activity.getString(R.string.message_error_occured);
     }
 
-    /**
-     * Drops only the activity; the callback still receives the outcome.
-     */
     public void detach() {
         activity = null;
     }
@@ -64,7 +63,8 @@ public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object>
         super.onPreExecute();
         loading = true;
         try {
-            // A throwing check leaves networkAvailable false, so the task ends with "no_internet".
+            // If the check throws, networkAvailable stays false and the task reports
+            // "no_internet".
             networkAvailable = GlobalFunctions.CheckNetwork(activity);
         } catch (Exception e) {
             GlobalFunctions.printException(e);
@@ -90,40 +90,42 @@ public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object>
                     GlobalFunctions.decryptData(AppPreferences.getInstance(activity).getAccessToken())
             );
 
-            HttpResponseBean bean = GlobalFunctions.Get_Stream("https://api.backend.example/user/subscription/settings", headers, true);
+            HttpResponseBean bean = GlobalFunctions.Get_Stream("https://api.backend.example/user/location/travel", headers, true);
             responseBody = bean.getResponse();
 
-            // Cancelled tasks skip onPostExecute, so no callback runs.
+            // A cancelled task skips onPostExecute, so no callback fires.
             if (isCancelled()) {
                 return null;
             }
 
-            // A 401 takes precedence over the body; error stays null, so onFailure gets
+            // A 401 is decided before the body is read; error stays null, so onFailure gets
             // "UnAuthorized".
             if (bean.getStatus() == 401) { // UnAuthorized
                 failed = true;
                 errorMessage = "UnAuthorized";
+            } else if (bean.getStatus() == 204) { // successful but no data
+                locations = new ArrayList<>();
             } else if (GlobalFunctions.isJSONValid(responseBody)) {
 
-                // An array or other non-object body throws here and counts as failure.
-                JSONObject jsonObject = new JSONObject(responseBody);
-                // Parsed first as a server message to tell an error from data; the same object
-                // then becomes the settings. error is kept on success but consulted only when
-                // failed.
-                error = ServerMessage.fromJson(jsonObject);
+                if (GlobalFunctions.isJSONArray(responseBody)) {//returned locations
 
-                error.setStatus(bean.getStatus());
-                // Status comes from the HTTP response; the text becomes the app's text for that
-                // status.
-                error.setMessage(AppUtils.errorMessageForCode(activity, error.getStatus()));
+                    locations = new ArrayList<>();
+                    JSONArray locationsArray = new JSONArray(responseBody);
+                    // An empty array also gives an empty list; one non-object element fails the
+                    // whole load.
+                    for (int i = 0; i < locationsArray.length(); i++) {
+                        locations.add(Place.fromJson(locationsArray.getJSONObject(i)));
+                    }
 
-                if (AppUtils.isErrorResponse(error)) {// server message
+                } else {//returned server message
+
+                    // Non-array JSON is a server message; status is taken from the HTTP response
+                    // and the text replaced by the app's text for it.
+                    error = ServerMessage.fromJson(new JSONObject(responseBody));
+                    error.setStatus(bean.getStatus());
+                    error.setMessage(AppUtils.errorMessageForCode(activity, error.getStatus()));
 
                     failed = true;
-
-                } else {
-
-                    subscriptionSettings = SubscriptionSettings.fromJson(jsonObject);
                 }
 
 
@@ -158,13 +160,13 @@ public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object>
 
                 if (failed) {
 
-                    // Server text is used only when the response is an error with non-empty text.
+                    // Server text replaces the default only for a non-empty error response.
                     if (error != null && AppUtils.isErrorResponse(error) && !error.getMessage().isEmpty())
                         errorMessage = error.getMessage();
                     callback.onFailure(errorMessage);
 
                 } else {
-                    callback.onSuccess(subscriptionSettings);
+                    callback.onSuccess(locations);
                 }
             } else {
                 activity.sendBroadcast(
@@ -176,6 +178,7 @@ public class SubscriptionSettingsTask2 extends AsyncTask<Object, Object, Object>
                 callback.onFailure("no_internet");
             }
         } catch (Exception e) {
+            // Also reached when the callback itself throws.
             GlobalFunctions.printException(e);
             callback.onFailure(errorMessage);
         }
