@@ -16,7 +16,7 @@ import app.common.ImageLoaderHelper;
 import app.model.Catalog;
 import app.model.User;
 import app.net.task.PackagesTask;
-import app.ui.adapter.PremiumPagerAdapter2;
+import app.ui.adapter.PremiumBenefitPagerAdapter;
 
 import com.obnozo.wanasa.R;
 import com.obnozo.wanasa.activities.EditProfileActivity;
@@ -252,7 +252,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
 	public void showPhotos(){
 
-		PagerAdapter pagerAdapter = new PremiumPagerAdapter2(hostActivity, MainActivity.cachedUser.getInfo());
+		PagerAdapter pagerAdapter = new PremiumBenefitPagerAdapter(hostActivity, MainActivity.cachedUser.getInfo());
 		photoPager.setAdapter(pagerAdapter);
 		indicator.setViewPager(photoPager);
 		pagerAdapter.registerDataSetObserver(indicator.getDataSetObserver());

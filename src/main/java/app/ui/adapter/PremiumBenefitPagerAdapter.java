@@ -29,7 +29,7 @@ import app.model.Benefit;
  * One page per Benefit, showing its title, description and icon. The language is fixed when the
  * adapter is built, and every page opens the premium offers screen.
  */
-public class PremiumPagerAdapter2 extends PagerAdapter {
+public class PremiumBenefitPagerAdapter extends PagerAdapter {
 
 	ArrayList<Benefit> items;
 	LayoutInflater inflater;
@@ -40,7 +40,7 @@ public class PremiumPagerAdapter2 extends PagerAdapter {
 	ImageLoader imageLoader;
 	DisplayImageOptions displayOptions;
 
-	public PremiumPagerAdapter2(Activity activity, ArrayList<Benefit> items) {
+	public PremiumBenefitPagerAdapter(Activity activity, ArrayList<Benefit> items) {
 		this.activity = activity;
 		this.items = items;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
