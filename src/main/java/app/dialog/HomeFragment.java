@@ -531,11 +531,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             setCardsVisible(false);
                         }
                         if (direction.equals(SwipeDirection.Left) && !prefs.isDislikeTutorialShown()) {
-                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection2.LEFT);
+                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection.LEFT);
                         } else if (direction.equals(SwipeDirection.Right) && !prefs.isLikeTutorialShown()) {
-                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection2.RIGHT);
+                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection.RIGHT);
                         } else if ((direction.equals(SwipeDirection.Top) || direction.equals(SwipeDirection.Bottom)) && !prefs.isSuperLikeTutorialShown()) {
-                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection2.TOP);
+                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection.TOP);
                         }
                     } else {
                         pendingReverse = false;
@@ -867,7 +867,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
 
-    private void showSwipeConfirm(final User user, SwipeTutorialDialog.SwipeDirection2 direction) {
+    private void showSwipeConfirm(final User user, SwipeTutorialDialog.SwipeDirection direction) {
         try {
             final SwipeTutorialDialog dialog = SwipeTutorialDialog.newInstance(user, direction);
             dialog.show(((FragmentActivity) hostActivity).getSupportFragmentManager(), "swipe_confirm_frag");

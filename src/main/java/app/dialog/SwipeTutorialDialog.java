@@ -38,14 +38,14 @@ public class SwipeTutorialDialog extends DialogFragment {
     CustomTextView titleView;
     CustomTextView subtitleView;
 
-    SwipeDirection2 direction;
+    SwipeDirection direction;
     User user;
 
     /**
      * Both values go into the arguments bundle as Serializable, so they come back if the fragment
      * is recreated.
      */
-    public static SwipeTutorialDialog newInstance(User user, SwipeDirection2 direction) {
+    public static SwipeTutorialDialog newInstance(User user, SwipeDirection direction) {
         SwipeTutorialDialog fragment = new SwipeTutorialDialog();
         Bundle bundle = new Bundle();
 
@@ -72,7 +72,7 @@ public class SwipeTutorialDialog extends DialogFragment {
             if (user == null) {
                 user = new User();
             }
-            direction = (SwipeDirection2) getArguments().getSerializable(SWIPE_DIRECTION_KEY);
+            direction = (SwipeDirection) getArguments().getSerializable(SWIPE_DIRECTION_KEY);
         }
     }
 
@@ -205,7 +205,7 @@ public class SwipeTutorialDialog extends DialogFragment {
         }
     }
 
-    public enum SwipeDirection2 {
+    public enum SwipeDirection {
         RIGHT, LEFT, TOP, BOTTOM
     }
 }
