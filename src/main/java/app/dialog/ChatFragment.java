@@ -75,7 +75,7 @@ public class ChatFragment extends BaseFragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchMatches(true);
+                loadRoomsAndMatches(true);
             }
         });
     }
@@ -95,7 +95,7 @@ public class ChatFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         initViews();
-        fetchMatches(false);
+        loadRoomsAndMatches(false);
 
         ((WanasahApp) hostActivity.getApplication()).trackScreen(getActivity(), "Android - Chat");
 
@@ -252,11 +252,11 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name, this first loads the chat rooms. Their success callback then loads
-     * matches, and that callback builds and shows both lists through refreshRooms. With refreshing
-     * true, the swipe indicator is the only progress shown.
+     * This first loads the chat rooms. Their success callback then loads matches, and that
+     * callback builds and shows both lists through refreshRooms. With refreshing true, the swipe
+     * indicator is the only progress shown.
      */
-    public void fetchMatches(boolean refreshing) {
+    public void loadRoomsAndMatches(boolean refreshing) {
         if (!refreshing) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -438,7 +438,7 @@ public class ChatFragment extends BaseFragment {
                 // Set before the retry so that a second rejection ends in session expiry instead
                 // of looping.
                 callback.fragment.authRetried = true;
-                callback.fragment.fetchMatches(callback.silent);
+                callback.fragment.loadRoomsAndMatches(callback.silent);
             }
         }
     }

@@ -1597,7 +1597,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         // when it is shown.
                         chatFragment.pendingChatRoom = intent.getStringExtra("user_id_bundle");
                         if (currentTab.equals(Tab.CHAT) && chatFragment.isAdded()) {
-                            chatFragment.fetchMatches(false);
+                            chatFragment.loadRoomsAndMatches(false);
                         } else {
                             switchTab(Tab.CHAT);
                         }
