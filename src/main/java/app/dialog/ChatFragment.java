@@ -51,7 +51,7 @@ public class ChatFragment extends BaseFragment {
     LoadChatRoomsTask roomsLoader;
     MatchesTask matchesLoader;
 
-    public String pendingChatRoom = "";
+    public String pendingChatUserId = "";
     boolean authRetried;
 
     ArrayList<SessionResponse> roomsWithUsers;
@@ -365,11 +365,11 @@ public class ChatFragment extends BaseFragment {
             fragment.progressBar.setVisibility(View.GONE);
             fragment.chatRooms = rooms;
             if (fragment.chatRooms.size() > 0) {
-                // pendingChatRoom holds a user id. It is only consumed once rooms exist to search.
+                // pendingChatUserId holds a user id. It is only consumed once rooms exist to search.
                 // If no rooms come back, it stays set for the next load.
-                if (!fragment.pendingChatRoom.isEmpty()) {
-                    fragment.openChatWithUser(fragment.pendingChatRoom, true, null);
-                    fragment.pendingChatRoom = "";
+                if (!fragment.pendingChatUserId.isEmpty()) {
+                    fragment.openChatWithUser(fragment.pendingChatUserId, true, null);
+                    fragment.pendingChatUserId = "";
                 }
                 // The refresh indicator is left running here on purpose. The matches callback
                 // hides it.

@@ -1595,7 +1595,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         ChatFragment chatFragment = (ChatFragment) fragments.get(Tab.CHAT.getIndex());
                         // Set before switching tabs so the chat fragment already has the target
                         // when it is shown.
-                        chatFragment.pendingChatRoom = intent.getStringExtra("user_id_bundle");
+                        chatFragment.pendingChatUserId = intent.getStringExtra("user_id_bundle");
                         if (currentTab.equals(Tab.CHAT) && chatFragment.isAdded()) {
                             chatFragment.loadRoomsAndMatches(false);
                         } else {
