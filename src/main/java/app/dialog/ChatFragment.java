@@ -289,20 +289,20 @@ public class ChatFragment extends BaseFragment {
 
             // A server room is paired with a stored entry when the room name equals that entry's
             // getUsername(). Only the first equal entry is used.
-            for (SessionResponse tempRoom : allRooms) {
-                if (room.getRoomName().equals(tempRoom.getUsername())) {
+            for (SessionResponse storedRoom : allRooms) {
+                if (room.getRoomName().equals(storedRoom.getUsername())) {
                     // attach the first room member that is not the current user
                     for (User user : room.getUsers()) {
                         // The current user's id is stored encrypted and is decrypted for each
                         // comparison. A room whose members are all the current user attaches no
                         // profile, so its stored entry stays orphaned and is purged below.
                         if (!user.getId().equals(GlobalFunctions.decryptData(preferences.getUserId()))) {
-                            tempRoom.setProfile(user);
-                            tempRoom.setLoggedIn(room.isAllowImage());
-                            roomsWithUsers.add(tempRoom);
+                            storedRoom.setProfile(user);
+                            storedRoom.setLoggedIn(room.isAllowImage());
+                            roomsWithUsers.add(storedRoom);
                             // Anything left in orphanRooms after the loop is deleted, together
                             // with its messages and its user.
-                            orphanRooms.remove(tempRoom);
+                            orphanRooms.remove(storedRoom);
                             break;
                         }
                     }
@@ -321,8 +321,8 @@ public class ChatFragment extends BaseFragment {
         // "a".
         Collections.sort(roomsWithUsers, new Comparator<SessionResponse>() {
             @Override
-            public int compare(SessionResponse o1, SessionResponse o2) {
-                return o2.getAccessToken().compareTo(o1.getAccessToken());
+            public int compare(SessionResponse first, SessionResponse second) {
+                return second.getAccessToken().compareTo(first.getAccessToken());
             }
         });
     }
@@ -334,15 +334,15 @@ public class ChatFragment extends BaseFragment {
     private void buildNewMatches() {
         newMatchUsers = new ArrayList<>();
         for (User user : matches) {
-            boolean isMatch = false;
+            boolean hasRoom = false;
             for (SessionResponse resp : roomsWithUsers) {
                 if (user.getId().equals(resp.getProfile().getId())) {
-                    isMatch = true;
+                    hasRoom = true;
                     break;
                 }
             }
 
-            if (!isMatch) {
+            if (!hasRoom) {
                 user.setPending(ChatDatabase.isNewUser(user.getId()));
                 newMatchUsers.add(user);
             }
@@ -552,9 +552,9 @@ public class ChatFragment extends BaseFragment {
     public void removeRoomAndUser(String roomName, String userId) {
         // Each break ends iteration right after the removal, which the for-each loop requires.
         // Only the first match in each list is removed, and nothing is redrawn until refreshAll.
-        for (ChatRoom tempRoom : chatRooms) {
-            if (tempRoom.getRoomName().equals(roomName)) {
-                chatRooms.remove(tempRoom);
+        for (ChatRoom room : chatRooms) {
+            if (room.getRoomName().equals(roomName)) {
+                chatRooms.remove(room);
                 break;
             }
         }
@@ -572,8 +572,8 @@ public class ChatFragment extends BaseFragment {
             if (!userId.isEmpty()) {
                 // The first room with a member whose id matches wins, and that member can be any
                 // member of the room. An empty id does nothing.
-                for (ChatRoom tempRoom : chatRooms) {
-                    for (User user : tempRoom.getUsers()) {
+                for (ChatRoom room : chatRooms) {
+                    for (User user : room.getUsers()) {
                         if (user.getId().equals(userId)) {
                             Intent chatIntent = new Intent(hostActivity, ChatActivity.class);
                             if (userModel == null) {
@@ -581,8 +581,8 @@ public class ChatFragment extends BaseFragment {
                             } else {
                                 chatIntent.putExtra("user_bundle", userModel);
                             }
-                            chatIntent.putExtra("room_name_bundle", tempRoom.getRoomName());
-                            chatIntent.putExtra("allow_images_bundle", tempRoom.isAllowImage());
+                            chatIntent.putExtra("room_name_bundle", room.getRoomName());
+                            chatIntent.putExtra("allow_images_bundle", room.isAllowImage());
                             startActivity(chatIntent);
                             // Clears the new flag for this user, then silently rebuilds both lists
                             // so the badge disappears.
