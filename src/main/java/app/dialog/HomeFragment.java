@@ -105,9 +105,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     AppPreferences prefs;
     Handler handler;
     Runnable travelAction, interestsAction;
-    ArrayList<User> nearbyUsers;
+    ArrayList<User> superLikeUsers;
     User currentUser;
-    UnreceivedSuperLikesTask nearbyTask;
+    UnreceivedSuperLikesTask superLikesTask;
     boolean firstLoad;
     /**
      * Set while the stack replays a saved swipe, so that swipe is not submitted again.
@@ -308,8 +308,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             videoLinks.add("https://video.example/out/v1/home/index.m3u8");
         }
 
-        if (nearbyUsers == null) {
-            nearbyUsers = new ArrayList<>();
+        if (superLikeUsers == null) {
+            superLikeUsers = new ArrayList<>();
         }
         interestsAction = new Runnable() {
             @Override
@@ -590,9 +590,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             cardTask.cancel(true);
             cardTask.detach();
         }
-        if (nearbyTask != null) {
-            nearbyTask.cancel(true);
-            nearbyTask.detach();
+        if (superLikesTask != null) {
+            superLikesTask.cancel(true);
+            superLikesTask.detach();
         }
         // The player is released; the next page bind builds a new one.
         if (exoPlayer != null) {
@@ -892,12 +892,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     progressBar.setVisibility(View.GONE);
                     authRetried = false;
-                    // Cards from the nearby task come first, followed by the remote profiles.
-                    // nearbyUsers is then cleared so a later load does not show them again.
+                    // Cards from the super likes task come first, followed by the remote profiles.
+                    // superLikeUsers is then cleared so a later load does not show them again.
                     ArrayList<User> combinedList = new ArrayList<>();
-                    combinedList.addAll(nearbyUsers);
+                    combinedList.addAll(superLikeUsers);
                     combinedList.addAll(users);
-                    nearbyUsers.clear();
+                    superLikeUsers.clear();
                     blockView.setVisibility(View.GONE);
                     setUndoEnabled(false);
                     setButtonsEnabled(true);
@@ -1028,16 +1028,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public void loadNearbyUsers() {
         progressBar.setVisibility(View.VISIBLE);
-        if (nearbyTask != null) {
-            nearbyTask.cancel(true);
+        if (superLikesTask != null) {
+            superLikesTask.cancel(true);
         }
-        nearbyTask = new UnreceivedSuperLikesTask(hostActivity, new UnreceivedSuperLikesTask.ResultCallback() {
+        superLikesTask = new UnreceivedSuperLikesTask(hostActivity, new UnreceivedSuperLikesTask.ResultCallback() {
             @Override
             public void onSuccess(final ArrayList<User> users) {
                 authRetried = false;
                 progressBar.setVisibility(View.GONE);
                 // Kept until loadRemoteUsers merges them in front of the remote profiles.
-                nearbyUsers = users;
+                superLikeUsers = users;
                 loadRemoteUsers();
             }
 
@@ -1079,7 +1079,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
         });
-        nearbyTask.execute();
+        superLikesTask.execute();
     }
 
     /**
