@@ -247,15 +247,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     try {
                         String unsaved = GlobalFunctions.decryptData(prefs.getUserSwipes());
                         if (!unsaved.isEmpty()) {
-                            String interests[] = unsaved.split(",");
-                            if (interests.length > 0) {
+                            String swipes[] = unsaved.split(",");
+                            if (swipes.length > 0) {
                                 // Posted so the swipe runs after the stack has taken the new
                                 // adapter.
                                 cardStack.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            String dir = interests[interests.length - 1].split("_\\*_")[0];
+                                            String dir = swipes[swipes.length - 1].split("_\\*_")[0];
                                             // "D" maps to left, "S" to top and anything else to
                                             // right.
                                             cardStack.swipe(dir.equals("D") ? SwipeDirection.Left : (dir.equals("S") ? SwipeDirection.Top : SwipeDirection.Right), new AnimatorSet());
