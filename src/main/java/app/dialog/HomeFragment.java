@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -617,7 +616,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public void showLocationPrompt() {
         // Checks in order: permission first, then GPS, then the empty "no one new" message.
-        if (!AppUtils.hasLocationPermission((Context) hostActivity)) {
+        if (!AppUtils.hasLocationPermission(hostActivity)) {
             showNoResult(true, getString(R.string.allow_location_permission), "", getString(R.string.enable), true, appSettingsAction);
         } else if (!GlobalFunctions.checkGpsEnabled(hostActivity)) {
             showNoResult(true, getString(R.string.please_enable_location_in_settings), "", getString(R.string.enable), true, locationSettingsAction);

@@ -161,7 +161,7 @@ public class ReportUserDialog extends DialogFragment {
                 dismiss();
             }
         });
-        separator=(View)view.findViewById(R.id.sepReportUser);
+        separator=view.findViewById(R.id.sepReportUser);
 
         submitButton=(CustomTextView) view.findViewById(R.id.tvSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
