@@ -50,10 +50,10 @@ public class MatchDialog extends androidx.fragment.app.DialogFragment implements
      */
     public static MatchDialog newInstance(User user, String userImage) {
         MatchDialog dialog = new MatchDialog();
-        Bundle signUpBundle = new Bundle();
-        signUpBundle.putSerializable(USER_ARG, user);
-        signUpBundle.putString(IMAGE_ARG, userImage);
-        dialog.setArguments(signUpBundle);
+        Bundle args = new Bundle();
+        args.putSerializable(USER_ARG, user);
+        args.putString(IMAGE_ARG, userImage);
+        dialog.setArguments(args);
         return dialog;
     }
 

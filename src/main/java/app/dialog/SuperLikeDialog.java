@@ -199,12 +199,12 @@ public class SuperLikeDialog extends DialogFragment {
     /**
      * The arguments are, in order, the user, the current time and the next super-like time.
      */
-    public static SuperLikeDialog newInstance(User param1, String param2,String param3) {
+    public static SuperLikeDialog newInstance(User user, String currentTime,String nextSuperLikeDate) {
         SuperLikeDialog fragment = new SuperLikeDialog();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_USER, param1);
-        args.putString(ARG_CURRENT_TIME, param2);
-        args.putString(ARG_NEXT_SUPER_LIKE_DATE, param3);
+        args.putSerializable(ARG_USER, user);
+        args.putString(ARG_CURRENT_TIME, currentTime);
+        args.putString(ARG_NEXT_SUPER_LIKE_DATE, nextSuperLikeDate);
         fragment.setArguments(args);
         return fragment;
     }
