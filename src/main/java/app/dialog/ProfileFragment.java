@@ -46,7 +46,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	CustomTextView nameAgeText,editProfileButton,settingsButton,upgradeButton;
 	User user;
 	View rootView;
-	ViewPager photoPager;
+	ViewPager benefitsPager;
 	CircleIndicator indicator;
 	ImageLoader imageLoader;
 	DisplayImageOptions imageOptions;
@@ -56,7 +56,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	/**
 	 * Any earlier task is cancelled before the new one replaces it in loadTask.
 	 */
-	private void loadProfile(){
+	private void loadPackages(){
 		progressBar.setVisibility(View.VISIBLE);
 		if(loadTask!=null)
 		{
@@ -64,13 +64,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		}
 		loadTask= new PackagesTask(hostActivity, new PackagesTask.PackagesCallback() {
 			@Override
-			public void onSuccess(Catalog cat) {
+			public void onSuccess(Catalog catalog) {
 				progressBar.setVisibility(View.GONE);
 				// A success clears the retry flag, so a later "UnAuthorized" may refresh the
 				// session again.
 				retried=false;
-				MainActivity.cachedUser =cat;
-				showPhotos();
+				MainActivity.cachedUser =catalog;
+				showBenefits();
 			}
 
 			@Override
@@ -89,7 +89,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 							@Override
 							public void run() {
 								retried=true;
-								loadProfile();
+								loadPackages();
 							}
 						}, new Runnable() {
 							@Override
@@ -148,7 +148,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		progressBar=(RelativeLayout) rootView.findViewById(R.id.progressBar);
 
 		nameAgeText=(CustomTextView)rootView.findViewById(R.id.tvUserNameAge);
-		photoPager=(ViewPager)rootView.findViewById(R.id.vpProfilePlus);
+		benefitsPager=(ViewPager)rootView.findViewById(R.id.vpProfilePlus);
 		indicator=(CircleIndicator)rootView.findViewById(R.id.indicatorPlus);
 		profileImage=(CircleImageView)rootView.findViewById(R.id.ciUserProfileImg);
 		profileImage.setOnClickListener(this);
@@ -212,11 +212,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				}
 				break;
 			case R.id.tvEditProfile:
-				Intent intent2 = new Intent(hostActivity, EditProfileActivity.class);
+				Intent editProfileIntent = new Intent(hostActivity, EditProfileActivity.class);
 				// This passes the activity's currentUser, not the field, so it can be null while
 				// the user is still loading.
-				intent2.putExtra("user_bundle", ((MainActivity)hostActivity).currentUser);
-				startActivity(intent2);
+				editProfileIntent.putExtra("user_bundle", ((MainActivity)hostActivity).currentUser);
+				startActivity(editProfileIntent);
 				break;
 			case R.id.tvSettings:
 				startActivity(new Intent(hostActivity,SettingsActivity.class));
@@ -239,25 +239,25 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		initViews();
 		updateUserInfo();
 
-		// Photos are reused from the static cache when it has entries. Otherwise they are fetched.
+		// Benefits are reused from the static cache when it has entries. Otherwise they are fetched.
 		if(MainActivity.cachedUser!=null&&MainActivity.cachedUser.getInfo().size()!=0)
-			showPhotos();
+			showBenefits();
 		else
-			loadProfile();
+			loadPackages();
 
 		((WanasahApp) hostActivity.getApplication()).trackScreen(getActivity(), "Android - Profile");
 
 		return rootView;
 	}
 
-	public void showPhotos(){
+	public void showBenefits(){
 
 		PagerAdapter pagerAdapter = new PremiumBenefitPagerAdapter(hostActivity, MainActivity.cachedUser.getInfo());
-		photoPager.setAdapter(pagerAdapter);
-		indicator.setViewPager(photoPager);
+		benefitsPager.setAdapter(pagerAdapter);
+		indicator.setViewPager(benefitsPager);
 		pagerAdapter.registerDataSetObserver(indicator.getDataSetObserver());
 
-		// The upgrade button appears only once the photos are shown.
+		// The upgrade button appears only once the benefits are shown.
 		upgradeButton.setVisibility(View.VISIBLE);
 	}
 

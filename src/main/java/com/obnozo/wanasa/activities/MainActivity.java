@@ -1645,7 +1645,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     case "update_premium_packages_broadcast":
                         if (currentTab.equals(Tab.PROFILE) &&
                                 fragments.get(currentTab.getIndex()).isAdded()) {
-                            ((ProfileFragment) fragments.get(currentTab.getIndex())).showPhotos();
+                            ((ProfileFragment) fragments.get(currentTab.getIndex())).showBenefits();
                         }
                         break;
                     case "token_refresh_broadcast":
