@@ -7,9 +7,9 @@ import android.view.View;
  */
 class HideLocationsProgressRunnable implements Runnable {
 
-    final AddLocationResultHandler handler;
+    final SaveLocationsResultHandler handler;
 
-    HideLocationsProgressRunnable(AddLocationResultHandler handler) {
+    HideLocationsProgressRunnable(SaveLocationsResultHandler handler) {
         this.handler = handler;
     }
 

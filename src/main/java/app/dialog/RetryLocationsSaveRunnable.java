@@ -5,9 +5,9 @@ package app.dialog;
  */
 class RetryLocationsSaveRunnable implements Runnable {
 
-    final AddLocationResultHandler handler;
+    final SaveLocationsResultHandler handler;
 
-    RetryLocationsSaveRunnable(AddLocationResultHandler handler) {
+    RetryLocationsSaveRunnable(SaveLocationsResultHandler handler) {
         this.handler = handler;
     }
 

@@ -60,7 +60,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
 
     User userSettings;
     TravelShortcutsTask loadShortcutsTask;
-    TravelLocationsTask addLocationTask;
+    TravelLocationsTask saveLocationsTask;
     CurrentLocationUpdateTask updateSettingsTask;
     GeocodeTask reverseGeocodeTask;
 
@@ -509,11 +509,11 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
      */
     public void saveLocations(ArrayList<Place> places) {
         progressBar.setVisibility(View.VISIBLE);
-        if (addLocationTask != null) {
-            addLocationTask.cancel(true);
+        if (saveLocationsTask != null) {
+            saveLocationsTask.cancel(true);
         }
-        addLocationTask = new TravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
-        addLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        saveLocationsTask = new TravelLocationsTask(hostActivity, places, new SaveLocationsResultHandler(this, places));
+        saveLocationsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * Handles the result of saving the whole travel-location list. It holds the sent list so a retry
  * after a token refresh can resend it.
  */
-class AddLocationResultHandler implements TravelLocationsTask.TravelLocationsCallback {
+class SaveLocationsResultHandler implements TravelLocationsTask.TravelLocationsCallback {
 
     final TravelFragment fragment;
     final ArrayList<Place> locations;
 
-    AddLocationResultHandler(TravelFragment fragment, ArrayList<Place> locations) {
+    SaveLocationsResultHandler(TravelFragment fragment, ArrayList<Place> locations) {
         this.fragment = fragment;
         this.locations = locations;
     }
