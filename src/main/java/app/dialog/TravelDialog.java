@@ -59,10 +59,8 @@ public class TravelDialog extends DialogFragment implements View.OnClickListener
     @Override
     public void onClick(View view) {
         try {
-            int viewId = view.getId();
-
             // Ids other than the two buttons fall through and do nothing.
-            switch (viewId) {
+            switch (view.getId()) {
                 case R.id.btnTakeMeThere:
                     dismiss();
                     break;
@@ -123,8 +121,7 @@ public class TravelDialog extends DialogFragment implements View.OnClickListener
         // The card height is the screen width less 80 passed through dip2pix. If that gives 240 on
         // a 1080-wide screen, the height is 840. It is set before the first layout pass, so that
         // pass already uses it.
-        int height = GlobalFunctions.getScreenWidth(getActivity()) - GlobalFunctions.dip2pix(80, getActivity());
-        travelCard.getLayoutParams().height = height;
+        travelCard.getLayoutParams().height = GlobalFunctions.getScreenWidth(getActivity()) - GlobalFunctions.dip2pix(80, getActivity());
 
         // Once measured, split the image area between the top and bottom rows
         travelCard.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
