@@ -64,8 +64,8 @@ public class PremiumPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
-        return view == o;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PremiumPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View rowView = inflater.inflate(R.layout.premium_offer_item, null, false);
 
-        LinearLayout llProfiles = (LinearLayout) rowView.findViewById(R.id.llPremiumOffers);
+        LinearLayout llBenefits = (LinearLayout) rowView.findViewById(R.id.llPremiumOffers);
         ImageView ivHeader = (ImageView) rowView.findViewById(R.id.ivPremiumHeader);
         // The header has this height before its image arrives.
         ivHeader.getLayoutParams().height = headerHeight;
@@ -125,8 +125,8 @@ public class PremiumPagerAdapter extends PagerAdapter {
         // Benefit rows are added to a freshly inflated layout, so a rebuilt page does not
         // duplicate them.
         for (Benefit benefit : plan.getBenefits()) {
-            View itemView = createProfileItem(benefit);
-            llProfiles.addView(itemView);
+            View itemView = createBenefitItem(benefit);
+            llBenefits.addView(itemView);
         }
 
         btnUpgrade.setTag(plan);
@@ -134,11 +134,11 @@ public class PremiumPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    Plan p = (Plan) v.getTag();
+                    Plan selectedPlan = (Plan) v.getTag();
                     Intent intent = new Intent(activity, SubscribePremiumActivity.class);
                     // The Plan is put into the Intent as-is, so it must stay Parcelable or
                     // Serializable for this overload to compile.
-                    intent.putExtra("premium_package_bundle", p);
+                    intent.putExtra("premium_package_bundle", selectedPlan);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
@@ -150,7 +150,7 @@ public class PremiumPagerAdapter extends PagerAdapter {
         return rowView;
     }
 
-    private View createProfileItem(Benefit benefit) {
+    private View createBenefitItem(Benefit benefit) {
         View rowView = inflater.inflate(R.layout.premium_profile_item, null, false);
         TextView tvTitle = (CustomTextView) rowView.findViewById(R.id.tvPremiumTitle);
         TextView tvMsg = (CustomTextView) rowView.findViewById(R.id.tvPremiumMsg);
