@@ -32,14 +32,14 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         try {
             // A marker without a tag shows the empty layout. A tag that is not a GeoPlace throws,
             // the error is logged, and the empty view is still returned.
-            GeoPlace p = (GeoPlace) marker.getTag();
-            if (p != null) {
-                txvAddress.setText(p.getAddress());
+            GeoPlace place = (GeoPlace) marker.getTag();
+            if (place != null) {
+                txvAddress.setText(place.getAddress());
                 // An empty region shows only the country, an empty country shows only the region,
                 // and otherwise the text is "Region, Country".
-                txvCityCountry.setText((p.getRegion().isEmpty() ? p.getCountry() :
-                        p.getCountry().isEmpty() ? p.getRegion() :
-                                String.format("%s, %s", p.getRegion(), p.getCountry())).trim());
+                txvCityCountry.setText((place.getRegion().isEmpty() ? place.getCountry() :
+                        place.getCountry().isEmpty() ? place.getRegion() :
+                                String.format("%s, %s", place.getRegion(), place.getCountry())).trim());
             }
         } catch (Exception e) {
             GlobalFunctions.printException(e);

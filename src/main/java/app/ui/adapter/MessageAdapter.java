@@ -216,11 +216,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             View header = inflater.inflate(R.layout.chat_header_item, parent, false);
             return new HeaderViewHolder(header);
         } else if (type == TYPE_MESSAGE) {
-            View mesage = inflater.inflate(R.layout.chat_message_item, parent, false);
-            return new MessageViewHolder(mesage);
+            View messageView = inflater.inflate(R.layout.chat_message_item, parent, false);
+            return new MessageViewHolder(messageView);
         } else if (type == TYPE_MY_MESSAGE) {
-            View mesage = inflater.inflate(R.layout.mine_message_item, parent, false);
-            return new MineMessageViewHolder(mesage);
+            View messageView = inflater.inflate(R.layout.mine_message_item, parent, false);
+            return new MineMessageViewHolder(messageView);
         }
         // Only reached for a type that getItemViewType never returns.
         return null;

@@ -86,7 +86,7 @@ public class NewMatchAdapter extends RecyclerView.Adapter<NewMatchAdapter.MatchV
     }
 
     @Override
-    public MatchViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MatchViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Passing the parent with attachToRoot false applies its layout params and leaves
         // attaching to RecyclerView.
         View view = inflater.inflate(R.layout.new_match_item, viewGroup, false);
@@ -137,6 +137,6 @@ public class NewMatchAdapter extends RecyclerView.Adapter<NewMatchAdapter.MatchV
     }
 
     public interface MatchClickListener {
-        void onMatchClick(User object);
+        void onMatchClick(User user);
     }
 }

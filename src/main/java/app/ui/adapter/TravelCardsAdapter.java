@@ -55,7 +55,7 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
     }
 
     @Override
-    public void onBindViewHolder(CardViewHolder cardViewHolder, int i) {
+    public void onBindViewHolder(CardViewHolder cardViewHolder, int position) {
         String cityCountry = "Kuwait City, Kuwait";
         Spannable text = new SpannableString(cityCountry);
         // Greys the last six characters. In the 19-character string, that is characters 13 to 19,
@@ -63,7 +63,7 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
         text.setSpan(new ForegroundColorSpan(Color.LTGRAY), cityCountry.length() - "Kuwait".length(),
                 cityCountry.length(), 0);
         cardViewHolder.cityView.setText(text);
-        cardViewHolder.usersCountView.setText(String.format(Locale.US, "+%d", i));
+        cardViewHolder.usersCountView.setText(String.format(Locale.US, "+%d", position));
         // Every optional view is hidden first, so a recycled holder keeps nothing from its
         // previous position.
         cardViewHolder.usersCountView.setVisibility(View.GONE);
@@ -72,8 +72,8 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
         cardViewHolder.avatar2.setVisibility(View.GONE);
         cardViewHolder.avatar3.setVisibility(View.GONE);
         // Avatars shown by position: 0 shows one, 1 shows two, 2 shows three. Position 3 and up
-        // shows three avatars plus the "+i" count and the separator.
-        switch (i){
+        // shows three avatars plus the "+position" count and the separator.
+        switch (position){
             case 0:
                 cardViewHolder.avatar1.setVisibility(View.VISIBLE);
                 break;
@@ -95,7 +95,7 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
         }
 
         /* Card image */
-        imageLoader.displayImage(cities.get(i), cardViewHolder.cardImage, displayOptions);
+        imageLoader.displayImage(cities.get(position), cardViewHolder.cardImage, displayOptions);
     }
 
     public void setCities(ArrayList<String> cities) {
@@ -109,7 +109,7 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
     }
 
     @Override
-    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public CardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = inflater.inflate(R.layout.travel_card_item, viewGroup, false);
         // Inflating with the parent ensures layout params exist, so the width can be set here.
         itemView.getLayoutParams().width = cardWidth;
@@ -126,15 +126,15 @@ public class TravelCardsAdapter extends RecyclerView.Adapter<TravelCardsAdapter.
         CustomTextView subtitleView;
         View separator;
 
-        CardViewHolder(View v) {
-            super(v);
-            cityView = (CustomTextView) v.findViewById(R.id.tvTravelCity);
-            usersCountView = (CustomTextView) v.findViewById(R.id.tvTravelUsersCount);
-            cardImage = (ImageView) v.findViewById(R.id.ivTravelCardImg);
-            avatar1 = (CircleImageView) v.findViewById(R.id.civTravelImg1);
-            avatar2 = (CircleImageView) v.findViewById(R.id.civTravelImg2);
-            avatar3 = (CircleImageView) v.findViewById(R.id.civTravelImg3);
-            separator = v.findViewById(R.id.vTravelSep);
+        CardViewHolder(View itemView) {
+            super(itemView);
+            cityView = (CustomTextView) itemView.findViewById(R.id.tvTravelCity);
+            usersCountView = (CustomTextView) itemView.findViewById(R.id.tvTravelUsersCount);
+            cardImage = (ImageView) itemView.findViewById(R.id.ivTravelCardImg);
+            avatar1 = (CircleImageView) itemView.findViewById(R.id.civTravelImg1);
+            avatar2 = (CircleImageView) itemView.findViewById(R.id.civTravelImg2);
+            avatar3 = (CircleImageView) itemView.findViewById(R.id.civTravelImg3);
+            separator = itemView.findViewById(R.id.vTravelSep);
         }
     }
 

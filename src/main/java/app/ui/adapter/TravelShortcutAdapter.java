@@ -50,15 +50,15 @@ public class TravelShortcutAdapter extends RecyclerView.Adapter<TravelShortcutAd
     }
 
     @Override
-    public void onBindViewHolder(ShortcutViewHolder shortcutViewHolder, int i) {
+    public void onBindViewHolder(ShortcutViewHolder shortcutViewHolder, int position) {
         // %s turns a null name into the text "null" instead of clearing the label.
-        shortcutViewHolder.label.setText(String.format("%s", locations.get(i).getName()));
+        shortcutViewHolder.label.setText(String.format("%s", locations.get(position).getName()));
 
         /* Image */
-        imageLoader.displayImage(locations.get(i).getImage(), shortcutViewHolder.avatar, displayOptions);
+        imageLoader.displayImage(locations.get(position).getImage(), shortcutViewHolder.avatar, displayOptions);
 
         /* Setup */
-        shortcutViewHolder.itemView.setTag(i);
+        shortcutViewHolder.itemView.setTag(position);
         // The click uses the position tagged at bind time. An index that is now out of range is
         // caught and logged.
         shortcutViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class TravelShortcutAdapter extends RecyclerView.Adapter<TravelShortcutAd
     }
 
     @Override
-    public ShortcutViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ShortcutViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = inflater.inflate(R.layout.travel_shortcut_item, viewGroup, false);
         return new ShortcutViewHolder(itemView);
     }
@@ -103,10 +103,10 @@ public class TravelShortcutAdapter extends RecyclerView.Adapter<TravelShortcutAd
         CustomTextView label;
         CircleImageView avatar;
 
-        ShortcutViewHolder(View v) {
-            super(v);
-            label = (CustomTextView) v.findViewById(R.id.tvTravelShortcut);
-            avatar = (CircleImageView) v.findViewById(R.id.ciTravelShortcut);
+        ShortcutViewHolder(View itemView) {
+            super(itemView);
+            label = (CustomTextView) itemView.findViewById(R.id.tvTravelShortcut);
+            avatar = (CircleImageView) itemView.findViewById(R.id.ciTravelShortcut);
         }
     }
 

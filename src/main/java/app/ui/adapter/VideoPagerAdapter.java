@@ -47,9 +47,9 @@ public class VideoPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is the inflated row view itself, as returned by instantiateItem.
-        return view == o;
+        return view == object;
     }
 
     /**
