@@ -177,16 +177,16 @@ public class ChatDatabase
     /**
      * Deletes the user with the given id from the database.
      *
-     * @param UserId  The user id
+     * @param userId  The user id
      * @return <code>True</code> if no constraint error happened, else <code>false</code>.
      */
-    public static Boolean deleteUser(String UserId) {
+    public static Boolean deleteUser(String userId) {
         SQLiteDatabase database = obtainDatabase(false);
         Boolean result = false;
         try {
             database.delete(USERS_TABLE, USER_ID + " = ?",
                     new String[] {
-                            String.valueOf(UserId)
+                            String.valueOf(userId)
                     });
             // True even when no row matched, because the delete count is ignored.
             result = true;
@@ -517,13 +517,13 @@ public class ChatDatabase
         ContentValues values = new ContentValues();
         values.put(IS_NEW, isNew);
         try {
-            int i = database.update(USERS_TABLE, values, USER_ID + " = ?",
+            int updatedRows = database.update(USERS_TABLE, values, USER_ID + " = ?",
                     new String[] {
                             String.valueOf(userId)
                     });
             // Zero rows updated, including an unknown user id, gives false. addUser relies on this
             // to decide whether to insert.
-            result = i > 0 ? true : false;
+            result = updatedRows > 0 ? true : false;
         } catch (SQLiteConstraintException e) {
             GlobalFunctions.printException(e);
         }
