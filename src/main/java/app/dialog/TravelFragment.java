@@ -206,10 +206,10 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                         location.setLongitude(place.getLongitude());
                         // The whole list is sent. allLocations is replaced only when the save
                         // succeeds, so a failed save leaves the shown list unchanged.
-                        ArrayList<Place> tempPlaces =
+                        ArrayList<Place> updatedPlaces =
                                 new ArrayList<>(allLocations);
-                        tempPlaces.add(location);
-                        saveLocations(tempPlaces);
+                        updatedPlaces.add(location);
+                        saveLocations(updatedPlaces);
                     } else {
                         openPremiumOffers();
                     }
