@@ -125,8 +125,7 @@ public class PremiumPagerAdapter extends PagerAdapter {
         // Benefit rows are added to a freshly inflated layout, so a rebuilt page does not
         // duplicate them.
         for (Benefit benefit : plan.getBenefits()) {
-            View itemView = createBenefitItem(benefit);
-            llBenefits.addView(itemView);
+            llBenefits.addView(createBenefitItem(benefit));
         }
 
         btnUpgrade.setTag(plan);
