@@ -57,7 +57,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
         yesterdayLabel = activity.getString(R.string.yesterday).toUpperCase();
         // The theme-aware getColor exists only from API 23. Older versions use the deprecated
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             colorPrimary = activity.getResources().getColor(com.eurisko.corelib.R.color.colorPrimary, activity.getTheme());
             greyColor = activity.getResources().getColor(R.color.greyColor, activity.getTheme());
         } else {
