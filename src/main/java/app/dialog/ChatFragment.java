@@ -51,7 +51,7 @@ public class ChatFragment extends BaseFragment {
     LoadChatRoomsTask roomsLoader;
     MatchesTask matchesLoader;
 
-    public String pendingChatRoom = "";
+    public String pendingChatUserId = "";
     boolean authRetried;
 
     ArrayList<ChatRoomSummary> roomsWithUsers;
@@ -75,7 +75,7 @@ public class ChatFragment extends BaseFragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetchMatches(true);
+                loadRoomsAndMatches(true);
             }
         });
     }
@@ -95,7 +95,7 @@ public class ChatFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         initViews();
-        fetchMatches(false);
+        loadRoomsAndMatches(false);
 
         ((WanasahApp) hostActivity.getApplication()).trackScreen(getActivity(), "Android - Chat");
 
@@ -252,11 +252,11 @@ public class ChatFragment extends BaseFragment {
     }
 
     /**
-     * Despite its name, this first loads the chat rooms. Their success callback then loads
-     * matches, and that callback builds and shows both lists through refreshRooms. With refreshing
-     * true, the swipe indicator is the only progress shown.
+     * This first loads the chat rooms. Their success callback then loads matches, and that
+     * callback builds and shows both lists through refreshRooms. With refreshing true, the swipe
+     * indicator is the only progress shown.
      */
-    public void fetchMatches(boolean refreshing) {
+    public void loadRoomsAndMatches(boolean refreshing) {
         if (!refreshing) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -289,20 +289,20 @@ public class ChatFragment extends BaseFragment {
 
             // A server room is paired with a stored entry when the room name equals that entry's
             // getRoomName(). Only the first equal entry is used.
-            for (ChatRoomSummary tempRoom : allRooms) {
-                if (room.getRoomName().equals(tempRoom.getRoomName())) {
+            for (ChatRoomSummary storedRoom : allRooms) {
+                if (room.getRoomName().equals(storedRoom.getRoomName())) {
                     // attach the first room member that is not the current user
                     for (User user : room.getUsers()) {
                         // The current user's id is stored encrypted and is decrypted for each
                         // comparison. A room whose members are all the current user attaches no
                         // profile, so its stored entry stays orphaned and is purged below.
                         if (!user.getId().equals(GlobalFunctions.decryptData(preferences.getUserId()))) {
-                            tempRoom.setProfile(user);
-                            tempRoom.setAllowImage(room.isAllowImage());
-                            roomsWithUsers.add(tempRoom);
+                            storedRoom.setProfile(user);
+                            storedRoom.setAllowImage(room.isAllowImage());
+                            roomsWithUsers.add(storedRoom);
                             // Anything left in orphanRooms after the loop is deleted, together
                             // with its messages and its user.
-                            orphanRooms.remove(tempRoom);
+                            orphanRooms.remove(storedRoom);
                             break;
                         }
                     }
@@ -321,8 +321,8 @@ public class ChatFragment extends BaseFragment {
         // "a".
         Collections.sort(roomsWithUsers, new Comparator<ChatRoomSummary>() {
             @Override
-            public int compare(ChatRoomSummary o1, ChatRoomSummary o2) {
-                return o2.getMessageDate().compareTo(o1.getMessageDate());
+            public int compare(ChatRoomSummary first, ChatRoomSummary second) {
+                return second.getMessageDate().compareTo(first.getMessageDate());
             }
         });
     }
@@ -334,15 +334,15 @@ public class ChatFragment extends BaseFragment {
     private void buildNewMatches() {
         newMatchUsers = new ArrayList<>();
         for (User user : matches) {
-            boolean isMatch = false;
+            boolean hasRoom = false;
             for (ChatRoomSummary resp : roomsWithUsers) {
                 if (user.getId().equals(resp.getProfile().getId())) {
-                    isMatch = true;
+                    hasRoom = true;
                     break;
                 }
             }
 
-            if (!isMatch) {
+            if (!hasRoom) {
                 user.setPending(ChatDatabase.isNewUser(user.getId()));
                 newMatchUsers.add(user);
             }
@@ -365,11 +365,11 @@ public class ChatFragment extends BaseFragment {
             fragment.progressBar.setVisibility(View.GONE);
             fragment.chatRooms = rooms;
             if (fragment.chatRooms.size() > 0) {
-                // pendingChatRoom holds a user id. It is only consumed once rooms exist to search.
+                // pendingChatUserId holds a user id. It is only consumed once rooms exist to search.
                 // If no rooms come back, it stays set for the next load.
-                if (!fragment.pendingChatRoom.isEmpty()) {
-                    fragment.openChatWithUser(fragment.pendingChatRoom, true, null);
-                    fragment.pendingChatRoom = "";
+                if (!fragment.pendingChatUserId.isEmpty()) {
+                    fragment.openChatWithUser(fragment.pendingChatUserId, true, null);
+                    fragment.pendingChatUserId = "";
                 }
                 // The refresh indicator is left running here on purpose. The matches callback
                 // hides it.
@@ -438,7 +438,7 @@ public class ChatFragment extends BaseFragment {
                 // Set before the retry so that a second rejection ends in session expiry instead
                 // of looping.
                 callback.fragment.authRetried = true;
-                callback.fragment.fetchMatches(callback.silent);
+                callback.fragment.loadRoomsAndMatches(callback.silent);
             }
         }
     }
@@ -552,9 +552,9 @@ public class ChatFragment extends BaseFragment {
     public void removeRoomAndUser(String roomName, String userId) {
         // Each break ends iteration right after the removal, which the for-each loop requires.
         // Only the first match in each list is removed, and nothing is redrawn until refreshAll.
-        for (ChatRoom tempRoom : chatRooms) {
-            if (tempRoom.getRoomName().equals(roomName)) {
-                chatRooms.remove(tempRoom);
+        for (ChatRoom room : chatRooms) {
+            if (room.getRoomName().equals(roomName)) {
+                chatRooms.remove(room);
                 break;
             }
         }
@@ -572,8 +572,8 @@ public class ChatFragment extends BaseFragment {
             if (!userId.isEmpty()) {
                 // The first room with a member whose id matches wins, and that member can be any
                 // member of the room. An empty id does nothing.
-                for (ChatRoom tempRoom : chatRooms) {
-                    for (User user : tempRoom.getUsers()) {
+                for (ChatRoom room : chatRooms) {
+                    for (User user : room.getUsers()) {
                         if (user.getId().equals(userId)) {
                             Intent chatIntent = new Intent(hostActivity, ChatActivity.class);
                             if (userModel == null) {
@@ -581,8 +581,8 @@ public class ChatFragment extends BaseFragment {
                             } else {
                                 chatIntent.putExtra("user_bundle", userModel);
                             }
-                            chatIntent.putExtra("room_name_bundle", tempRoom.getRoomName());
-                            chatIntent.putExtra("allow_images_bundle", tempRoom.isAllowImage());
+                            chatIntent.putExtra("room_name_bundle", room.getRoomName());
+                            chatIntent.putExtra("allow_images_bundle", room.isAllowImage());
                             startActivity(chatIntent);
                             // Clears the new flag for this user, then silently rebuilds both lists
                             // so the badge disappears.

@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -105,9 +104,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     AppPreferences prefs;
     Handler handler;
     Runnable travelAction, interestsAction;
-    ArrayList<User> nearbyUsers;
+    ArrayList<User> superLikeUsers;
     User currentUser;
-    UnreceivedSuperLikesTask nearbyTask;
+    UnreceivedSuperLikesTask superLikesTask;
     boolean firstLoad;
     /**
      * Set while the stack replays a saved swipe, so that swipe is not submitted again.
@@ -247,15 +246,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     try {
                         String unsaved = GlobalFunctions.decryptData(prefs.getUserSwipes());
                         if (!unsaved.isEmpty()) {
-                            String interests[] = unsaved.split(",");
-                            if (interests.length > 0) {
+                            String swipes[] = unsaved.split(",");
+                            if (swipes.length > 0) {
                                 // Posted so the swipe runs after the stack has taken the new
                                 // adapter.
                                 cardStack.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            String dir = interests[interests.length - 1].split("_\\*_")[0];
+                                            String dir = swipes[swipes.length - 1].split("_\\*_")[0];
                                             // "D" maps to left, "S" to top and anything else to
                                             // right.
                                             cardStack.swipe(dir.equals("D") ? SwipeDirection.Left : (dir.equals("S") ? SwipeDirection.Top : SwipeDirection.Right), new AnimatorSet());
@@ -308,8 +307,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             videoLinks.add("https://video.example/out/v1/home/index.m3u8");
         }
 
-        if (nearbyUsers == null) {
-            nearbyUsers = new ArrayList<>();
+        if (superLikeUsers == null) {
+            superLikeUsers = new ArrayList<>();
         }
         interestsAction = new Runnable() {
             @Override
@@ -531,11 +530,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             setCardsVisible(false);
                         }
                         if (direction.equals(SwipeDirection.Left) && !prefs.isDislikeTutorialShown()) {
-                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection2.LEFT);
+                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection.LEFT);
                         } else if (direction.equals(SwipeDirection.Right) && !prefs.isLikeTutorialShown()) {
-                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection2.RIGHT);
+                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection.RIGHT);
                         } else if ((direction.equals(SwipeDirection.Top) || direction.equals(SwipeDirection.Bottom)) && !prefs.isSuperLikeTutorialShown()) {
-                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection2.TOP);
+                            showSwipeConfirm(swipeUser, SwipeTutorialDialog.SwipeDirection.TOP);
                         }
                     } else {
                         pendingReverse = false;
@@ -590,9 +589,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             cardTask.cancel(true);
             cardTask.detach();
         }
-        if (nearbyTask != null) {
-            nearbyTask.cancel(true);
-            nearbyTask.detach();
+        if (superLikesTask != null) {
+            superLikesTask.cancel(true);
+            superLikesTask.detach();
         }
         // The player is released; the next page bind builds a new one.
         if (exoPlayer != null) {
@@ -617,7 +616,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public void showLocationPrompt() {
         // Checks in order: permission first, then GPS, then the empty "no one new" message.
-        if (!AppUtils.hasLocationPermission((Context) hostActivity)) {
+        if (!AppUtils.hasLocationPermission(hostActivity)) {
             showNoResult(true, getString(R.string.allow_location_permission), "", getString(R.string.enable), true, appSettingsAction);
         } else if (!GlobalFunctions.checkGpsEnabled(hostActivity)) {
             showNoResult(true, getString(R.string.please_enable_location_in_settings), "", getString(R.string.enable), true, locationSettingsAction);
@@ -867,7 +866,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
 
-    private void showSwipeConfirm(final User user, SwipeTutorialDialog.SwipeDirection2 direction) {
+    private void showSwipeConfirm(final User user, SwipeTutorialDialog.SwipeDirection direction) {
         try {
             final SwipeTutorialDialog dialog = SwipeTutorialDialog.newInstance(user, direction);
             dialog.show(((FragmentActivity) hostActivity).getSupportFragmentManager(), "swipe_confirm_frag");
@@ -892,12 +891,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     progressBar.setVisibility(View.GONE);
                     authRetried = false;
-                    // Cards from the nearby task come first, followed by the remote profiles.
-                    // nearbyUsers is then cleared so a later load does not show them again.
+                    // Cards from the super likes task come first, followed by the remote profiles.
+                    // superLikeUsers is then cleared so a later load does not show them again.
                     ArrayList<User> combinedList = new ArrayList<>();
-                    combinedList.addAll(nearbyUsers);
+                    combinedList.addAll(superLikeUsers);
                     combinedList.addAll(users);
-                    nearbyUsers.clear();
+                    superLikeUsers.clear();
                     blockView.setVisibility(View.GONE);
                     setUndoEnabled(false);
                     setButtonsEnabled(true);
@@ -1028,16 +1027,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     public void loadNearbyUsers() {
         progressBar.setVisibility(View.VISIBLE);
-        if (nearbyTask != null) {
-            nearbyTask.cancel(true);
+        if (superLikesTask != null) {
+            superLikesTask.cancel(true);
         }
-        nearbyTask = new UnreceivedSuperLikesTask(hostActivity, new UnreceivedSuperLikesTask.ResultCallback() {
+        superLikesTask = new UnreceivedSuperLikesTask(hostActivity, new UnreceivedSuperLikesTask.ResultCallback() {
             @Override
             public void onSuccess(final ArrayList<User> users) {
                 authRetried = false;
                 progressBar.setVisibility(View.GONE);
                 // Kept until loadRemoteUsers merges them in front of the remote profiles.
-                nearbyUsers = users;
+                superLikeUsers = users;
                 loadRemoteUsers();
             }
 
@@ -1079,7 +1078,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
         });
-        nearbyTask.execute();
+        superLikesTask.execute();
     }
 
     /**

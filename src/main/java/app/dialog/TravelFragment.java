@@ -60,7 +60,7 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
 
     User userSettings;
     TravelShortcutsTask loadShortcutsTask;
-    UpdateTravelLocationsTask addLocationTask;
+    UpdateTravelLocationsTask saveLocationsTask;
     CurrentLocationUpdateTask updateSettingsTask;
     GeocodeTask reverseGeocodeTask;
 
@@ -206,10 +206,10 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
                         location.setLongitude(place.getLongitude());
                         // The whole list is sent. allLocations is replaced only when the save
                         // succeeds, so a failed save leaves the shown list unchanged.
-                        ArrayList<Place> tempPlaces =
+                        ArrayList<Place> updatedPlaces =
                                 new ArrayList<>(allLocations);
-                        tempPlaces.add(location);
-                        saveLocations(tempPlaces);
+                        updatedPlaces.add(location);
+                        saveLocations(updatedPlaces);
                     } else {
                         openPremiumOffers();
                     }
@@ -509,11 +509,11 @@ public class TravelFragment extends BaseFragment implements View.OnClickListener
      */
     public void saveLocations(ArrayList<Place> places) {
         progressBar.setVisibility(View.VISIBLE);
-        if (addLocationTask != null) {
-            addLocationTask.cancel(true);
+        if (saveLocationsTask != null) {
+            saveLocationsTask.cancel(true);
         }
-        addLocationTask = new UpdateTravelLocationsTask(hostActivity, places, new AddLocationResultHandler(this, places));
-        addLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        saveLocationsTask = new UpdateTravelLocationsTask(hostActivity, places, new SaveLocationsResultHandler(this, places));
+        saveLocationsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -1595,9 +1595,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         ChatFragment chatFragment = (ChatFragment) fragments.get(Tab.CHAT.getIndex());
                         // Set before switching tabs so the chat fragment already has the target
                         // when it is shown.
-                        chatFragment.pendingChatRoom = intent.getStringExtra("user_id_bundle");
+                        chatFragment.pendingChatUserId = intent.getStringExtra("user_id_bundle");
                         if (currentTab.equals(Tab.CHAT) && chatFragment.isAdded()) {
-                            chatFragment.fetchMatches(false);
+                            chatFragment.loadRoomsAndMatches(false);
                         } else {
                             switchTab(Tab.CHAT);
                         }
@@ -1645,7 +1645,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     case "update_premium_packages_broadcast":
                         if (currentTab.equals(Tab.PROFILE) &&
                                 fragments.get(currentTab.getIndex()).isAdded()) {
-                            ((ProfileFragment) fragments.get(currentTab.getIndex())).showPhotos();
+                            ((ProfileFragment) fragments.get(currentTab.getIndex())).showBenefits();
                         }
                         break;
                     case "token_refresh_broadcast":
