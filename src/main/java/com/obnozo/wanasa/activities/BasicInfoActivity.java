@@ -494,7 +494,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 201: // read external storage
+            case AppUtils.REQUEST_READ_STORAGE: // read external storage
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GlobalFunctions.getPhoto(BasicInfoActivity.this, 111);
                 } else {
@@ -503,7 +503,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 202: // write external storage
+            case AppUtils.REQUEST_WRITE_STORAGE: // write external storage
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     photoUri = GlobalFunctions.takePhoto(this, 112);
                 } else {
@@ -514,7 +514,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
 
             // Taking a photo needs both camera and write-storage permission. Once the camera is
             // granted, the write request follows, and its grant (202) opens the camera.
-            case 203: // camera
+            case AppUtils.REQUEST_CAMERA: // camera
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (AppUtils.hasWriteStoragePermission(this)) {
                         photoUri = GlobalFunctions.takePhoto(this, 112);

@@ -523,14 +523,14 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 202:
+            case AppUtils.REQUEST_WRITE_STORAGE:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
                     permissionMessage = getString(R.string.allow_write_external_storage_permission);
                 } else
                     photoUri = GlobalFunctions.takePhoto(this, 112);
                 break;
-            case 203:
+            case AppUtils.REQUEST_CAMERA:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
                     permissionMessage = getString(R.string.allow_camera_permission);
@@ -541,7 +541,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                         AppUtils.requestWriteStoragePermission(ChatActivity.this);
                 }
                 break;
-            case 201:
+            case AppUtils.REQUEST_READ_STORAGE:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
                     permissionMessage = getString(R.string.allow_read_external_storage_permission);

@@ -674,7 +674,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 201:
+            case AppUtils.REQUEST_READ_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GlobalFunctions.getPhoto(this, 111);
                 } else {
@@ -683,7 +683,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 }
                 break;
 
-            case 202:
+            case AppUtils.REQUEST_WRITE_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.cropImageUri = GlobalFunctions.takePhoto(this, 112);
                 } else {
@@ -692,7 +692,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 }
                 break;
 
-            case 203:
+            case AppUtils.REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Camera was granted but storage is still missing, so storage is requested,
                     // and the 202 result opens the camera.
