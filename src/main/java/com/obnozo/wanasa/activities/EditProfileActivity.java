@@ -1340,7 +1340,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         }
     }
 
-    void registerPushUser(String imageUrl) {
+    void deletePhoto(String imageUrl) {
         this.progressLayout.setVisibility(View.VISIBLE);
         // Deletes the photo with this URL on the server. On success, only the first matching URL
         // is removed from the local list; then the updated user is broadcast and the slots are
@@ -1376,7 +1376,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                             @Override
                             public void run() {
                                 unauthorizedRetry = true;
-                                registerPushUser(imageUrl);
+                                deletePhoto(imageUrl);
                             }
                         }, new Runnable() {
                             @Override
@@ -1780,7 +1780,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                                 // Removal is refused when the user has one photo or none, so at
                                 // least one always stays.
                                 if (user.getImages().size() > 1) {
-                                    registerPushUser(tag2);
+                                    deletePhoto(tag2);
                                 } else {
                                     sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.you_should_keep_atleast_1_picture)));
                                 }
