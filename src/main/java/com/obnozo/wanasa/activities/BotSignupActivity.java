@@ -66,7 +66,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     boolean isNewUser = false;
     AppPreferences sessionManager;
     String firstName, lastName, gender, nationality, birthDate, email, password;
-    int maxAge;
+    int distance;
     boolean registered;
     Activity selfActivity;
     String pendingMethod = null;
@@ -148,11 +148,11 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                         photos.clear();
 
                         // Any gender other than "male", compared case-insensitively, counts as
-                        // female. These flags, maxAge 80 and the range "18 - 30" are what
+                        // female. These flags, distance 80 and the range "18 - 30" are what
                         // startProfileSync sends.
                         isFemale = !gender.toLowerCase().equals("male");
                         isMale = !isFemale;
-                        maxAge = 80;
+                        distance = 80;
                         ageRange = "18 - 30";
 
                         // step becomes LOCK while these bubbles are tagged BASIC_INFO, so tapping
@@ -263,7 +263,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         birthDate = "";
         password = "";
         email = "";
-        maxAge = 80;
+        distance = 80;
         ageRange = "";
         photos = new ArrayList<>();
 
@@ -626,7 +626,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     private void startProfileSync() {
         progressBar.setVisibility(View.VISIBLE);
         profileSyncTask = new UpdateSettingsTask(this, isFemale, isMale,
-                maxAge, ageRange, new UpdateSettingsTask.UpdateSettingsListener() {
+                distance, ageRange, new UpdateSettingsTask.UpdateSettingsListener() {
             @Override
             public void onSuccess() {
                 reAuthAttempted = false;
