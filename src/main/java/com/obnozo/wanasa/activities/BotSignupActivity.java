@@ -80,7 +80,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         EMAIL, PASSWORD, CONFIRM_PASS, BASIC_INFO, LOCK
     }
 
-    UpdateProfileTask sessionTask;
+    UpdateProfileTask gigyaIdTask;
     SignUpTask registerTask;
     EmailCheckTask emailCheckTask;
     ImageUploadTask photoUploadTask;
@@ -837,13 +837,13 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * Sends the token through an UpdateProfileTask with empty profile fields and stores the
+     * Sends the Gigya id through an UpdateProfileTask with empty profile fields and stores the
      * returned Gigya id encrypted. It uses the same single-retry rule on UnAuthorized.
      */
-    final void fetchSessionToken(final String token) {
+    final void updateGigyaId(final String gigyaId) {
         progressBar.setVisibility(View.VISIBLE);
-        sessionTask = new UpdateProfileTask(this, "", "", "", "", "",
-                null, token, new UpdateProfileTask.UpdateProfileListener() {
+        gigyaIdTask = new UpdateProfileTask(this, "", "", "", "", "",
+                null, gigyaId, new UpdateProfileTask.UpdateProfileListener() {
             @Override
             public void onSuccess(User updatedUser) {
                 reAuthAttempted = false;
@@ -862,7 +862,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                                     @Override
                                     public void run() {
                                         reAuthAttempted = true;
-                                        fetchSessionToken(token);
+                                        updateGigyaId(gigyaId);
                                     }
                                 }, new Runnable() {
                                     @Override
@@ -878,7 +878,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         });
-        sessionTask.execute();
+        gigyaIdTask.execute();
     }
 
 
@@ -970,7 +970,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                 } else if (method.equals("accounts.register")) {
                     // Each Gigya error code is handled as it stands. Code 400009 opens
                     // MainActivity at once. Code 206001 stores the response's regToken, encrypted,
-                    // as the Gigya id and passes it to both fetchSessionToken and
+                    // as the Gigya id and passes it to both updateGigyaId and
                     // finalizeRegistration. Any other code clears regToken and falls through to
                     // the validation check.
                     if (errorCode == 400009) {
@@ -980,7 +980,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                         String gigyaId = response.getString("regToken", "");
                         if (!gigyaId.isEmpty()) {
                             sessionManager.setGigyaId(GlobalFunctions.encryptData(gigyaId));
-                            fetchSessionToken(gigyaId);
+                            updateGigyaId(gigyaId);
                         }
                         finalizeRegistration(gigyaId);
                         return;
