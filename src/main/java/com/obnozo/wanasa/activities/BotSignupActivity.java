@@ -278,9 +278,9 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         progressBar.setOnClickListener(this);
 
         rootLayout = (RelativeLayout) findViewById(R.id.rlBotSignup);
-        LayoutTransition rTransition = new LayoutTransition();
-        rTransition.enableTransitionType(LayoutTransition.CHANGING);
-        rootLayout.setLayoutTransition(rTransition);
+        LayoutTransition rootTransition = new LayoutTransition();
+        rootTransition.enableTransitionType(LayoutTransition.CHANGING);
+        rootLayout.setLayoutTransition(rootTransition);
 
         botMessages = (LinearLayout) findViewById(R.id.llBot);
 
@@ -373,10 +373,10 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * successAction is true for the primary button and the Done key and false for the secondary
+     * primaryAction is true for the primary button and the Done key and false for the secondary
      * button. Only LOCK treats the two differently.
      */
-    private void handleStepAction(boolean successAction) {
+    private void handleStepAction(boolean primaryAction) {
         String value;
         switch (step) {
             case EMAIL:
@@ -458,7 +458,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
             case LOCK:
                 // The primary button opens the PIN screen, whose result comes back as 115. The
                 // secondary button skips the PIN.
-                if (successAction) {
+                if (primaryAction) {
                     Intent intent1 = new Intent(this, SetPinActivity.class);
                     startActivityForResult(intent1, 115);
                 } else {
