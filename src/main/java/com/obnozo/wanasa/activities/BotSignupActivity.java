@@ -459,8 +459,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                 // The primary button opens the PIN screen, whose result comes back as 115. The
                 // secondary button skips the PIN.
                 if (primaryAction) {
-                    Intent intent1 = new Intent(this, SetPinActivity.class);
-                    startActivityForResult(intent1, 115);
+                    startActivityForResult(new Intent(this, SetPinActivity.class), 115);
                 } else {
                     if (registered) {
                         startProfileSync();
@@ -1100,8 +1099,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
             params.put("profile", profileObj);
             params.put("data", dataObj);
             params.put("lang", "ar");
-            String extraData = null;
-            queuePendingRequest("accounts.register", params, extraData);
+            queuePendingRequest("accounts.register", params, null);
             initRegistration();
         } catch (Exception e) {
             GlobalFunctions.printException(e);
@@ -1111,8 +1109,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initRegistration() {
-        String extraData = null;
-        sendGigyaRequest("accounts.initRegistration", null, extraData);
+        sendGigyaRequest("accounts.initRegistration", null, null);
     }
 
     private void finalizeRegistration(final String regToken) {

@@ -392,8 +392,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     sendBroadcast(new Intent("show_info_msg_broadcast").putExtra(
                             "msg_bundle", getString(R.string.message_error_occured)));
-                    Exception error = result.getError();
-                    GlobalFunctions.printException(error);
+                    GlobalFunctions.printException(result.getError());
                 }
             } else if (resultCode == RESULT_OK) {
                 if (requestCode == 111) {

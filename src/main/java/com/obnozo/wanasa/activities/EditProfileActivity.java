@@ -479,8 +479,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 case 111:
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null && data.getData() != null) {
-                            final Uri uri = data.getData();
-                            CropImage.activity(uri)
+                            CropImage.activity(data.getData())
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .setAutoZoomEnabled(true)
                                     .setScaleType(CropImageView.ScaleType.CENTER_CROP)
@@ -568,8 +567,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                         }
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.message_error_occured)));
-                        Exception error = result.getError();
-                        GlobalFunctions.printException(error);
+                        GlobalFunctions.printException(result.getError());
                     }
                     break;
             }
@@ -1212,8 +1210,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The counter shows the current length over 512, for example "37/512".
-                String count1 = String.valueOf(aboutMeEdit.length());
-                countCharactersText.setText(count1 + "/" + 512);
+                countCharactersText.setText(String.valueOf(aboutMeEdit.length()) + "/" + 512);
             }
 
             @Override
