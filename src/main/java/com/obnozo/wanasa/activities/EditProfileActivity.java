@@ -114,7 +114,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
 
     CountryPickerDialog countryPicker;
     DatePickerDialog birthDatePicker;
-    AlertDialog genderDialog;
+    AlertDialog pickerDialog;
 
     User user;
     AppPreferences premiumHelper;
@@ -211,7 +211,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
-            genderDialog.dismiss();
+            pickerDialog.dismiss();
             genderText.setText(genders[i]);
             // Maps the list position to the stored gender value, so R.array.genders must list the
             // male entry first and the female entry second. Any other position changes only the
@@ -224,7 +224,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         builder.setView(listView);
         // Skipped while the activity is finishing, to avoid attaching a window to a closing
         // activity.
-        if (!isFinishing()) genderDialog = builder.show();
+        if (!isFinishing()) pickerDialog = builder.show();
     }
 
     @Override
@@ -605,8 +605,8 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         // touches views of the destroyed activity. dismissAllowingStateLoss avoids the failure a
         // fragment dismiss can hit after state has been saved.
         super.onDestroy();
-        if (genderDialog != null && genderDialog.isShowing()) {
-            genderDialog.dismiss();
+        if (pickerDialog != null && pickerDialog.isShowing()) {
+            pickerDialog.dismiss();
         }
         if (birthDatePicker != null && birthDatePicker.isVisible()) {
             birthDatePicker.dismissAllowingStateLoss();
@@ -1747,9 +1747,9 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
-                    // genderDialog also holds this dialog, so onDestroy dismisses whichever was
-                    // shown last.
-                    genderDialog.dismiss();
+                    // pickerDialog holds this dialog as well as the gender one, so onDestroy
+                    // dismisses whichever was shown last.
+                    pickerDialog.dismiss();
                     switch (i) {
                         case 0:
                             // Taking a photo needs both camera and write storage permission.
@@ -1790,7 +1790,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             }
         });
         builder.setView(listView);
-        if (!isFinishing()) genderDialog = builder.show();
+        if (!isFinishing()) pickerDialog = builder.show();
     }
 
     /**
