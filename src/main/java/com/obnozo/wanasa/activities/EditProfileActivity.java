@@ -919,23 +919,23 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 imagesProgressBar.setVisibility(View.GONE);
                 try {
                     int imageSlot = (Integer) view.getTag(R.string.img_index_key);
-                    int imageIndex = 0;
+                    int defaultResource = 0;
                     switch (imageSlot) {
                         case 0:
-                            imageIndex = R.drawable.default_profile_img_top_left;
+                            defaultResource = R.drawable.default_profile_img_top_left;
                             break;
                         case 1:
-                            imageIndex = R.drawable.default_profile_img_top_right;
+                            defaultResource = R.drawable.default_profile_img_top_right;
                             break;
                         case 2:
-                            imageIndex = R.drawable.default_profile_img_bottom_left;
+                            defaultResource = R.drawable.default_profile_img_bottom_left;
                             break;
                         case 3:
-                            imageIndex = R.drawable.default_profile_img_bottom_right;
+                            defaultResource = R.drawable.default_profile_img_bottom_right;
                             break;
                     }
                     SelectableRoundedImageView imageView = (SelectableRoundedImageView) view;
-                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), imageIndex));
+                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), defaultResource));
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -951,23 +951,23 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 imagesProgressBar.setVisibility(View.GONE);
                 try {
                     int imageSlot = (Integer) view.getTag(R.string.img_index_key);
-                    int imageIndex = 0;
+                    int defaultResource = 0;
                     switch (imageSlot) {
                         case 0:
-                            imageIndex = R.drawable.default_profile_img_top_left;
+                            defaultResource = R.drawable.default_profile_img_top_left;
                             break;
                         case 1:
-                            imageIndex = R.drawable.default_profile_img_top_right;
+                            defaultResource = R.drawable.default_profile_img_top_right;
                             break;
                         case 2:
-                            imageIndex = R.drawable.default_profile_img_bottom_left;
+                            defaultResource = R.drawable.default_profile_img_bottom_left;
                             break;
                         case 3:
-                            imageIndex = R.drawable.default_profile_img_bottom_right;
+                            defaultResource = R.drawable.default_profile_img_bottom_right;
                             break;
                     }
                     SelectableRoundedImageView imageView = (SelectableRoundedImageView) view;
-                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), imageIndex));
+                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), defaultResource));
                 } catch(Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -1441,7 +1441,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      * is not, because the extra entry has no stored counterpart.
      */
     private boolean hasImageChanges(ArrayList<ErrorDetail> photoList) {
-        boolean onMemory = false;
+        boolean changed = false;
         if (photoList.size() > 0) {
             ArrayList<String> currentPhotos = user.getImages();
             int size = currentPhotos.size();
@@ -1450,13 +1450,13 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 if (size > i) {
                     String storedPhoto = currentPhotos.get(i);
                     if (!storedPhoto.equals(memoryPhoto)) {
-                        onMemory = true;
+                        changed = true;
                         break;
                     }
                 }
             }
         }
-        return onMemory;
+        return changed;
     }
 
     /**
@@ -1734,23 +1734,23 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         return imageView;
     }
     private void showPhotoOptions(final ImageView photo) {
-        final String[] genders = {getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
-        final String[] genders2 = {getString(R.string.take_picture), getString(R.string.choose_image)};
+        final String[] photoOptions = {getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
+        final String[] defaultSlotOptions = {getString(R.string.take_picture), getString(R.string.choose_image)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ListView listView = new ListView(this);
         // Placeholder slots offer only take and choose. Item 2, remove, exists only for a slot
         // that holds a photo.
-        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(photo.getTag() == null || isDefaultImageTag(photo.getTag().toString()) ? genders2 : genders));
+        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(photo.getTag() == null || isDefaultImageTag(photo.getTag().toString()) ? defaultSlotOptions : photoOptions));
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
                     // pickerDialog holds this dialog as well as the gender one, so onDestroy
                     // dismisses whichever was shown last.
                     pickerDialog.dismiss();
-                    switch (i) {
+                    switch (position) {
                         case 0:
                             // Taking a photo needs both camera and write storage permission.
                             // Camera is requested first, and the 203 result then asks for storage.
@@ -1772,12 +1772,12 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                             }
                             break;
                         case 2:
-                            String tag2 = photo.getTag() == null ? "" : photo.getTag().toString();
-                            if (!isDefaultImageTag(tag2)) {
+                            String photoTag = photo.getTag() == null ? "" : photo.getTag().toString();
+                            if (!isDefaultImageTag(photoTag)) {
                                 // Removal is refused when the user has one photo or none, so at
                                 // least one always stays.
                                 if (user.getImages().size() > 1) {
-                                    deletePhoto(tag2);
+                                    deletePhoto(photoTag);
                                 } else {
                                     sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.you_should_keep_atleast_1_picture)));
                                 }
