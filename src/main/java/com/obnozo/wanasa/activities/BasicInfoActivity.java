@@ -651,8 +651,8 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showImageSourceDialog(final ImageView imageView) {
-        final String[] valuesArray = new String[]{getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
-        final String[] valuesArray2 = new String[]{getString(R.string.take_picture), getString(R.string.choose_image)}; // is default
+        final String[] photoOptions = new String[]{getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
+        final String[] defaultSlotOptions = new String[]{getString(R.string.take_picture), getString(R.string.choose_image)}; // is default
 
         AlertDialog.Builder builder = new AlertDialog.Builder(BasicInfoActivity.this);
 
@@ -662,17 +662,17 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
         // picture, 1 choose image, 2 remove.
         boolean isDefault = imageView.getTag() == null || isDefaultImage(imageView.getTag().toString());
 
-        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(isDefault ? valuesArray2 : valuesArray));
+        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(isDefault ? defaultSlotOptions : photoOptions));
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 try {
                     // The dialog is dismissed before any permission request or picker launch, so
                     // it does not stay on screen behind them.
                     pickerDialog.dismiss();
-                    switch (i) {
+                    switch (position) {
                         case 0:
                             // Without camera permission, camera is requested first. Write storage
                             // is requested only once the camera is granted.
