@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.DragEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -155,12 +154,10 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
         imagesLayout.getLayoutParams().height = size;
 
         topImagesLayout = (LinearLayout) findViewById(R.id.llImgsTop);
-        ViewGroup.LayoutParams layoutParams = topImagesLayout.getLayoutParams();
-        layoutParams.height = (size / 2) - GlobalFunctions.dip2pix(2, this);
+        topImagesLayout.getLayoutParams().height = (size / 2) - GlobalFunctions.dip2pix(2, this);
 
         bottomImagesLayout = (LinearLayout) findViewById(R.id.llImgsBottom);
-        ViewGroup.LayoutParams layoutParams2 = bottomImagesLayout.getLayoutParams();
-        layoutParams2.height = (size / 2) - GlobalFunctions.dip2pix(2, this);
+        bottomImagesLayout.getLayoutParams().height = (size / 2) - GlobalFunctions.dip2pix(2, this);
 
         confirmButton = (RelativeLayout) findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(this);
