@@ -272,10 +272,10 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
     private void showImageSourceDialog() {
         String[] sourceList = {getString(R.string.take_picture), getString(R.string.choose_image)};
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ChatActivity.this);
-        ListView countriesList = new ListView(ChatActivity.this);
-        CountryAdapter countryAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(sourceList));
-        countriesList.setAdapter(countryAdapter);
-        countriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView optionsList = new ListView(ChatActivity.this);
+        CountryAdapter optionsAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(sourceList));
+        optionsList.setAdapter(optionsAdapter);
+        optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                 try {
@@ -302,7 +302,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        alertBuilder.setView(countriesList);
+        alertBuilder.setView(optionsList);
         if (!ChatActivity.this.isFinishing())
             dialog = alertBuilder.show();
     }
@@ -310,10 +310,10 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
     private void showReportDialog() {
         String[] reportList = getResources().getStringArray(R.array.report_unmatch);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ChatActivity.this);
-        ListView countriesList = new ListView(ChatActivity.this);
-        CountryAdapter countryAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(reportList));
-        countriesList.setAdapter(countryAdapter);
-        countriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView optionsList = new ListView(ChatActivity.this);
+        CountryAdapter optionsAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(reportList));
+        optionsList.setAdapter(optionsAdapter);
+        optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                 try {
@@ -347,7 +347,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        alertBuilder.setView(countriesList);
+        alertBuilder.setView(optionsList);
         if (!ChatActivity.this.isFinishing())
             dialog = alertBuilder.show();
     }
