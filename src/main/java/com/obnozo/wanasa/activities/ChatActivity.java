@@ -359,15 +359,15 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
             if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
-                    Bitmap userImageBitmap = GlobalFunctions.decodeFile(result.getUri().getPath(),
+                    Bitmap imageBitmap = GlobalFunctions.decodeFile(result.getUri().getPath(),
                             500, 500);
-                    String userImageBase64 = GlobalFunctions.encodeTobase64(userImageBitmap);
-                    userImageBitmap.recycle();
+                    String imageBase64 = GlobalFunctions.encodeTobase64(imageBitmap);
+                    imageBitmap.recycle();
                     if (socket != null && socket.connected()) {
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                         long dateTime = calendar.getTimeInMillis();
                         ChatMessage chatMessage = new ChatMessage();
-                        chatMessage.setMessage(userImageBase64);
+                        chatMessage.setMessage(imageBase64);
                         chatMessage.setType("image");
                         chatMessage.setDate(GlobalFunctions.formatDateUTC(calendar.getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
                         chatMessage.setMessageId(roomName + "-" + dateTime);
