@@ -70,10 +70,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         submitButton.setOnClickListener(this);
 
         passwordField = findViewById(R.id.etPassword);
-        passwordSeparator = (View) findViewById(R.id.sepPassword);
+        passwordSeparator = findViewById(R.id.sepPassword);
 
         confirmPasswordField= findViewById(R.id.etConfirmPassword);
-        confirmPasswordSeparator = (View) findViewById(R.id.sepConfirmPass);
+        confirmPasswordSeparator = findViewById(R.id.sepConfirmPass);
 
         emailPinField = findViewById(R.id.etEmailPin);
 
