@@ -1065,7 +1065,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         this.menCheckLayout.setOnClickListener(this);
         this.womenCheckLayout = findViewById(R.id.llCheckWomen);
         this.womenCheckLayout.setOnClickListener(this);
-        this.distanceSeekBar = (SeekBar) findViewById(R.id.seekDistance);
+        this.distanceSeekBar = findViewById(R.id.seekDistance);
         this.distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1087,7 +1087,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         // Moving the progress from 0 to 50 fires the listener above. It sets distanceKm to 80 and
         // fills the distance label, which matches the default set in distanceKm earlier.
         this.distanceSeekBar.setProgress(50);
-        this.ageLayout = (RelativeLayout) findViewById(R.id.rlAge);
+        this.ageLayout = findViewById(R.id.rlAge);
         // The age range is 18–99 with 18–30 preselected. minAgeText and maxAgeText mirror it, and
         // they are what readFieldValues reads.
         this.ageRangeBar = new RangeSeekBar<Integer>(18, 99, this);
