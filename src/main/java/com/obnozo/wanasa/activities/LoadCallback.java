@@ -22,7 +22,7 @@ class LoadCallback implements ReportReasonsTask.ReportReasonsCallback {
     }
 
     @Override
-    public void onSuccess(ArrayList<Hint> matches, ArrayList<Hint> suggestions) {
+    public void onSuccess(ArrayList<Hint> reportReasons, ArrayList<Hint> unmatchReasons) {
         // remove loader
         activity.refreshing = false;
         if(activity.loadingOverlay != null) {
@@ -30,8 +30,8 @@ class LoadCallback implements ReportReasonsTask.ReportReasonsCallback {
         }
 
         // These are static fields, so this replaces the shared caches for every LoadingActivity.
-        activity.cachedMatches = matches;
-        activity.cachedProfiles = suggestions;
+        activity.cachedMatches = reportReasons;
+        activity.cachedProfiles = unmatchReasons;
 
         if(runnable != null){
             // The runnable runs only after a successful fetch, posted to the main thread.
