@@ -21,8 +21,8 @@ class SaveCallback implements UpdateSettingsTask.UpdateSettingsListener {
     final int distance;
     final String ageRange;
 
-    SaveCallback(InterestsActivity instance, boolean men, boolean women, int distance, String ageRange) {
-        this.activity = instance;
+    SaveCallback(InterestsActivity activity, boolean men, boolean women, int distance, String ageRange) {
+        this.activity = activity;
         this.men = men;
         this.women = women;
         this.distance = distance;
