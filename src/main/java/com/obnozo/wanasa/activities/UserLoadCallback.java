@@ -47,9 +47,9 @@ class UserLoadCallback implements UserProfileTask.ResultCallback {
                 case 2:
                     if (activity.currentTab.equals(MainActivity.Tab.TRAVEL) &&
                             activity.fragments.get(MainActivity.Tab.TRAVEL.getIndex()).isAdded()) {
-                        TravelFragment fragment2 = (TravelFragment) activity.fragments.get(MainActivity.Tab.TRAVEL.getIndex());
-                        fragment2.setUserSettings(activity.currentUser);
-                        fragment2.updateLocationIcon();
+                        TravelFragment travelFragment = (TravelFragment) activity.fragments.get(MainActivity.Tab.TRAVEL.getIndex());
+                        travelFragment.setUserSettings(activity.currentUser);
+                        travelFragment.updateLocationIcon();
                     }
                     break;
             }
