@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (paused)
                         break;
                     final String msg = intent.getStringExtra("msg_bundle");
-                    String info = intent.getStringExtra("action_bundle");
+                    String actionLabel = intent.getStringExtra("action_bundle");
                     // No message means no snackbar. The action button is added only when
                     // "action_bundle" is non-empty.
                     if (msg == null || msg.isEmpty())
@@ -206,11 +206,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     snackbar = TSnackbar.make(findViewById(android.R.id.content), msg, TSnackbar.LENGTH_LONG);
                     View view = snackbar.getView();
                     view.setBackgroundColor(Color.parseColor("#EB6536"));
-                    TextView textView1 = (TextView) view.findViewById(R.id.snackbar_text);
-                    textView1.setTypeface(Typeface.createFromAsset(this.getAssets(), "fonts/" + getString(R.string.regular_font)));
-                    textView1.setTextColor(Color.WHITE);
-                    if (info != null && !info.isEmpty())
-                        snackbar.setAction(info, new View.OnClickListener() {
+                    TextView messageText = (TextView) view.findViewById(R.id.snackbar_text);
+                    messageText.setTypeface(Typeface.createFromAsset(this.getAssets(), "fonts/" + getString(R.string.regular_font)));
+                    messageText.setTextColor(Color.WHITE);
+                    if (actionLabel != null && !actionLabel.isEmpty())
+                        snackbar.setAction(actionLabel, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
