@@ -138,22 +138,22 @@ public class ChangePasswordActivity extends ConnectedActivity implements View.On
         submitButton.setText(getString(R.string.save));
         titleView.setText(R.string.change_password_q);
         subtitleView.setText(R.string.type_in_old_password);
-        Drawable leftDrawable;
+        Drawable passwordIcon;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            leftDrawable = getResources().getDrawable(R.drawable.ic_password, getTheme());
+            passwordIcon = getResources().getDrawable(R.drawable.ic_password, getTheme());
         else
-            leftDrawable = getResources().getDrawable(R.drawable.ic_password);
-        if (leftDrawable != null)
+            passwordIcon = getResources().getDrawable(R.drawable.ic_password);
+        if (passwordIcon != null)
         {
             // mutate() gives this drawable its own state, so the tint below does not recolour
             // other places that load the same ic_password resource.
-            leftDrawable = leftDrawable.mutate();
-            leftDrawable.setColorFilter(Color.parseColor("#46464A"), PorterDuff.Mode.SRC_IN);
+            passwordIcon = passwordIcon.mutate();
+            passwordIcon.setColorFilter(Color.parseColor("#46464A"), PorterDuff.Mode.SRC_IN);
         }
-        oldPasswordField.setCompoundDrawablesWithIntrinsicBounds(rtl ? leftDrawable : null, null, rtl ? null : leftDrawable, null);
+        oldPasswordField.setCompoundDrawablesWithIntrinsicBounds(rtl ? passwordIcon : null, null, rtl ? null : passwordIcon, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
-            oldPasswordField.setCompoundDrawablesRelativeWithIntrinsicBounds(rtl ? leftDrawable : null, null, rtl ? null : leftDrawable, null);
+            oldPasswordField.setCompoundDrawablesRelativeWithIntrinsicBounds(rtl ? passwordIcon : null, null, rtl ? null : passwordIcon, null);
         }
         oldPasswordField.setHint(R.string.old_password);
         oldPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
