@@ -37,7 +37,7 @@ public class WanasahApp extends Application {
     private static final String CHAT_SERVER_URL = "https://api.chat-backend.example";
 
     /**
-     * Gigya site key. The key is not part of this code; the sign-in stand-in accepts any key.
+     * Gigya site key.
      */
     private static final String GIGYA_API_KEY = "wanasah-android";
 
