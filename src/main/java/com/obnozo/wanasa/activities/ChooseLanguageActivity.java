@@ -35,7 +35,7 @@ public class ChooseLanguageActivity extends ConnectedActivity {
         languagesList.setAdapter(languageAdapter);
         languagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String selection = AppUtils.languageCode(languageAdapter.getItem(position).toString());
                 if (settings.getLanguage().equals(selection))
                     sendBroadcast(new Intent("show_info_msg_broadcast").putExtra(
