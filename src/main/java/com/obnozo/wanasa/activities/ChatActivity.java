@@ -629,9 +629,9 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
         }
     }
 
-    private void showReasonDialog(boolean blocked) {
+    private void showReasonDialog(boolean isReport) {
         try {
-            ReportUserDialog.newInstance(roomName, chatUser.getId(), chatUser.getFirstName(), blocked)
+            ReportUserDialog.newInstance(roomName, chatUser.getId(), chatUser.getFirstName(), isReport)
                     .show(getSupportFragmentManager(), "reason_frag");
         } catch (Exception e) {
             GlobalFunctions.printException(e);
