@@ -120,7 +120,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
     AppPreferences premiumHelper;
     SubscriptionSettings privacySettings;
     SearchFilter preferences;
-    ImageUploadTask sortTask;
+    ImageUploadTask photoUploadTask;
     DeleteImageTask removePhotoTask;
     UpdateProfileTask profileTask;
     SettingsTask loadPreferencesTask;
@@ -614,9 +614,9 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         if (countryPicker != null && countryPicker.isVisible()) {
             countryPicker.dismissAllowingStateLoss();
         }
-        if(sortTask != null) {
-            sortTask.cancel(true);
-            sortTask.detach();
+        if(photoUploadTask != null) {
+            photoUploadTask.cancel(true);
+            photoUploadTask.detach();
         }
         if (removePhotoTask != null) {
             removePhotoTask.cancel(true);
@@ -1466,7 +1466,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      */
     private void uploadPhotos(ArrayList<ErrorDetail> photoList, final String action) {
         this.progressLayout.setVisibility(View.VISIBLE);
-        this.sortTask = new ImageUploadTask(this, photoList, action, new ImageUploadTask.ImageUploadCallback() {
+        this.photoUploadTask = new ImageUploadTask(this, photoList, action, new ImageUploadTask.ImageUploadCallback() {
             @Override
             public void onSuccess(User updated) {
                 unauthorizedRetry = false;
@@ -1525,7 +1525,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 }
             }
         });
-        this.sortTask.execute();
+        this.photoUploadTask.execute();
     }
 
     void saveUserProfile(final String displayName, final String lastName, final String gender, final String birthDate, final String nationality, final String aboutMe) {
