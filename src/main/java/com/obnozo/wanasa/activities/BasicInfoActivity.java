@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.DragEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -155,12 +154,10 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
         imagesLayout.getLayoutParams().height = size;
 
         topImagesLayout = (LinearLayout) findViewById(R.id.llImgsTop);
-        ViewGroup.LayoutParams layoutParams = topImagesLayout.getLayoutParams();
-        layoutParams.height = (size / 2) - GlobalFunctions.dip2pix(2, this);
+        topImagesLayout.getLayoutParams().height = (size / 2) - GlobalFunctions.dip2pix(2, this);
 
         bottomImagesLayout = (LinearLayout) findViewById(R.id.llImgsBottom);
-        ViewGroup.LayoutParams layoutParams2 = bottomImagesLayout.getLayoutParams();
-        layoutParams2.height = (size / 2) - GlobalFunctions.dip2pix(2, this);
+        bottomImagesLayout.getLayoutParams().height = (size / 2) - GlobalFunctions.dip2pix(2, this);
 
         confirmButton = (RelativeLayout) findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(this);
@@ -494,7 +491,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 201: // read external storage
+            case AppUtils.REQUEST_READ_STORAGE: // read external storage
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GlobalFunctions.getPhoto(BasicInfoActivity.this, 111);
                 } else {
@@ -503,7 +500,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
 
-            case 202: // write external storage
+            case AppUtils.REQUEST_WRITE_STORAGE: // write external storage
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     photoUri = GlobalFunctions.takePhoto(this, 112);
                 } else {
@@ -514,7 +511,7 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
 
             // Taking a photo needs both camera and write-storage permission. Once the camera is
             // granted, the write request follows, and its grant (202) opens the camera.
-            case 203: // camera
+            case AppUtils.REQUEST_CAMERA: // camera
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (AppUtils.hasWriteStoragePermission(this)) {
                         photoUri = GlobalFunctions.takePhoto(this, 112);
@@ -651,8 +648,8 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showImageSourceDialog(final ImageView imageView) {
-        final String[] valuesArray = new String[]{getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
-        final String[] valuesArray2 = new String[]{getString(R.string.take_picture), getString(R.string.choose_image)}; // is default
+        final String[] photoOptions = new String[]{getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
+        final String[] defaultSlotOptions = new String[]{getString(R.string.take_picture), getString(R.string.choose_image)}; // is default
 
         AlertDialog.Builder builder = new AlertDialog.Builder(BasicInfoActivity.this);
 
@@ -662,17 +659,17 @@ public class BasicInfoActivity extends BaseActivity implements View.OnClickListe
         // picture, 1 choose image, 2 remove.
         boolean isDefault = imageView.getTag() == null || isDefaultImage(imageView.getTag().toString());
 
-        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(isDefault ? valuesArray2 : valuesArray));
+        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(isDefault ? defaultSlotOptions : photoOptions));
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 try {
                     // The dialog is dismissed before any permission request or picker launch, so
                     // it does not stay on screen behind them.
                     pickerDialog.dismiss();
-                    switch (i) {
+                    switch (position) {
                         case 0:
                             // Without camera permission, camera is requested first. Write storage
                             // is requested only once the camera is granted.

@@ -66,7 +66,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     boolean isNewUser = false;
     AppPreferences sessionManager;
     String firstName, lastName, gender, nationality, birthDate, email, password;
-    int maxAge;
+    int distance;
     boolean registered;
     Activity selfActivity;
     String pendingMethod = null;
@@ -80,7 +80,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         EMAIL, PASSWORD, CONFIRM_PASS, BASIC_INFO, LOCK
     }
 
-    UpdateProfileTask sessionTask;
+    UpdateProfileTask gigyaIdTask;
     SignUpTask registerTask;
     EmailCheckTask emailCheckTask;
     ImageUploadTask photoUploadTask;
@@ -148,11 +148,11 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                         photos.clear();
 
                         // Any gender other than "male", compared case-insensitively, counts as
-                        // female. These flags, maxAge 80 and the range "18 - 30" are what
+                        // female. These flags, distance 80 and the range "18 - 30" are what
                         // startProfileSync sends.
                         isFemale = !gender.toLowerCase().equals("male");
                         isMale = !isFemale;
-                        maxAge = 80;
+                        distance = 80;
                         ageRange = "18 - 30";
 
                         // step becomes LOCK while these bubbles are tagged BASIC_INFO, so tapping
@@ -263,7 +263,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         birthDate = "";
         password = "";
         email = "";
-        maxAge = 80;
+        distance = 80;
         ageRange = "";
         photos = new ArrayList<>();
 
@@ -278,9 +278,9 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
         progressBar.setOnClickListener(this);
 
         rootLayout = (RelativeLayout) findViewById(R.id.rlBotSignup);
-        LayoutTransition rTransition = new LayoutTransition();
-        rTransition.enableTransitionType(LayoutTransition.CHANGING);
-        rootLayout.setLayoutTransition(rTransition);
+        LayoutTransition rootTransition = new LayoutTransition();
+        rootTransition.enableTransitionType(LayoutTransition.CHANGING);
+        rootLayout.setLayoutTransition(rootTransition);
 
         botMessages = (LinearLayout) findViewById(R.id.llBot);
 
@@ -373,10 +373,10 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * successAction is true for the primary button and the Done key and false for the secondary
+     * primaryAction is true for the primary button and the Done key and false for the secondary
      * button. Only LOCK treats the two differently.
      */
-    private void handleStepAction(boolean successAction) {
+    private void handleStepAction(boolean primaryAction) {
         String value;
         switch (step) {
             case EMAIL:
@@ -458,9 +458,8 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
             case LOCK:
                 // The primary button opens the PIN screen, whose result comes back as 115. The
                 // secondary button skips the PIN.
-                if (successAction) {
-                    Intent intent1 = new Intent(this, SetPinActivity.class);
-                    startActivityForResult(intent1, 115);
+                if (primaryAction) {
+                    startActivityForResult(new Intent(this, SetPinActivity.class), 115);
                 } else {
                     if (registered) {
                         startProfileSync();
@@ -626,7 +625,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     private void startProfileSync() {
         progressBar.setVisibility(View.VISIBLE);
         profileSyncTask = new UpdateSettingsTask(this, isFemale, isMale,
-                maxAge, ageRange, new UpdateSettingsTask.UpdateSettingsListener() {
+                distance, ageRange, new UpdateSettingsTask.UpdateSettingsListener() {
             @Override
             public void onSuccess() {
                 reAuthAttempted = false;
@@ -837,13 +836,13 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
 
 
     /**
-     * Sends the token through an UpdateProfileTask with empty profile fields and stores the
+     * Sends the Gigya id through an UpdateProfileTask with empty profile fields and stores the
      * returned Gigya id encrypted. It uses the same single-retry rule on UnAuthorized.
      */
-    final void fetchSessionToken(final String token) {
+    final void updateGigyaId(final String gigyaId) {
         progressBar.setVisibility(View.VISIBLE);
-        sessionTask = new UpdateProfileTask(this, "", "", "", "", "",
-                null, token, new UpdateProfileTask.UpdateProfileListener() {
+        gigyaIdTask = new UpdateProfileTask(this, "", "", "", "", "",
+                null, gigyaId, new UpdateProfileTask.UpdateProfileListener() {
             @Override
             public void onSuccess(User updatedUser) {
                 reAuthAttempted = false;
@@ -862,7 +861,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                                     @Override
                                     public void run() {
                                         reAuthAttempted = true;
-                                        fetchSessionToken(token);
+                                        updateGigyaId(gigyaId);
                                     }
                                 }, new Runnable() {
                                     @Override
@@ -878,7 +877,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         });
-        sessionTask.execute();
+        gigyaIdTask.execute();
     }
 
 
@@ -970,7 +969,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                 } else if (method.equals("accounts.register")) {
                     // Each Gigya error code is handled as it stands. Code 400009 opens
                     // MainActivity at once. Code 206001 stores the response's regToken, encrypted,
-                    // as the Gigya id and passes it to both fetchSessionToken and
+                    // as the Gigya id and passes it to both updateGigyaId and
                     // finalizeRegistration. Any other code clears regToken and falls through to
                     // the validation check.
                     if (errorCode == 400009) {
@@ -980,7 +979,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                         String gigyaId = response.getString("regToken", "");
                         if (!gigyaId.isEmpty()) {
                             sessionManager.setGigyaId(GlobalFunctions.encryptData(gigyaId));
-                            fetchSessionToken(gigyaId);
+                            updateGigyaId(gigyaId);
                         }
                         finalizeRegistration(gigyaId);
                         return;
@@ -1100,8 +1099,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
             params.put("profile", profileObj);
             params.put("data", dataObj);
             params.put("lang", "ar");
-            String extraData = null;
-            queuePendingRequest("accounts.register", params, extraData);
+            queuePendingRequest("accounts.register", params, null);
             initRegistration();
         } catch (Exception e) {
             GlobalFunctions.printException(e);
@@ -1111,8 +1109,7 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initRegistration() {
-        String extraData = null;
-        sendGigyaRequest("accounts.initRegistration", null, extraData);
+        sendGigyaRequest("accounts.initRegistration", null, null);
     }
 
     private void finalizeRegistration(final String regToken) {

@@ -272,10 +272,10 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
     private void showImageSourceDialog() {
         String[] sourceList = {getString(R.string.take_picture), getString(R.string.choose_image)};
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ChatActivity.this);
-        ListView countriesList = new ListView(ChatActivity.this);
-        CountryAdapter countryAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(sourceList));
-        countriesList.setAdapter(countryAdapter);
-        countriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView optionsList = new ListView(ChatActivity.this);
+        CountryAdapter optionsAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(sourceList));
+        optionsList.setAdapter(optionsAdapter);
+        optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                 try {
@@ -302,7 +302,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        alertBuilder.setView(countriesList);
+        alertBuilder.setView(optionsList);
         if (!ChatActivity.this.isFinishing())
             dialog = alertBuilder.show();
     }
@@ -310,10 +310,10 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
     private void showReportDialog() {
         String[] reportList = getResources().getStringArray(R.array.report_unmatch);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ChatActivity.this);
-        ListView countriesList = new ListView(ChatActivity.this);
-        CountryAdapter countryAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(reportList));
-        countriesList.setAdapter(countryAdapter);
-        countriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView optionsList = new ListView(ChatActivity.this);
+        CountryAdapter optionsAdapter = new CountryAdapter(ChatActivity.this, Arrays.asList(reportList));
+        optionsList.setAdapter(optionsAdapter);
+        optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                 try {
@@ -347,7 +347,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        alertBuilder.setView(countriesList);
+        alertBuilder.setView(optionsList);
         if (!ChatActivity.this.isFinishing())
             dialog = alertBuilder.show();
     }
@@ -359,15 +359,15 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
             if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
-                    Bitmap userImageBitmap = GlobalFunctions.decodeFile(result.getUri().getPath(),
+                    Bitmap imageBitmap = GlobalFunctions.decodeFile(result.getUri().getPath(),
                             500, 500);
-                    String userImageBase64 = GlobalFunctions.encodeTobase64(userImageBitmap);
-                    userImageBitmap.recycle();
+                    String imageBase64 = GlobalFunctions.encodeTobase64(imageBitmap);
+                    imageBitmap.recycle();
                     if (socket != null && socket.connected()) {
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                         long dateTime = calendar.getTimeInMillis();
                         ChatMessage chatMessage = new ChatMessage();
-                        chatMessage.setMessage(userImageBase64);
+                        chatMessage.setMessage(imageBase64);
                         chatMessage.setType("image");
                         chatMessage.setDate(GlobalFunctions.formatDateUTC(calendar.getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
                         chatMessage.setMessageId(roomName + "-" + dateTime);
@@ -392,8 +392,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     sendBroadcast(new Intent("show_info_msg_broadcast").putExtra(
                             "msg_bundle", getString(R.string.message_error_occured)));
-                    Exception error = result.getError();
-                    GlobalFunctions.printException(error);
+                    GlobalFunctions.printException(result.getError());
                 }
             } else if (resultCode == RESULT_OK) {
                 if (requestCode == 111) {
@@ -523,14 +522,14 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 202:
+            case AppUtils.REQUEST_WRITE_STORAGE:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
                     permissionMessage = getString(R.string.allow_write_external_storage_permission);
                 } else
                     photoUri = GlobalFunctions.takePhoto(this, 112);
                 break;
-            case 203:
+            case AppUtils.REQUEST_CAMERA:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
                     permissionMessage = getString(R.string.allow_camera_permission);
@@ -541,7 +540,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                         AppUtils.requestWriteStoragePermission(ChatActivity.this);
                 }
                 break;
-            case 201:
+            case AppUtils.REQUEST_READ_STORAGE:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionPending = true;
                     permissionMessage = getString(R.string.allow_read_external_storage_permission);
@@ -630,9 +629,9 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
         }
     }
 
-    private void showReasonDialog(boolean blocked) {
+    private void showReasonDialog(boolean isReport) {
         try {
-            ReportUserDialog.newInstance(roomName, chatUser.getId(), chatUser.getFirstName(), blocked)
+            ReportUserDialog.newInstance(roomName, chatUser.getId(), chatUser.getFirstName(), isReport)
                     .show(getSupportFragmentManager(), "reason_frag");
         } catch (Exception e) {
             GlobalFunctions.printException(e);

@@ -114,13 +114,13 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
 
     CountryPickerDialog countryPicker;
     DatePickerDialog birthDatePicker;
-    AlertDialog genderDialog;
+    AlertDialog pickerDialog;
 
     User user;
     AppPreferences premiumHelper;
     SubscriptionSettings privacySettings;
     SearchFilter preferences;
-    ImageUploadTask sortTask;
+    ImageUploadTask photoUploadTask;
     DeleteImageTask removePhotoTask;
     UpdateProfileTask profileTask;
     SettingsTask loadPreferencesTask;
@@ -211,7 +211,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
-            genderDialog.dismiss();
+            pickerDialog.dismiss();
             genderText.setText(genders[i]);
             // Maps the list position to the stored gender value, so R.array.genders must list the
             // male entry first and the female entry second. Any other position changes only the
@@ -224,7 +224,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         builder.setView(listView);
         // Skipped while the activity is finishing, to avoid attaching a window to a closing
         // activity.
-        if (!isFinishing()) genderDialog = builder.show();
+        if (!isFinishing()) pickerDialog = builder.show();
     }
 
     @Override
@@ -479,8 +479,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 case 111:
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null && data.getData() != null) {
-                            final Uri uri = data.getData();
-                            CropImage.activity(uri)
+                            CropImage.activity(data.getData())
                                     .setGuidelines(CropImageView.Guidelines.ON)
                                     .setAutoZoomEnabled(true)
                                     .setScaleType(CropImageView.ScaleType.CENTER_CROP)
@@ -568,8 +567,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                         }
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.message_error_occured)));
-                        Exception error = result.getError();
-                        GlobalFunctions.printException(error);
+                        GlobalFunctions.printException(result.getError());
                     }
                     break;
             }
@@ -607,8 +605,8 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         // touches views of the destroyed activity. dismissAllowingStateLoss avoids the failure a
         // fragment dismiss can hit after state has been saved.
         super.onDestroy();
-        if (genderDialog != null && genderDialog.isShowing()) {
-            genderDialog.dismiss();
+        if (pickerDialog != null && pickerDialog.isShowing()) {
+            pickerDialog.dismiss();
         }
         if (birthDatePicker != null && birthDatePicker.isVisible()) {
             birthDatePicker.dismissAllowingStateLoss();
@@ -616,9 +614,9 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         if (countryPicker != null && countryPicker.isVisible()) {
             countryPicker.dismissAllowingStateLoss();
         }
-        if(sortTask != null) {
-            sortTask.cancel(true);
-            sortTask.detach();
+        if(photoUploadTask != null) {
+            photoUploadTask.cancel(true);
+            photoUploadTask.detach();
         }
         if (removePhotoTask != null) {
             removePhotoTask.cancel(true);
@@ -674,7 +672,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 201:
+            case AppUtils.REQUEST_READ_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GlobalFunctions.getPhoto(this, 111);
                 } else {
@@ -683,7 +681,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 }
                 break;
 
-            case 202:
+            case AppUtils.REQUEST_WRITE_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.cropImageUri = GlobalFunctions.takePhoto(this, 112);
                 } else {
@@ -692,7 +690,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 }
                 break;
 
-            case 203:
+            case AppUtils.REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Camera was granted but storage is still missing, so storage is requested,
                     // and the 202 result opens the camera.
@@ -921,23 +919,23 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 imagesProgressBar.setVisibility(View.GONE);
                 try {
                     int imageSlot = (Integer) view.getTag(R.string.img_index_key);
-                    int imageIndex = 0;
+                    int defaultResource = 0;
                     switch (imageSlot) {
                         case 0:
-                            imageIndex = R.drawable.default_profile_img_top_left;
+                            defaultResource = R.drawable.default_profile_img_top_left;
                             break;
                         case 1:
-                            imageIndex = R.drawable.default_profile_img_top_right;
+                            defaultResource = R.drawable.default_profile_img_top_right;
                             break;
                         case 2:
-                            imageIndex = R.drawable.default_profile_img_bottom_left;
+                            defaultResource = R.drawable.default_profile_img_bottom_left;
                             break;
                         case 3:
-                            imageIndex = R.drawable.default_profile_img_bottom_right;
+                            defaultResource = R.drawable.default_profile_img_bottom_right;
                             break;
                     }
                     SelectableRoundedImageView imageView = (SelectableRoundedImageView) view;
-                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), imageIndex));
+                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), defaultResource));
                 } catch (Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -953,23 +951,23 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 imagesProgressBar.setVisibility(View.GONE);
                 try {
                     int imageSlot = (Integer) view.getTag(R.string.img_index_key);
-                    int imageIndex = 0;
+                    int defaultResource = 0;
                     switch (imageSlot) {
                         case 0:
-                            imageIndex = R.drawable.default_profile_img_top_left;
+                            defaultResource = R.drawable.default_profile_img_top_left;
                             break;
                         case 1:
-                            imageIndex = R.drawable.default_profile_img_top_right;
+                            defaultResource = R.drawable.default_profile_img_top_right;
                             break;
                         case 2:
-                            imageIndex = R.drawable.default_profile_img_bottom_left;
+                            defaultResource = R.drawable.default_profile_img_bottom_left;
                             break;
                         case 3:
-                            imageIndex = R.drawable.default_profile_img_bottom_right;
+                            defaultResource = R.drawable.default_profile_img_bottom_right;
                             break;
                     }
                     SelectableRoundedImageView imageView = (SelectableRoundedImageView) view;
-                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), imageIndex));
+                    imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), defaultResource));
                 } catch(Exception e) {
                     GlobalFunctions.printException(e);
                 }
@@ -1067,7 +1065,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         this.menCheckLayout.setOnClickListener(this);
         this.womenCheckLayout = findViewById(R.id.llCheckWomen);
         this.womenCheckLayout.setOnClickListener(this);
-        this.distanceSeekBar = (SeekBar) findViewById(R.id.seekDistance);
+        this.distanceSeekBar = findViewById(R.id.seekDistance);
         this.distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1089,7 +1087,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         // Moving the progress from 0 to 50 fires the listener above. It sets distanceKm to 80 and
         // fills the distance label, which matches the default set in distanceKm earlier.
         this.distanceSeekBar.setProgress(50);
-        this.ageLayout = (RelativeLayout) findViewById(R.id.rlAge);
+        this.ageLayout = findViewById(R.id.rlAge);
         // The age range is 18–99 with 18–30 preselected. minAgeText and maxAgeText mirror it, and
         // they are what readFieldValues reads.
         this.ageRangeBar = new RangeSeekBar<Integer>(18, 99, this);
@@ -1212,8 +1210,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The counter shows the current length over 512, for example "37/512".
-                String count1 = String.valueOf(aboutMeEdit.length());
-                countCharactersText.setText(count1 + "/" + 512);
+                countCharactersText.setText(String.valueOf(aboutMeEdit.length()) + "/" + 512);
             }
 
             @Override
@@ -1340,7 +1337,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         }
     }
 
-    void registerPushUser(String imageUrl) {
+    void deletePhoto(String imageUrl) {
         this.progressLayout.setVisibility(View.VISIBLE);
         // Deletes the photo with this URL on the server. On success, only the first matching URL
         // is removed from the local list; then the updated user is broadcast and the slots are
@@ -1376,7 +1373,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                             @Override
                             public void run() {
                                 unauthorizedRetry = true;
-                                registerPushUser(imageUrl);
+                                deletePhoto(imageUrl);
                             }
                         }, new Runnable() {
                             @Override
@@ -1444,7 +1441,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      * is not, because the extra entry has no stored counterpart.
      */
     private boolean hasImageChanges(ArrayList<IndexedImage> photoList) {
-        boolean onMemory = false;
+        boolean changed = false;
         if (photoList.size() > 0) {
             ArrayList<String> currentPhotos = user.getImages();
             int size = currentPhotos.size();
@@ -1453,13 +1450,13 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 if (size > i) {
                     String storedPhoto = currentPhotos.get(i);
                     if (!storedPhoto.equals(memoryPhoto)) {
-                        onMemory = true;
+                        changed = true;
                         break;
                     }
                 }
             }
         }
-        return onMemory;
+        return changed;
     }
 
     /**
@@ -1469,7 +1466,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
      */
     private void uploadPhotos(ArrayList<IndexedImage> photoList, final String action) {
         this.progressLayout.setVisibility(View.VISIBLE);
-        this.sortTask = new ImageUploadTask(this, photoList, action, new ImageUploadTask.ImageUploadCallback() {
+        this.photoUploadTask = new ImageUploadTask(this, photoList, action, new ImageUploadTask.ImageUploadCallback() {
             @Override
             public void onSuccess(User updated) {
                 unauthorizedRetry = false;
@@ -1528,7 +1525,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                 }
             }
         });
-        this.sortTask.execute();
+        this.photoUploadTask.execute();
     }
 
     void saveUserProfile(final String displayName, final String lastName, final String gender, final String birthDate, final String nationality, final String aboutMe) {
@@ -1737,23 +1734,23 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
         return imageView;
     }
     private void showPhotoOptions(final ImageView photo) {
-        final String[] genders = {getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
-        final String[] genders2 = {getString(R.string.take_picture), getString(R.string.choose_image)};
+        final String[] photoOptions = {getString(R.string.take_picture), getString(R.string.choose_image), getString(R.string.remove)};
+        final String[] defaultSlotOptions = {getString(R.string.take_picture), getString(R.string.choose_image)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         ListView listView = new ListView(this);
         // Placeholder slots offer only take and choose. Item 2, remove, exists only for a slot
         // that holds a photo.
-        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(photo.getTag() == null || isDefaultImageTag(photo.getTag().toString()) ? genders2 : genders));
+        CountryAdapter adapter = new CountryAdapter(this, Arrays.asList(photo.getTag() == null || isDefaultImageTag(photo.getTag().toString()) ? defaultSlotOptions : photoOptions));
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    // genderDialog also holds this dialog, so onDestroy dismisses whichever was
-                    // shown last.
-                    genderDialog.dismiss();
-                    switch (i) {
+                    // pickerDialog holds this dialog as well as the gender one, so onDestroy
+                    // dismisses whichever was shown last.
+                    pickerDialog.dismiss();
+                    switch (position) {
                         case 0:
                             // Taking a photo needs both camera and write storage permission.
                             // Camera is requested first, and the 203 result then asks for storage.
@@ -1775,12 +1772,12 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                             }
                             break;
                         case 2:
-                            String tag2 = photo.getTag() == null ? "" : photo.getTag().toString();
-                            if (!isDefaultImageTag(tag2)) {
+                            String photoTag = photo.getTag() == null ? "" : photo.getTag().toString();
+                            if (!isDefaultImageTag(photoTag)) {
                                 // Removal is refused when the user has one photo or none, so at
                                 // least one always stays.
                                 if (user.getImages().size() > 1) {
-                                    registerPushUser(tag2);
+                                    deletePhoto(photoTag);
                                 } else {
                                     sendBroadcast(new Intent("show_info_msg_broadcast").putExtra("msg_bundle", getString(R.string.you_should_keep_atleast_1_picture)));
                                 }
@@ -1793,7 +1790,7 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
             }
         });
         builder.setView(listView);
-        if (!isFinishing()) genderDialog = builder.show();
+        if (!isFinishing()) pickerDialog = builder.show();
     }
 
     /**
