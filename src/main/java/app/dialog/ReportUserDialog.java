@@ -197,13 +197,13 @@ public class ReportUserDialog extends DialogFragment {
         reasonsContainer=(LinearLayout) view.findViewById(R.id.llReasons);
         reasonsScroll=(ScrollView)view.findViewById(R.id.svReasons);
 
-        // Reports list cachedMatches, and unmatching lists cachedProfiles. If the list is null or
-        // empty, no reason rows are added.
+        // Reports list cachedReportReasons, and unmatching lists cachedUnmatchReasons. If the list
+        // is null or empty, no reason rows are added.
         ArrayList<Hint> reasons;
         if(isReport)
-            reasons=LoadingActivity.cachedMatches;
+            reasons=LoadingActivity.cachedReportReasons;
         else
-            reasons=LoadingActivity.cachedProfiles;
+            reasons=LoadingActivity.cachedUnmatchReasons;
 
         if(reasons!=null&&!reasons.isEmpty()) {
             for (Hint item : reasons) {

@@ -218,10 +218,10 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
         // After detach() the activity is null and no dialog is shown.
         if (activity != null && !activity.isFinishing())
             if (isReport) {
-                // Reporting depends on cachedMatches and unmatching on cachedProfiles. When the
-                // relevant cache is empty, the dialog goes through runWithLoader, which requires a
-                // LoadingActivity host. Otherwise it shows at once.
-                if (LoadingActivity.cachedMatches.isEmpty())
+                // Reporting depends on cachedReportReasons and unmatching on cachedUnmatchReasons.
+                // When the relevant cache is empty, the dialog goes through runWithLoader, which
+                // requires a LoadingActivity host. Otherwise it shows at once.
+                if (LoadingActivity.cachedReportReasons.isEmpty())
                     ((LoadingActivity) activity).runWithLoader(new Runnable() {
                         @Override
                         public void run() {
@@ -230,7 +230,7 @@ public class ChatroomAdapter extends BaseSwipeAdapter {
                     });
                 else
                     showReasonDialog(room, true);
-            } else if (LoadingActivity.cachedProfiles.isEmpty())
+            } else if (LoadingActivity.cachedUnmatchReasons.isEmpty())
                 ((LoadingActivity) activity).runWithLoader(new Runnable() {
                     @Override
                     public void run() {

@@ -320,7 +320,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                     dialog.dismiss();
                     switch (which) {
                         case 0:
-                            if (cachedMatches.isEmpty()) {
+                            if (cachedReportReasons.isEmpty()) {
                                 runWithLoader(new Runnable() {
                                     @Override
                                     public void run() {
@@ -331,7 +331,7 @@ public class ChatActivity extends LoadingActivity implements View.OnClickListene
                                 showReasonDialog(true);
                             break;
                         case 1:
-                            if (cachedProfiles.isEmpty()) {
+                            if (cachedUnmatchReasons.isEmpty()) {
                                 runWithLoader(new Runnable() {
                                     @Override
                                     public void run() {

@@ -30,8 +30,8 @@ class LoadCallback implements ReportReasonsTask.ReportReasonsCallback {
         }
 
         // These are static fields, so this replaces the shared caches for every LoadingActivity.
-        activity.cachedMatches = matches;
-        activity.cachedProfiles = suggestions;
+        activity.cachedReportReasons = matches;
+        activity.cachedUnmatchReasons = suggestions;
 
         if(runnable != null){
             // The runnable runs only after a successful fetch, posted to the main thread.

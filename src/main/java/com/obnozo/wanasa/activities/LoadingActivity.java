@@ -21,19 +21,19 @@ import java.util.ArrayList;
 public abstract class LoadingActivity extends ConnectedActivity {
 
     // global cache containers
-    public static ArrayList<Hint> cachedMatches, cachedProfiles;
+    public static ArrayList<Hint> cachedReportReasons, cachedUnmatchReasons;
     
     boolean         refreshing;
     Handler         uiHandler;
 
     RelativeLayout  loadingOverlay;
 
-    ReportReasonsTask matchesTask;
+    ReportReasonsTask reportReasonsTask;
     ReportUserTask reportTask;
     UnmatchTask     unmatchTask;
 
     /**
-     * this method fetches new suggested profiles and finally calls the given runnable on the main thread
+     * this method fetches the report and unmatch reasons and finally calls the given runnable on the main thread
      * @param runnable the runnable to be executed after a successful fetch, note the runnable code should execute on the main thread
      */
     public void runWithLoader(final Runnable runnable){
@@ -43,10 +43,10 @@ public abstract class LoadingActivity extends ConnectedActivity {
             loadingOverlay.setVisibility(View.VISIBLE);
         }
 
-        matchesTask = new ReportReasonsTask(this, new LoadCallback(this, runnable));
+        reportReasonsTask = new ReportReasonsTask(this, new LoadCallback(this, runnable));
         // It runs on the thread pool, so it does not wait behind the report and unmatch tasks,
         // which use the serial execute().
-        matchesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        reportReasonsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -55,11 +55,11 @@ public abstract class LoadingActivity extends ConnectedActivity {
         uiHandler = new Handler();
 
         // The lists are created only once, and later activities reuse the existing contents.
-        if(cachedMatches == null) {
-            cachedMatches = new ArrayList<>();
+        if(cachedReportReasons == null) {
+            cachedReportReasons = new ArrayList<>();
         }
-        if(cachedProfiles == null) {
-            cachedProfiles = new ArrayList<>();
+        if(cachedUnmatchReasons == null) {
+            cachedUnmatchReasons = new ArrayList<>();
         }
     }
 
@@ -69,9 +69,9 @@ public abstract class LoadingActivity extends ConnectedActivity {
      */
     @Override
     protected void onDestroy() {
-        if(matchesTask !=  null){
-            matchesTask.cancel(true);
-            matchesTask.detach();
+        if(reportReasonsTask !=  null){
+            reportReasonsTask.cancel(true);
+            reportReasonsTask.detach();
         }
         if(unmatchTask != null){
             unmatchTask.cancel(true);

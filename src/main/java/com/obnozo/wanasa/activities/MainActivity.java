@@ -1062,8 +1062,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 GlobalFunctions.decryptData(preferences.getEmail()).hashCode(), true);
         imageOptions = ImageLoaderHelper.createDisplayOptions(R.drawable.default_picture);
 
-        cachedMatches = new ArrayList<>();
-        cachedProfiles = new ArrayList<>();
+        cachedReportReasons = new ArrayList<>();
+        cachedUnmatchReasons = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activeTabColor = getResources().getColor(R.color.tabColor, getTheme());
             inactiveTabColor = getResources().getColor(R.color.greyColor2, getTheme());
