@@ -36,8 +36,8 @@ import java.util.Date;
 import me.relex.circleindicator.CircleIndicator;
 
 /**
- * Shows the signed-in user's name, age and photo, and a pager filled from MainActivity.cachedUser.
- * It must be hosted by MainActivity, because the activity is cast to it.
+ * Shows the signed-in user's name, age and photo, and a pager filled from
+ * MainActivity.cachedCatalog. It must be hosted by MainActivity, because the activity is cast to it.
  */
 public class ProfileFragment extends BaseFragment implements View.OnClickListener{
 
@@ -69,7 +69,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				// A success clears the retry flag, so a later "UnAuthorized" may refresh the
 				// session again.
 				retried=false;
-				MainActivity.cachedUser =cat;
+				MainActivity.cachedCatalog =cat;
 				showPhotos();
 			}
 
@@ -240,7 +240,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		updateUserInfo();
 
 		// Photos are reused from the static cache when it has entries. Otherwise they are fetched.
-		if(MainActivity.cachedUser!=null&&MainActivity.cachedUser.getInfo().size()!=0)
+		if(MainActivity.cachedCatalog!=null&&MainActivity.cachedCatalog.getInfo().size()!=0)
 			showPhotos();
 		else
 			loadProfile();
@@ -252,7 +252,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
 	public void showPhotos(){
 
-		PagerAdapter pagerAdapter = new PremiumPagerAdapter2(hostActivity, MainActivity.cachedUser.getInfo());
+		PagerAdapter pagerAdapter = new PremiumPagerAdapter2(hostActivity, MainActivity.cachedCatalog.getInfo());
 		photoPager.setAdapter(pagerAdapter);
 		indicator.setViewPager(photoPager);
 		pagerAdapter.registerDataSetObserver(indicator.getDataSetObserver());

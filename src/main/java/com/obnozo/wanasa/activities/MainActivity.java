@@ -75,7 +75,7 @@ import org.json.JSONObject;
 @SuppressWarnings("ALL")
 public class MainActivity extends LoadingActivity implements View.OnClickListener {
 
-    public static Catalog cachedUser;
+    public static Catalog cachedCatalog;
 
     /**
      * Updates come every 40 s, never faster than every 20 s, and only after a move of at least

@@ -55,7 +55,7 @@ public class PremiumOffersActivity extends ConnectedActivity implements View.OnC
         overridePendingTransition(R.anim.slide_in_bottom, R.anim.no_anim);
         bindViews();
         // A cache that is null or has no packages triggers a network load.
-        if (MainActivity.cachedUser != null && MainActivity.cachedUser.getPackages().size() > 0)
+        if (MainActivity.cachedCatalog != null && MainActivity.cachedCatalog.getPackages().size() > 0)
             showOffers();
         else
             loadOffers();
@@ -89,7 +89,7 @@ public class PremiumOffersActivity extends ConnectedActivity implements View.OnC
                 progressLayout.setVisibility(View.GONE);
                 // The static cache is shared with other screens. The broadcast below tells them
                 // the packages changed.
-                MainActivity.cachedUser = catalog;
+                MainActivity.cachedCatalog = catalog;
                 showOffers();
                 sendBroadcast(new Intent("update_premium_packages_broadcast"));
             }
@@ -137,7 +137,7 @@ public class PremiumOffersActivity extends ConnectedActivity implements View.OnC
     }
 
     private void showOffers() {
-        PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(PremiumOffersActivity.this, MainActivity.cachedUser.getPackages());
+        PremiumPagerAdapter pagerAdapter = new PremiumPagerAdapter(PremiumOffersActivity.this, MainActivity.cachedCatalog.getPackages());
         offersPager.setAdapter(pagerAdapter);
         offersPager.setPageTransformer(false, new ZoomPageTransformer(false));
         // The adapter is set before the indicator is attached, so the indicator can read the page

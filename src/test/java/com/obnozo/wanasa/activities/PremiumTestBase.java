@@ -56,7 +56,7 @@ public abstract class PremiumTestBase extends TravelTestBase {
         pager.setCurrentItem(index, false);
         settle(100);
         for (View page : pages(pager)) {
-            if (page.findViewById(R.id.btnUpgrade).getTag() == MainActivity.cachedUser.getPackages().get(index)) return page;
+            if (page.findViewById(R.id.btnUpgrade).getTag() == MainActivity.cachedCatalog.getPackages().get(index)) return page;
         }
         throw new AssertionError("no page " + index);
     }

@@ -48,7 +48,7 @@ public abstract class ProfileTestBase extends AppTestBase {
     /** A fresh app process holds no packages catalog yet. */
     @Before
     public void forgetCatalog() {
-        MainActivity.cachedUser = null;
+        MainActivity.cachedCatalog = null;
     }
 
     static int ageOf(String isoDate) {

@@ -45,7 +45,7 @@ public abstract class TravelTestBase extends AppTestBase {
     public void resetStatics() {
         app.common.AppPreferences.clearInstance();
         MainActivity.lastLocation = null;
-        MainActivity.cachedUser = null;
+        MainActivity.cachedCatalog = null;
         com.android.billingclient.api.b_2.clearPurchasesForTest();
     }
 
