@@ -89,7 +89,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
     RelativeLayout rootLayout, homeTab, chatTab, profileTab, travelTab;
     CustomTextView homeTabLabel, chatTabLabel, profileTabLabel, travelTabLabel;
-    ImageView homeTab_, chatTab_, profileTab_, travelTab_;
+    ImageView homeTabIcon, chatTabIcon, profileTabIcon, travelTabIcon;
     View newMatchView;
     Handler handler;
     AlertDialog appRaterDialog;
@@ -1092,10 +1092,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
         profileTabLabel = findViewById(R.id.tvProfileTab);
         travelTabLabel = findViewById(R.id.tvTravelTab);
 
-        homeTab_ = findViewById(R.id.ivHomeTab);
-        chatTab_ = findViewById(R.id.ivChatTab);
-        profileTab_ = findViewById(R.id.ivProfileTab);
-        travelTab_ = findViewById(R.id.ivTravelTab);
+        homeTabIcon = findViewById(R.id.ivHomeTab);
+        chatTabIcon = findViewById(R.id.ivChatTab);
+        profileTabIcon = findViewById(R.id.ivProfileTab);
+        travelTabIcon = findViewById(R.id.ivTravelTab);
 
         updateTabs();
     }
@@ -1324,10 +1324,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
      */
     public void updateTabs() {
 
-        homeTab_.clearColorFilter();
-        chatTab_.clearColorFilter();
-        profileTab_.clearColorFilter();
-        travelTab_.clearColorFilter();
+        homeTabIcon.clearColorFilter();
+        chatTabIcon.clearColorFilter();
+        profileTabIcon.clearColorFilter();
+        travelTabIcon.clearColorFilter();
 
         homeTabLabel.setTextColor(inactiveTabColor);
         chatTabLabel.setTextColor(inactiveTabColor);
@@ -1336,19 +1336,19 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
         switch (currentTab) {
             case HOME:
-                homeTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                homeTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 homeTabLabel.setTextColor(activeTabColor);
                 break;
             case CHAT:
-                chatTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                chatTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 chatTabLabel.setTextColor(activeTabColor);
                 break;
             case PROFILE:
-                profileTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                profileTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 profileTabLabel.setTextColor(activeTabColor);
                 break;
             case TRAVEL:
-                travelTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                travelTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 travelTabLabel.setTextColor(activeTabColor);
                 break;
         }
