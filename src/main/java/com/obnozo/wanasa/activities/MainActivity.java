@@ -95,9 +95,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     AlertDialog appRaterDialog;
     UserProfileTask profileTask;
     LoadChatRoomsTask roomsTask;
-    UnreceivedMatchesTask matchesTask2;
+    UnreceivedMatchesTask unreceivedMatchesTask;
     MessagesTask messagesTask;
-    UpdateLocationTask nearbyTask;
+    UpdateLocationTask updateLocationTask;
 
     boolean authRetried, exitPending, roomsLoaded, superLikeChecked,
             matchesLoaded, premiumUser,
@@ -652,17 +652,17 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
             roomsTask.cancel(true);
             roomsTask.detachActivity();
         }
-        if (matchesTask2 != null) {
-            matchesTask2.cancel(true);
-            matchesTask2.detach();
+        if (unreceivedMatchesTask != null) {
+            unreceivedMatchesTask.cancel(true);
+            unreceivedMatchesTask.detach();
         }
         if (messagesTask != null) {
             messagesTask.cancel(true);
             messagesTask.detach();
         }
-        if (nearbyTask != null) {
-            nearbyTask.cancel(true);
-            nearbyTask.detachActivity();
+        if (updateLocationTask != null) {
+            updateLocationTask.cancel(true);
+            updateLocationTask.detachActivity();
         }
 
         AppUtils.cancelRefresh();
@@ -859,7 +859,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
      */
     private void loadMatches() {
         loadingOverlay.setVisibility(View.VISIBLE);
-        matchesTask2 = new UnreceivedMatchesTask(this, new UnreceivedMatchesTask.ResultCallback() {
+        unreceivedMatchesTask = new UnreceivedMatchesTask(this, new UnreceivedMatchesTask.ResultCallback() {
             @Override
             public void onSuccess(ArrayList<User> result) {
                 authRetried = false;
@@ -912,7 +912,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        matchesTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        unreceivedMatchesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 for (Location location : locationResult.getLocations()) {
                     lastLocation = location;
                 }
-                loadNearbyUsers(lastLocation, locationAlreadySet);
+                updateLocation(lastLocation, locationAlreadySet);
             }
         };
     }
@@ -1396,13 +1396,13 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
      * the deck was not yet reloaded this session, the home tab is showing, the user did not just
      * sign up, and the deck is empty or used up.
      */
-    private void loadNearbyUsers(Location location, final boolean silent) {
+    private void updateLocation(Location location, final boolean silent) {
         if (!silent) {
             loadingOverlay.setVisibility(View.VISIBLE);
         }
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        nearbyTask = new UpdateLocationTask(MainActivity.this, latitude, longitude, new UpdateLocationTask.UpdateLocationListener() {
+        updateLocationTask = new UpdateLocationTask(MainActivity.this, latitude, longitude, new UpdateLocationTask.UpdateLocationListener() {
             @Override
             public void onSuccess() {
                 authRetried = false;
@@ -1437,7 +1437,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 authRetried = true;
-                                loadNearbyUsers(location, silent);
+                                updateLocation(location, silent);
                             }
                         }, new Runnable() {
                             @Override
@@ -1477,7 +1477,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        nearbyTask.execute();
+        updateLocationTask.execute();
     }
 
     public void switchTab(Tab tab) {
