@@ -213,7 +213,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             setCardsVisible(false);
         } else if (cardAdapter == null) {//first time only
             setCardsVisible(false);
-            if (((MainActivity) hostActivity).isPremium()) {
+            if (((MainActivity) hostActivity).isLocationSent()) {
                 loadNearbyUsers();
             } else {
                 showLocationPrompt();
@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             LinkedList<User> list = getCardsFromPosition();
             if (list.isEmpty()) {
                 setCardsVisible(false);
-                if (((MainActivity) hostActivity).isPremium()) {
+                if (((MainActivity) hostActivity).isLocationSent()) {
                     loadNearbyUsers();
                 } else {
                     showLocationPrompt();

@@ -100,7 +100,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     UpdateLocationTask updateLocationTask;
 
     boolean authRetried, exitPending, roomsLoaded, superLikeChecked,
-            matchesLoaded, premiumUser,
+            matchesLoaded, locationSent,
             permissionRequested, locationEnabled;
     public boolean fromSignup, skipNextResume;
 
@@ -183,10 +183,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         if (currentTab.equals(Tab.HOME) &&
                                 fragments.get(currentTab.getIndex()).isAdded()) {
                             HomeFragment homeFragment = (HomeFragment) fragments.get(currentTab.getIndex());
-                            // For a premium user the deck is reloaded after queued swipes were
-                            // sent. It is also reloaded once per session when the user did not
-                            // just sign up, and superLikeChecked marks that one time.
-                            if (premiumUser && (swiped || (!superLikeChecked && !fromSignup))) {
+                            // Once the location was sent, the deck is reloaded after queued swipes
+                            // were sent. It is also reloaded once per session when the user did
+                            // not just sign up, and superLikeChecked marks that one time.
+                            if (locationSent && (swiped || (!superLikeChecked && !fromSignup))) {
                                 superLikeChecked = true;
                                 homeFragment.loadNearbyUsers();
                             }
@@ -453,9 +453,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     };
 
     /**
-     * Premium users only. The super-liker goes on top of the remaining deck: the adapter is
-     * rebuilt from the current position, the position is reset to 0 and undo is turned off. If
-     * there is no deck yet, a fresh one is loaded when the home tab is showing.
+     * Only once the location was sent. The super-liker goes on top of the remaining deck: the
+     * adapter is rebuilt from the current position, the position is reset to 0 and undo is turned
+     * off. If there is no deck yet, a fresh one is loaded when the home tab is showing.
      */
     private Emitter.Listener newSuperLikeListener = new Emitter.Listener() {
         @Override
@@ -464,7 +464,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     try {
-                        if (premiumUser) {
+                        if (locationSent) {
                             User user = User.fromJson((JSONObject) args[0]);
 
                             JSONObject alteredPack = new JSONObject();
@@ -502,8 +502,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     };
 
     /**
-     * Premium users only, and only when the payload carries a user. A missing currentTime or
-     * nextSuperLikeDate is passed as an empty string.
+     * Only once the location was sent, and only when the payload carries a user. A missing
+     * currentTime or nextSuperLikeDate is passed as an empty string.
      */
     private Emitter.Listener superLikeFailedListener = new Emitter.Listener() {
         @Override
@@ -512,7 +512,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     try {
-                        if (premiumUser) {
+                        if (locationSent) {
                             JSONObject object = (JSONObject) args[0];
                             if (object.has("user") && !object.isNull("user")) {
                                 User user = User.fromJson(object.getJSONObject("user"));
@@ -1263,8 +1263,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
         locationRequest.setSmallestDisplacement(SMALLEST_DISPLACEMENT_M);
     }
 
-    public boolean isPremium() {
-        return premiumUser;
+    public boolean isLocationSent() {
+        return locationSent;
     }
 
     /**
@@ -1407,7 +1407,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
             public void onSuccess() {
                 authRetried = false;
                 loadingOverlay.setVisibility(View.GONE);
-                premiumUser = true;
+                locationSent = true;
                 if (socket != null) {
                     if (socket.connected()) {
                         if (silent || !superLikeChecked) {
@@ -1631,10 +1631,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         fromSignup = false;
                         swiped = sendPendingActions();
                         fragment = (HomeFragment) fragments.get(Tab.HOME.getIndex());
-                        // A null adapter makes the deck count as empty. For premium users on the
-                        // home tab it is reloaded right away.
+                        // A null adapter makes the deck count as empty. Once the location was
+                        // sent, it is reloaded right away on the home tab.
                         fragment.cardAdapter = null;
-                        if (premiumUser) {
+                        if (locationSent) {
                             if (currentTab.equals(Tab.HOME) &&
                                     fragment.isAdded()) {
                                 superLikeChecked = true;
