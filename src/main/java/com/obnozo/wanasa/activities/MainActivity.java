@@ -272,16 +272,16 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                     ((SwipeTutorialDialog) fragment).dismissAllowingStateLoss();
                                 }
                             }
-                            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("match_frag");
-                            if (fragment2 != null) {
-                                if (fragment2 instanceof MatchDialog) {
-                                    ((MatchDialog) fragment2).dismissAllowingStateLoss();
+                            Fragment matchFragment = getSupportFragmentManager().findFragmentByTag("match_frag");
+                            if (matchFragment != null) {
+                                if (matchFragment instanceof MatchDialog) {
+                                    ((MatchDialog) matchFragment).dismissAllowingStateLoss();
                                 }
                             }
-                            Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
-                            if (fragment3 != null) {
-                                if (fragment3 instanceof SuperLikeDialog) {
-                                    ((SuperLikeDialog) fragment3).dismissAllowingStateLoss();
+                            Fragment superLikeFragment = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
+                            if (superLikeFragment != null) {
+                                if (superLikeFragment instanceof SuperLikeDialog) {
+                                    ((SuperLikeDialog) superLikeFragment).dismissAllowingStateLoss();
                                 }
                             }
 
@@ -347,9 +347,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     roomName = object.getString("roomName");
                 }
                 if (!roomName.isEmpty()) {
-                    JSONObject pack2 = new JSONObject();
-                    pack2.put("roomName", roomName);
-                    emitEvent("joinRoom", pack2);
+                    JSONObject pack = new JSONObject();
+                    pack.put("roomName", roomName);
+                    emitEvent("joinRoom", pack);
                 }
             } catch (Exception e) {
                 GlobalFunctions.printException(e);
@@ -525,16 +525,16 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                         ((SwipeTutorialDialog) fragment).dismissAllowingStateLoss();
                                     }
                                 }
-                                Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("match_frag");
-                                if (fragment2 != null) {
-                                    if (fragment2 instanceof MatchDialog) {
-                                        ((MatchDialog) fragment2).dismissAllowingStateLoss();
+                                Fragment matchFragment = getSupportFragmentManager().findFragmentByTag("match_frag");
+                                if (matchFragment != null) {
+                                    if (matchFragment instanceof MatchDialog) {
+                                        ((MatchDialog) matchFragment).dismissAllowingStateLoss();
                                     }
                                 }
-                                Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
-                                if (fragment3 != null) {
-                                    if (fragment3 instanceof SuperLikeDialog) {
-                                        ((SuperLikeDialog) fragment3).dismissAllowingStateLoss();
+                                Fragment superLikeFragment = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
+                                if (superLikeFragment != null) {
+                                    if (superLikeFragment instanceof SuperLikeDialog) {
+                                        ((SuperLikeDialog) superLikeFragment).dismissAllowingStateLoss();
                                     }
                                 }
 
@@ -1277,7 +1277,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     public boolean sendPendingActions() {
         try {
             if (!(socket == null || !socket.connected())) {
-                String pendingSwipes, decryptedSwipes = GlobalFunctions.decryptData(preferences.getUserSwipes());
+                String swipeEvent, decryptedSwipes = GlobalFunctions.decryptData(preferences.getUserSwipes());
                 if (!decryptedSwipes.isEmpty()) {
                     String[] swipeArray = decryptedSwipes.split(",");
                     for (String swipe : swipeArray) {
@@ -1287,13 +1287,13 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         JSONObject pack = new JSONObject();
                         pack.put("user", swipeParts[1]);
                         if (swipeParts[0].equals("D")) {
-                            pendingSwipes = "submitDislike";
+                            swipeEvent = "submitDislike";
                         } else if (swipeParts[0].equals("S")) {
-                            pendingSwipes = "submitSuperLike";
+                            swipeEvent = "submitSuperLike";
                         } else {
-                            pendingSwipes = "submitLike";
+                            swipeEvent = "submitLike";
                         }
-                        emitEvent(pendingSwipes, pack);
+                        emitEvent(swipeEvent, pack);
                     }
                     // The queue is cleared only after every entry was emitted. An exception
                     // part-way leaves the whole queue stored, so it is replayed in full on the
@@ -1621,9 +1621,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
                             if (currentTab.equals(Tab.PROFILE) &&
                                     fragments.get(Tab.PROFILE.getIndex()).isAdded()) {
-                                ProfileFragment fragment1 = (ProfileFragment) fragments.get(Tab.PROFILE.getIndex());
-                                fragment1.setUser(currentUser);
-                                fragment1.updateUserInfo();
+                                ProfileFragment profileFragment = (ProfileFragment) fragments.get(Tab.PROFILE.getIndex());
+                                profileFragment.setUser(currentUser);
+                                profileFragment.updateUserInfo();
                             }
                         }
                         break;
