@@ -384,8 +384,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             emitEvent("receivedMessage", alteredPack);
 
                             if (currentTab.equals(Tab.CHAT) && fragments.get(currentTab.getIndex()).isAdded()) {
-                                int position = currentTab.getIndex();
-                                ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                                ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                             } else {
                                 newMatchView.setVisibility(View.VISIBLE);
                             }
@@ -420,8 +419,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             emitEvent("receivedMessage", alteredPack);
 
                             if (currentTab.equals(Tab.CHAT) && fragments.get(currentTab.getIndex()).isAdded()) {
-                                int position = currentTab.getIndex();
-                                ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                                ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                             } else {
                                 newMatchView.setVisibility(View.VISIBLE);
                             }
@@ -874,8 +872,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     } else {
                         Fragment fragment = fragments.get(currentTab.getIndex());
                         if (fragment.isAdded()) {
-                            int position = currentTab.getIndex();
-                            ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                            ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                         }
                     }
                 }
@@ -940,8 +937,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     if (currentTab.equals(Tab.CHAT)) {
                         Fragment fragment = fragments.get(currentTab.getIndex());
                         if (fragment.isAdded()) {
-                            int position = currentTab.getIndex();
-                            ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                            ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                         }
                     }
                     loadMessages();

@@ -131,8 +131,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
 
         // The info window is the confirm control: tapping it returns placeToShow through
         // onInfoWindowClick.
-        MapInfoWindowAdapter iw = new MapInfoWindowAdapter(MapsActivity.this);
-        map.setInfoWindowAdapter(iw);
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(MapsActivity.this));
         map.setOnInfoWindowClickListener(this);
     }
 
