@@ -2,7 +2,6 @@ package com.obnozo.wanasa.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -231,10 +230,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             driveClient = Drive.getDriveClient(this, signInAccount);
                             driveResourceClient = Drive.getDriveResourceClient(LoginActivity.this, signInAccount);
 
-                            if(AppUtils.hasWriteStoragePermission((Context) LoginActivity.this)) {
+                            if(AppUtils.hasWriteStoragePermission(LoginActivity.this)) {
                                 requestDriveSync();
                                 appPrefs.setChatBackup(true);
-                                AppUtils.scheduleDbBackup((Context) this);
+                                AppUtils.scheduleDbBackup(this);
                             } else {
                                 AppUtils.requestWriteStoragePermission(LoginActivity.this);
                             }
@@ -422,7 +421,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     requestDriveSync();
                     appPrefs.setChatBackup(true);
-                    AppUtils.scheduleDbBackup((Context) LoginActivity.this);
+                    AppUtils.scheduleDbBackup(LoginActivity.this);
 
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -471,7 +470,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void checkPlayServices() {
-        if (AppUtils.isPlayServicesAvailable((Context) this)) {
+        if (AppUtils.isPlayServicesAvailable(this)) {
             checkSessionAndRoute();
         } else {
             AppUtils.showMessageDialog(LoginActivity.this,

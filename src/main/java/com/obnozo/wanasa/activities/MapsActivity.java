@@ -308,7 +308,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                         // GPS is requested only when it is enabled and permission is held, which
                         // is why MissingPermission is suppressed on this method. Otherwise the
                         // user is asked to enable location.
-                        if (GlobalFunctions.checkGpsEnabled(MapsActivity.this) && AppUtils.hasLocationPermission((Context) MapsActivity.this)) {
+                        if (GlobalFunctions.checkGpsEnabled(MapsActivity.this) && AppUtils.hasLocationPermission(MapsActivity.this)) {
                             requestCurrentLocation();
                         } else {
                             sendBroadcast(new Intent("show_info_msg_broadcast")
