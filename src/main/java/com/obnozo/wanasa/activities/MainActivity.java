@@ -742,7 +742,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
         // state. A denial shows a snackbar leading to app settings, and tapping it allows asking
         // again.
         switch (requestCode) {
-            case 204:
+            case AppUtils.REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (currentTab.equals(Tab.HOME) &&
                             fragments.get(currentTab.getIndex()).isAdded()) {

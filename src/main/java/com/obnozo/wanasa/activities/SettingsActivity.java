@@ -291,7 +291,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case 202:
+            case AppUtils.REQUEST_WRITE_STORAGE:
                 // Check which permissions is granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppUtils.scheduleDbBackup(SettingsActivity.this);
