@@ -575,7 +575,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 getString(R.string.ok), new MessageActionDialog.ActionListener() {
                                     @Override
                                     public void onConfirm() {
-                                        registerPushUser(token);
+                                        resendVerificationCode(token);
                                     }
 
                                     @Override
@@ -615,7 +615,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        registerPushUser(token);
+                                        resendVerificationCode(token);
                                     }
                                 }, true);
                     } else {
@@ -894,7 +894,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         snackbar.show();
     }
 
-    public void registerPushUser(final String regToken) {
+    public void resendVerificationCode(final String regToken) {
         try {
             progressBar.setVisibility(View.VISIBLE);
             GSObject params = new GSObject();

@@ -260,7 +260,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
                 break;
 
             case R.id.rlResendVerification:
-                registerPushUser(GlobalFunctions.decryptData(prefs.getGigyaId()));
+                resendVerificationCode(GlobalFunctions.decryptData(prefs.getGigyaId()));
                 break;
 
             default:
@@ -369,7 +369,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     /**
      * Asks Gigya to resend the verification email for the current session
      */
-    public void registerPushUser(String token) {
+    public void resendVerificationCode(String token) {
         try {
             progressBar.setVisibility(View.VISIBLE);
             GSObject params = new GSObject();
