@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private GoogleSignInClient googleSignInClient;
     private DriveClient driveClient;
     private DriveResourceClient driveResourceClient;
-    VerifyUserTask loadTask;
+    VerifyUserTask verifyUserTask;
     private CallbackManager facebookCallbackManager;
     boolean isLoginFlow = true;
     boolean isGigyaUser = false, loginSucceeded = false;
@@ -198,9 +198,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     }
 
-    private void loadUserData() {
+    private void verifyUser() {
         progressBar.setVisibility(View.VISIBLE);
-        loadTask = new VerifyUserTask(this, new VerifyUserTask.ResultCallback() {
+        verifyUserTask = new VerifyUserTask(this, new VerifyUserTask.ResultCallback() {
             @Override
             public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 progressBar.setVisibility(View.GONE);
             }
         });
-        loadTask.execute();
+        verifyUserTask.execute();
     }
 
     @Override
@@ -551,7 +551,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (method.equals("accounts.login")) {
                     if (error == 0) {
 
-                        loadUserData();
+                        verifyUser();
                         try {
                             GSObject obj = response.getData();
                             user = UserProfile.fromJson(new JSONObject(obj.toJsonString()));
@@ -601,7 +601,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         appPrefs.setGigyaUser(obj.toString());
                         if (user.getEmail().isEmpty()) {
                             isGigyaNewUser = true;
-                            loadUserData();
+                            verifyUser();
                             navigateOrDefer(2);
                         } else {
                             checkEmailAvailability(user.getEmail(), "", false);
@@ -626,7 +626,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (error == 0) {
                         boolean isAvailable = response.getData().getBool("isAvailable", true);
                         if(!isAvailable && !appPrefs.isPlus()) {
-                            loadUserData();
+                            verifyUser();
                         }
                     }
 
@@ -643,7 +643,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         appPrefs.setGigyaUser(obj.toString());
                         if (user.getEmail().isEmpty()) {
                             isGigyaNewUser = true;
-                            loadUserData();
+                            verifyUser();
                             navigateOrDefer(2);
                         } else {
                             checkEmailAvailability(user.getEmail(), "", false);
