@@ -58,7 +58,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
 
     GeoPlace placeToShow;
 
-    String userId;
+    String language;
     AppPreferences sessionManager;
     boolean searching = false, locating = false;
     ProgressBar pbHeader;
@@ -126,7 +126,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         }
 
         if (l != null) {
-            loadLocation(l.latitude, l.longitude, userId, key);
+            loadLocation(l.latitude, l.longitude, language, key);
         }
 
         // The info window is the confirm control: tapping it returns placeToShow through
@@ -141,9 +141,8 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
 
         key = getString(R.string.google_maps_key);
         sessionManager = AppPreferences.getInstance(this);
-        // Despite the field name, this holds the language preference. It is passed as the language
-        // argument of every geocode, details and autocomplete request.
-        userId = sessionManager.getLanguage();
+        // It is passed as the language argument of every geocode, details and autocomplete request.
+        language = sessionManager.getLanguage();
         searchRunnable = new SearchRunnable();
 
         // The icon is scaled to 70x100 pixels once here and reused for every marker added later.
@@ -197,7 +196,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                         searching = true;
                         searchView.setText(autocompletePlace.getAddress());
                         searching = false;
-                        searchPlace(autocompletePlace.getName(), userId, key);
+                        searchPlace(autocompletePlace.getName(), language, key);
                         searchView.post(() -> searchView.dismissDropDown());
                     }
                 } catch (Exception ex) {
@@ -262,7 +261,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     searching = true;
                     searchView.setText(arrAddress.get(position).getAddress());
                     searching = false;
-                    searchPlace(arrAddress.get(position).getName(), userId, key);
+                    searchPlace(arrAddress.get(position).getName(), language, key);
                     searchView.post(() -> searchView.dismissDropDown());
                 } catch (Exception ex) {
                     GlobalFunctions.printException(ex);
@@ -302,7 +301,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     if (MainActivity.lastLocation != null) {
                         LatLng l = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
                         if (marker == null || marker.getPosition().latitude != l.latitude || marker.getPosition().longitude != l.longitude) {
-                            loadLocation(l.latitude, l.longitude, userId, key);
+                            loadLocation(l.latitude, l.longitude, language, key);
                         }
                     } else {
                         // GPS is requested only when it is enabled and permission is held, which
@@ -329,7 +328,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
             // geocoding succeeds.
             map.clear();
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
-            loadLocation(latLng.latitude, latLng.longitude, userId, key);
+            loadLocation(latLng.latitude, latLng.longitude, language, key);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -340,7 +339,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         try {
             map.clear();
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
-            loadLocation(latLng.latitude, latLng.longitude, userId, key);
+            loadLocation(latLng.latitude, latLng.longitude, language, key);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -356,7 +355,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
             // Dragging the marker ends in a fresh reverse geocode of where it was dropped. That
             // replaces the marker and placeToShow.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 14));
-            loadLocation(marker.getPosition().latitude, marker.getPosition().longitude, userId, key);
+            loadLocation(marker.getPosition().latitude, marker.getPosition().longitude, language, key);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -396,7 +395,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     MainActivity.lastLocation = location;
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
-                    loadLocation(lat, lng, userId, key);
+                    loadLocation(lat, lng, language, key);
                 }
             }
 
@@ -527,7 +526,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     getAutocompleteSuggestionsTask.cancel(true);
                 }
                 if (!query.isEmpty()) {
-                    searchPlaces(query, userId);
+                    searchPlaces(query, language);
                 }
             } catch (Exception ex) {
                 GlobalFunctions.printException(ex);
