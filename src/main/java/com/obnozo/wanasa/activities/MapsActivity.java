@@ -71,8 +71,8 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
     Place userBundle;
     LocationManager locManager;
     PlaceAutocompleteTask getAutocompleteSuggestionsTask;
-    PlaceDetailsTask getAddressTask;
-    GeocodeTask getLatLngTask;
+    PlaceDetailsTask placeDetailsTask;
+    GeocodeTask geocodeTask;
     SearchRunnable searchRunnable;
     String key;
     Marker marker;
@@ -430,11 +430,11 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         rlProgress.setVisibility(View.VISIBLE);
         // Only one details request is kept; the earlier one is cancelled before the field is
         // replaced.
-        if (getAddressTask != null) {
-            getAddressTask.cancel(true);
+        if (placeDetailsTask != null) {
+            placeDetailsTask.cancel(true);
         }
 
-        getAddressTask = new PlaceDetailsTask(this, autoCompletePlaceName, language, key, new PlaceDetailsTask.PlaceDetailsCallback() {
+        placeDetailsTask = new PlaceDetailsTask(this, autoCompletePlaceName, language, key, new PlaceDetailsTask.PlaceDetailsCallback() {
             @Override
             public void onPlaceLoaded(GeoPlace place) {
                 rlProgress.setVisibility(View.GONE);
@@ -466,18 +466,18 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                 }
             }
         });
-        getAddressTask.execute();
+        placeDetailsTask.execute();
     }
 
     private void loadLocation(double lat, double lng, String language, String key) {
         rlProgress.setVisibility(View.VISIBLE);
         // Only one reverse-geocode task is kept. Any earlier one is cancelled, so a new tap, drag
         // or fix supersedes it.
-        if (getLatLngTask != null) {
-            getLatLngTask.cancel(true);
+        if (geocodeTask != null) {
+            geocodeTask.cancel(true);
         }
 
-        getLatLngTask = new GeocodeTask(this, lat, lng, language, key, new GeocodeTask.GeocodeListener() {
+        geocodeTask = new GeocodeTask(this, lat, lng, language, key, new GeocodeTask.GeocodeListener() {
             @Override
             public void onSuccess(GeoPlace place) {
                 rlProgress.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                 }
             }
         });
-        getLatLngTask.execute();
+        geocodeTask.execute();
     }
 
     class SearchRunnable implements Runnable {
@@ -586,17 +586,17 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
     @Override
     protected void onDestroy() {
         // Pending tasks are cancelled and detached before the activity is destroyed.
-        if (getAddressTask != null) {
-            getAddressTask.cancel(true);
-            getAddressTask.detach();
+        if (placeDetailsTask != null) {
+            placeDetailsTask.cancel(true);
+            placeDetailsTask.detach();
         }
         if (getAutocompleteSuggestionsTask != null) {
             getAutocompleteSuggestionsTask.cancel(true);
             getAutocompleteSuggestionsTask.detach();
         }
-        if (getLatLngTask != null) {
-            getLatLngTask.cancel(true);
-            getLatLngTask.detachActivity();
+        if (geocodeTask != null) {
+            geocodeTask.cancel(true);
+            geocodeTask.detachActivity();
         }
         handler.removeCallbacks(searchRunnable);
         GlobalFunctions.unbindDrawables(rlMaps, this);
