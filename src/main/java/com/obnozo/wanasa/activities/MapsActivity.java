@@ -68,7 +68,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
     private GoogleMap map;
     LocationListener locListener;
     Bitmap bitmap;
-    Place userBundle;
+    Place startPlace;
     LocationManager locManager;
     PlaceAutocompleteTask getAutocompleteSuggestionsTask;
     PlaceDetailsTask placeDetailsTask;
@@ -118,15 +118,15 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         // The starting point is the place passed in as "user_bundle", else the last fix cached in
         // MainActivity. With neither, no marker is placed and nothing is geocoded until the user
         // taps, drags or asks for the current location.
-        LatLng l = null;
-        if (userBundle != null) {
-            l = new LatLng(userBundle.getLatitude(), userBundle.getLongitude());
+        LatLng latLng = null;
+        if (startPlace != null) {
+            latLng = new LatLng(startPlace.getLatitude(), startPlace.getLongitude());
         } else if (MainActivity.lastLocation != null) {
-            l = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
+            latLng = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
         }
 
-        if (l != null) {
-            loadLocation(l.latitude, l.longitude, language, key);
+        if (latLng != null) {
+            loadLocation(latLng.latitude, latLng.longitude, language, key);
         }
 
         // The info window is the confirm control: tapping it returns placeToShow through
@@ -150,9 +150,9 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         bitmap = Bitmap.createScaledBitmap(icon, 70, 100, false);
 
         try {
-            // If the extra is missing or is not a Place, userBundle stays null and onMapReady
+            // If the extra is missing or is not a Place, startPlace stays null and onMapReady
             // falls back to the cached last location.
-            userBundle = (Place) getIntent().getSerializableExtra("user_bundle");
+            startPlace = (Place) getIntent().getSerializableExtra("user_bundle");
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -299,9 +299,9 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     // marker exists or the marker is not at exactly those coordinates; the
                     // comparison is exact on doubles.
                     if (MainActivity.lastLocation != null) {
-                        LatLng l = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
-                        if (marker == null || marker.getPosition().latitude != l.latitude || marker.getPosition().longitude != l.longitude) {
-                            loadLocation(l.latitude, l.longitude, language, key);
+                        LatLng latLng = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
+                        if (marker == null || marker.getPosition().latitude != latLng.latitude || marker.getPosition().longitude != latLng.longitude) {
+                            loadLocation(latLng.latitude, latLng.longitude, language, key);
                         }
                     } else {
                         // GPS is requested only when it is enabled and permission is held, which
@@ -346,7 +346,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onMarkerDrag(Marker arg0) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     @Override
@@ -443,15 +443,15 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     map.clear();
                     // The marker is placed at the coordinates the details result carries.
                     // map.clear() above guarantees that only this one marker exists.
-                    LatLng l = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
+                    LatLng latLng = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
                     marker = map.addMarker(new MarkerOptions()
-                            .position(l)
+                            .position(latLng)
                             .title(placeToShow.getRegion() + ", " + placeToShow.getCountry())
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
                     marker.setDraggable(true);
                     marker.setTag(place);
                     marker.showInfoWindow();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(l, 14));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 }
             }
 
@@ -486,15 +486,15 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     map.clear();
                     // The marker uses the geocoder's returned coordinates, not the tapped point
                     // itself. The place is stored as the marker tag for the info window adapter.
-                    LatLng l = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
+                    LatLng latLng = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
                     marker = map.addMarker(new MarkerOptions()
-                            .position(l)
+                            .position(latLng)
                             .title(placeToShow.getRegion() + ", " + placeToShow.getCountry())
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
                     marker.setDraggable(true);
                     marker.setTag(place);
                     marker.showInfoWindow();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(l, 14));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 }
             }
 
