@@ -22,13 +22,13 @@ import java.io.File;
 public class PhotoDisplayerActivity extends ConnectedActivity implements View.OnClickListener {
     ImageView ivBack;
     RelativeLayout rlPhotoDisplayer;
-    PhotoView imngPhotoToDisplay;
+    PhotoView imgPhotoToDisplay;
     Bitmap bmpPhoto;
-    String systemID = "", photoUrl = "";
+    String messageId = "", photoUrl = "";
 
     private void loadPhoto() {
         try {
-            systemID = getIntent().getStringExtra("message_id_bundle");
+            messageId = getIntent().getStringExtra("message_id_bundle");
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -40,31 +40,31 @@ public class PhotoDisplayerActivity extends ConnectedActivity implements View.On
         }
 
         rlPhotoDisplayer = (RelativeLayout) findViewById(R.id.rlActivityPhotoDisplayer);
-        imngPhotoToDisplay = (PhotoView) findViewById(R.id.photoToDisplay);
+        imgPhotoToDisplay = (PhotoView) findViewById(R.id.photoToDisplay);
         // Pinch zoom is capped at four times the fitted size.
-        imngPhotoToDisplay.setMaximumScale(4.0F);
+        imgPhotoToDisplay.setMaximumScale(4.0F);
         ivBack = (ImageView) findViewById(R.id.ivArrowBack);
         ivBack.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         ivBack.setOnClickListener(this);
 
         // A chat message id takes precedence: its image is decoded from the Base64 data stored in
         // ChatDatabase. Only when no id is given is the URL used.
-        if (systemID != null && !systemID.isEmpty()) {
-            bmpPhoto = GlobalFunctions.decodeBase64Image(ChatDatabase.getMessage(systemID).getMessage());
+        if (messageId != null && !messageId.isEmpty()) {
+            bmpPhoto = GlobalFunctions.decodeBase64Image(ChatDatabase.getMessage(messageId).getMessage());
             if (bmpPhoto != null) {
-                imngPhotoToDisplay.setImageBitmap(bmpPhoto);
+                imgPhotoToDisplay.setImageBitmap(bmpPhoto);
             } else {
-                imngPhotoToDisplay.setImageResource(R.drawable.default_picture);
+                imgPhotoToDisplay.setImageResource(R.drawable.default_picture);
             }
         } else if (photoUrl != null && !photoUrl.isEmpty()) {
             if (URLUtil.isNetworkUrl(photoUrl)) {
-                imageLoader.displayImage(photoUrl, imngPhotoToDisplay, imageOptions);
+                imageLoader.displayImage(photoUrl, imgPhotoToDisplay, imageOptions);
             } else {
                 String decodeUrl = Uri.decode(Uri.fromFile(new File(photoUrl)).toString());
-                imageLoader.displayImage(decodeUrl, imngPhotoToDisplay, imageOptions);
+                imageLoader.displayImage(decodeUrl, imgPhotoToDisplay, imageOptions);
             }
         } else {
-            imngPhotoToDisplay.setImageResource(R.drawable.default_picture);
+            imgPhotoToDisplay.setImageResource(R.drawable.default_picture);
         }
     }
 
