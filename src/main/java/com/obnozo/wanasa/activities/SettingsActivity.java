@@ -51,7 +51,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     FirebaseJobDispatcher jobDispatcher;
 
     // Async tasks
-    LogoutTask deleteTask;
+    LogoutTask logoutTask;
 
     // Services
     String fontPath;
@@ -280,9 +280,9 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (deleteTask != null) {
-            deleteTask.cancel(true);
-            deleteTask.detach();
+        if (logoutTask != null) {
+            logoutTask.cancel(true);
+            logoutTask.detach();
         }
         GlobalFunctions.unbindDrawables(settingsLayout, this);
     }
@@ -345,7 +345,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     private void logoutUser() {
         // Show progress bar
         progressBar.setVisibility(View.VISIBLE);
-        deleteTask = new LogoutTask(this, new LogoutTask.LogoutCallback() {
+        logoutTask = new LogoutTask(this, new LogoutTask.LogoutCallback() {
             @Override
             public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
                 AppUtils.logout(SettingsActivity.this);
             }
         });
-        deleteTask.execute();
+        logoutTask.execute();
     }
 
     private void initServices() {
@@ -388,7 +388,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     class SettingsResendListener implements GSResponseListener {
 
         @Override
-        public void onGSResponse(String method, GSResponse response, Object arg2) {
+        public void onGSResponse(String method, GSResponse response, Object context) {
             try {
                 progressBar.setVisibility(View.GONE);
 
