@@ -38,7 +38,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
     ImageView headerImage;
 
     //Images
-    com.nostra13.universalimageloader.core.ImageLoader imageLoader2;
+    com.nostra13.universalimageloader.core.ImageLoader headerImageLoader;
     DisplayImageOptions displayOptions;
 
     //Billing
@@ -98,7 +98,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
         }
         prefs = AppPreferences.getInstance(this);
         // Initialize image receiver
-        imageLoader2 = ImageLoaderHelper.getImageLoader(this);
+        headerImageLoader = ImageLoaderHelper.getImageLoader(this);
         displayOptions = ImageLoaderHelper.createDisplayOptions(R.drawable.transparent_bg);
         billingListener = new PremiumBillingListener();
         billingManager = new BillingManager(this, billingListener);
@@ -131,7 +131,7 @@ public class SubscribePremiumActivity extends ConnectedActivity implements View.
         getPremiumButton.setText(rtl ? premiumPackage.getName().getArabic() : premiumPackage.getName().getEnglish());
 
 
-        imageLoader2.displayImage(premiumPackage.getImage(), headerImage, displayOptions, new ImageLoadingListener() {
+        headerImageLoader.displayImage(premiumPackage.getImage(), headerImage, displayOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
