@@ -124,12 +124,12 @@ public class InterestsActivity extends ConnectedActivity implements View.OnClick
         // params cast below to hold.
         ageLayout.addView(ageRangeSeekBar);
 
-        RelativeLayout.LayoutParams rel_btn = (RelativeLayout.LayoutParams) ageRangeSeekBar.getLayoutParams();
-        rel_btn.addRule(RelativeLayout.BELOW, R.id.flAge);
+        RelativeLayout.LayoutParams seekBarParams = (RelativeLayout.LayoutParams) ageRangeSeekBar.getLayoutParams();
+        seekBarParams.addRule(RelativeLayout.BELOW, R.id.flAge);
         int margin = GlobalFunctions.dip2pix(10, this);
         int marginTop = GlobalFunctions.dip2pix(15, this);
 
-        rel_btn.setMargins(margin, marginTop, margin, margin);
+        seekBarParams.setMargins(margin, marginTop, margin, margin);
 
         ageRangeSeekBar.setNotifyWhileDragging(true);
 
