@@ -99,7 +99,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     MessagesTask messagesTask;
     UpdateLocationTask updateLocationTask;
 
-    boolean authRetried, exitPending, roomsLoaded, superLikeChecked,
+    boolean authRetried, exitPending, roomsLoaded, deckReloaded,
             matchesLoaded, locationSent,
             permissionRequested, locationEnabled;
     public boolean fromSignup, skipNextResume;
@@ -185,9 +185,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             HomeFragment homeFragment = (HomeFragment) fragments.get(currentTab.getIndex());
                             // Once the location was sent, the deck is reloaded after queued swipes
                             // were sent. It is also reloaded once per session when the user did
-                            // not just sign up, and superLikeChecked marks that one time.
-                            if (locationSent && (swiped || (!superLikeChecked && !fromSignup))) {
-                                superLikeChecked = true;
+                            // not just sign up, and deckReloaded marks that one time.
+                            if (locationSent && (swiped || (!deckReloaded && !fromSignup))) {
+                                deckReloaded = true;
                                 homeFragment.loadNearbyUsers();
                             }
                         }
@@ -486,7 +486,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                 homeFragment.setButtonsEnabled(true);
                             } else {
                                 if (currentTab.equals(Tab.HOME) && homeFragment.isAdded()) {
-                                    superLikeChecked = true;
+                                    deckReloaded = true;
                                     homeFragment.loadNearbyUsers();
                                 }
                             }
@@ -1406,13 +1406,13 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 locationSent = true;
                 if (socket != null) {
                     if (socket.connected()) {
-                        if (silent || !superLikeChecked) {
+                        if (silent || !deckReloaded) {
                             if (currentTab.equals(Tab.HOME) &&
                                     fragments.get(currentTab.getIndex()).isAdded()) {
                                 if (!fromSignup) {
                                     HomeFragment homeFragment = (HomeFragment) fragments.get(currentTab.getIndex());
                                     if (homeFragment.cardAdapter == null || homeFragment.getCardsFromPosition().isEmpty()) {
-                                        superLikeChecked = true;
+                                        deckReloaded = true;
                                         homeFragment.loadNearbyUsers();
                                     }
                                 }
@@ -1603,7 +1603,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         // rechecks the deck.
                         matchesLoaded = false;
                         roomsLoaded = false;
-                        superLikeChecked = false;
+                        deckReloaded = false;
                         break;
                     case "update_user_broadcast":
                         fromSignup = false;
@@ -1633,7 +1633,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         if (locationSent) {
                             if (currentTab.equals(Tab.HOME) &&
                                     fragment.isAdded()) {
-                                superLikeChecked = true;
+                                deckReloaded = true;
                                 fragment.loadNearbyUsers();
                             }
                         }
