@@ -2,7 +2,6 @@ package com.obnozo.wanasa.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -95,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private GoogleSignInClient googleSignInClient;
     private DriveClient driveClient;
     private DriveResourceClient driveResourceClient;
-    VerifyUserTask loadTask;
+    VerifyUserTask verifyUserTask;
     private CallbackManager facebookCallbackManager;
     boolean isLoginFlow = true;
     boolean isGigyaUser = false, loginSucceeded = false;
@@ -199,9 +198,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     }
 
-    private void loadUserData() {
+    private void verifyUser() {
         progressBar.setVisibility(View.VISIBLE);
-        loadTask = new VerifyUserTask(this, new VerifyUserTask.ResultCallback() {
+        verifyUserTask = new VerifyUserTask(this, new VerifyUserTask.ResultCallback() {
             @Override
             public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
@@ -213,7 +212,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 progressBar.setVisibility(View.GONE);
             }
         });
-        loadTask.execute();
+        verifyUserTask.execute();
     }
 
     @Override
@@ -231,10 +230,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             driveClient = Drive.getDriveClient(this, signInAccount);
                             driveResourceClient = Drive.getDriveResourceClient(LoginActivity.this, signInAccount);
 
-                            if(AppUtils.hasWriteStoragePermission((Context) LoginActivity.this)) {
+                            if(AppUtils.hasWriteStoragePermission(LoginActivity.this)) {
                                 requestDriveSync();
                                 appPrefs.setChatBackup(true);
-                                AppUtils.scheduleDbBackup((Context) this);
+                                AppUtils.scheduleDbBackup(this);
                             } else {
                                 AppUtils.requestWriteStoragePermission(LoginActivity.this);
                             }
@@ -416,13 +415,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 202: {
+            case AppUtils.REQUEST_WRITE_STORAGE: {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     requestDriveSync();
                     appPrefs.setChatBackup(true);
-                    AppUtils.scheduleDbBackup((Context) LoginActivity.this);
+                    AppUtils.scheduleDbBackup(LoginActivity.this);
 
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -471,7 +470,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void checkPlayServices() {
-        if (AppUtils.isPlayServicesAvailable((Context) this)) {
+        if (AppUtils.isPlayServicesAvailable(this)) {
             checkSessionAndRoute();
         } else {
             AppUtils.showMessageDialog(LoginActivity.this,
@@ -552,7 +551,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (method.equals("accounts.login")) {
                     if (error == 0) {
 
-                        loadUserData();
+                        verifyUser();
                         try {
                             GSObject obj = response.getData();
                             user = UserProfile.fromJson(new JSONObject(obj.toJsonString()));
@@ -576,7 +575,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 getString(R.string.ok), new MessageActionDialog.ActionListener() {
                                     @Override
                                     public void onConfirm() {
-                                        registerPushUser(token);
+                                        resendVerificationCode(token);
                                     }
 
                                     @Override
@@ -602,7 +601,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         appPrefs.setGigyaUser(obj.toString());
                         if (user.getEmail().isEmpty()) {
                             isGigyaNewUser = true;
-                            loadUserData();
+                            verifyUser();
                             navigateOrDefer(2);
                         } else {
                             checkEmailAvailability(user.getEmail(), "", false);
@@ -616,7 +615,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        registerPushUser(token);
+                                        resendVerificationCode(token);
                                     }
                                 }, true);
                     } else {
@@ -627,7 +626,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if (error == 0) {
                         boolean isAvailable = response.getData().getBool("isAvailable", true);
                         if(!isAvailable && !appPrefs.isPlus()) {
-                            loadUserData();
+                            verifyUser();
                         }
                     }
 
@@ -644,7 +643,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         appPrefs.setGigyaUser(obj.toString());
                         if (user.getEmail().isEmpty()) {
                             isGigyaNewUser = true;
-                            loadUserData();
+                            verifyUser();
                             navigateOrDefer(2);
                         } else {
                             checkEmailAvailability(user.getEmail(), "", false);
@@ -895,7 +894,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         snackbar.show();
     }
 
-    public void registerPushUser(final String regToken) {
+    public void resendVerificationCode(final String regToken) {
         try {
             progressBar.setVisibility(View.VISIBLE);
             GSObject params = new GSObject();

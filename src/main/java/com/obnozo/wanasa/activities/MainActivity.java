@@ -75,7 +75,7 @@ import org.json.JSONObject;
 @SuppressWarnings("ALL")
 public class MainActivity extends LoadingActivity implements View.OnClickListener {
 
-    public static Catalog cachedUser;
+    public static Catalog cachedCatalog;
 
     /**
      * Updates come every 40 s, never faster than every 20 s, and only after a move of at least
@@ -89,18 +89,18 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
     RelativeLayout rootLayout, homeTab, chatTab, profileTab, travelTab;
     CustomTextView homeTabLabel, chatTabLabel, profileTabLabel, travelTabLabel;
-    ImageView homeTab_, chatTab_, profileTab_, travelTab_;
+    ImageView homeTabIcon, chatTabIcon, profileTabIcon, travelTabIcon;
     View newMatchView;
     Handler handler;
     AlertDialog appRaterDialog;
     UserProfileTask profileTask;
     LoadChatRoomsTask roomsTask;
-    UnreceivedMatchesTask matchesTask2;
+    UnreceivedMatchesTask unreceivedMatchesTask;
     MessagesTask messagesTask;
-    UpdateLocationTask nearbyTask;
+    UpdateLocationTask updateLocationTask;
 
-    boolean authRetried, exitPending, roomsLoaded, superLikeChecked,
-            matchesLoaded, premiumUser,
+    boolean authRetried, exitPending, roomsLoaded, deckReloaded,
+            matchesLoaded, locationSent,
             permissionRequested, locationEnabled;
     public boolean fromSignup, skipNextResume;
 
@@ -183,11 +183,11 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         if (currentTab.equals(Tab.HOME) &&
                                 fragments.get(currentTab.getIndex()).isAdded()) {
                             HomeFragment homeFragment = (HomeFragment) fragments.get(currentTab.getIndex());
-                            // For a premium user the deck is reloaded after queued swipes were
-                            // sent. It is also reloaded once per session when the user did not
-                            // just sign up, and superLikeChecked marks that one time.
-                            if (premiumUser && (swiped || (!superLikeChecked && !fromSignup))) {
-                                superLikeChecked = true;
+                            // Once the location was sent, the deck is reloaded after queued swipes
+                            // were sent. It is also reloaded once per session when the user did
+                            // not just sign up, and deckReloaded marks that one time.
+                            if (locationSent && (swiped || (!deckReloaded && !fromSignup))) {
+                                deckReloaded = true;
                                 homeFragment.loadNearbyUsers();
                             }
                         }
@@ -272,16 +272,16 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                     ((SwipeTutorialDialog) fragment).dismissAllowingStateLoss();
                                 }
                             }
-                            Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("match_frag");
-                            if (fragment2 != null) {
-                                if (fragment2 instanceof MatchDialog) {
-                                    ((MatchDialog) fragment2).dismissAllowingStateLoss();
+                            Fragment matchFragment = getSupportFragmentManager().findFragmentByTag("match_frag");
+                            if (matchFragment != null) {
+                                if (matchFragment instanceof MatchDialog) {
+                                    ((MatchDialog) matchFragment).dismissAllowingStateLoss();
                                 }
                             }
-                            Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
-                            if (fragment3 != null) {
-                                if (fragment3 instanceof SuperLikeDialog) {
-                                    ((SuperLikeDialog) fragment3).dismissAllowingStateLoss();
+                            Fragment superLikeFragment = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
+                            if (superLikeFragment != null) {
+                                if (superLikeFragment instanceof SuperLikeDialog) {
+                                    ((SuperLikeDialog) superLikeFragment).dismissAllowingStateLoss();
                                 }
                             }
 
@@ -347,9 +347,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     roomName = object.getString("roomName");
                 }
                 if (!roomName.isEmpty()) {
-                    JSONObject pack2 = new JSONObject();
-                    pack2.put("roomName", roomName);
-                    emitEvent("joinRoom", pack2);
+                    JSONObject pack = new JSONObject();
+                    pack.put("roomName", roomName);
+                    emitEvent("joinRoom", pack);
                 }
             } catch (Exception e) {
                 GlobalFunctions.printException(e);
@@ -384,8 +384,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             emitEvent("receivedMessage", alteredPack);
 
                             if (currentTab.equals(Tab.CHAT) && fragments.get(currentTab.getIndex()).isAdded()) {
-                                int position = currentTab.getIndex();
-                                ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                                ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                             } else {
                                 newMatchView.setVisibility(View.VISIBLE);
                             }
@@ -420,8 +419,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             emitEvent("receivedMessage", alteredPack);
 
                             if (currentTab.equals(Tab.CHAT) && fragments.get(currentTab.getIndex()).isAdded()) {
-                                int position = currentTab.getIndex();
-                                ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                                ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                             } else {
                                 newMatchView.setVisibility(View.VISIBLE);
                             }
@@ -453,9 +451,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     };
 
     /**
-     * Premium users only. The super-liker goes on top of the remaining deck: the adapter is
-     * rebuilt from the current position, the position is reset to 0 and undo is turned off. If
-     * there is no deck yet, a fresh one is loaded when the home tab is showing.
+     * Only once the location was sent. The super-liker goes on top of the remaining deck: the
+     * adapter is rebuilt from the current position, the position is reset to 0 and undo is turned
+     * off. If there is no deck yet, a fresh one is loaded when the home tab is showing.
      */
     private Emitter.Listener newSuperLikeListener = new Emitter.Listener() {
         @Override
@@ -464,7 +462,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     try {
-                        if (premiumUser) {
+                        if (locationSent) {
                             User user = User.fromJson((JSONObject) args[0]);
 
                             JSONObject alteredPack = new JSONObject();
@@ -488,7 +486,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                 homeFragment.setButtonsEnabled(true);
                             } else {
                                 if (currentTab.equals(Tab.HOME) && homeFragment.isAdded()) {
-                                    superLikeChecked = true;
+                                    deckReloaded = true;
                                     homeFragment.loadNearbyUsers();
                                 }
                             }
@@ -502,8 +500,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     };
 
     /**
-     * Premium users only, and only when the payload carries a user. A missing currentTime or
-     * nextSuperLikeDate is passed as an empty string.
+     * Only once the location was sent, and only when the payload carries a user. A missing
+     * currentTime or nextSuperLikeDate is passed as an empty string.
      */
     private Emitter.Listener superLikeFailedListener = new Emitter.Listener() {
         @Override
@@ -512,7 +510,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     try {
-                        if (premiumUser) {
+                        if (locationSent) {
                             JSONObject object = (JSONObject) args[0];
                             if (object.has("user") && !object.isNull("user")) {
                                 User user = User.fromJson(object.getJSONObject("user"));
@@ -525,16 +523,16 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                                         ((SwipeTutorialDialog) fragment).dismissAllowingStateLoss();
                                     }
                                 }
-                                Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("match_frag");
-                                if (fragment2 != null) {
-                                    if (fragment2 instanceof MatchDialog) {
-                                        ((MatchDialog) fragment2).dismissAllowingStateLoss();
+                                Fragment matchFragment = getSupportFragmentManager().findFragmentByTag("match_frag");
+                                if (matchFragment != null) {
+                                    if (matchFragment instanceof MatchDialog) {
+                                        ((MatchDialog) matchFragment).dismissAllowingStateLoss();
                                     }
                                 }
-                                Fragment fragment3 = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
-                                if (fragment3 != null) {
-                                    if (fragment3 instanceof SuperLikeDialog) {
-                                        ((SuperLikeDialog) fragment3).dismissAllowingStateLoss();
+                                Fragment superLikeFragment = getSupportFragmentManager().findFragmentByTag("super_likes_empty_frag");
+                                if (superLikeFragment != null) {
+                                    if (superLikeFragment instanceof SuperLikeDialog) {
+                                        ((SuperLikeDialog) superLikeFragment).dismissAllowingStateLoss();
                                     }
                                 }
 
@@ -652,17 +650,17 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
             roomsTask.cancel(true);
             roomsTask.detachActivity();
         }
-        if (matchesTask2 != null) {
-            matchesTask2.cancel(true);
-            matchesTask2.detach();
+        if (unreceivedMatchesTask != null) {
+            unreceivedMatchesTask.cancel(true);
+            unreceivedMatchesTask.detach();
         }
         if (messagesTask != null) {
             messagesTask.cancel(true);
             messagesTask.detach();
         }
-        if (nearbyTask != null) {
-            nearbyTask.cancel(true);
-            nearbyTask.detachActivity();
+        if (updateLocationTask != null) {
+            updateLocationTask.cancel(true);
+            updateLocationTask.detachActivity();
         }
 
         AppUtils.cancelRefresh();
@@ -744,7 +742,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
         // state. A denial shows a snackbar leading to app settings, and tapping it allows asking
         // again.
         switch (requestCode) {
-            case 204:
+            case AppUtils.REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (currentTab.equals(Tab.HOME) &&
                             fragments.get(currentTab.getIndex()).isAdded()) {
@@ -859,7 +857,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
      */
     private void loadMatches() {
         loadingOverlay.setVisibility(View.VISIBLE);
-        matchesTask2 = new UnreceivedMatchesTask(this, new UnreceivedMatchesTask.ResultCallback() {
+        unreceivedMatchesTask = new UnreceivedMatchesTask(this, new UnreceivedMatchesTask.ResultCallback() {
             @Override
             public void onSuccess(ArrayList<User> result) {
                 authRetried = false;
@@ -874,8 +872,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     } else {
                         Fragment fragment = fragments.get(currentTab.getIndex());
                         if (fragment.isAdded()) {
-                            int position = currentTab.getIndex();
-                            ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                            ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                         }
                     }
                 }
@@ -912,7 +909,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        matchesTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        unreceivedMatchesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -940,8 +937,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                     if (currentTab.equals(Tab.CHAT)) {
                         Fragment fragment = fragments.get(currentTab.getIndex());
                         if (fragment.isAdded()) {
-                            int position = currentTab.getIndex();
-                            ((ChatFragment) fragments.get(position)).refreshRooms(true);
+                            ((ChatFragment) fragments.get(currentTab.getIndex())).refreshRooms(true);
                         }
                     }
                     loadMessages();
@@ -1062,8 +1058,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 GlobalFunctions.decryptData(preferences.getEmail()).hashCode(), true);
         imageOptions = ImageLoaderHelper.createDisplayOptions(R.drawable.default_picture);
 
-        cachedMatches = new ArrayList<>();
-        cachedProfiles = new ArrayList<>();
+        cachedReportReasons = new ArrayList<>();
+        cachedUnmatchReasons = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activeTabColor = getResources().getColor(R.color.tabColor, getTheme());
             inactiveTabColor = getResources().getColor(R.color.greyColor2, getTheme());
@@ -1092,10 +1088,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
         profileTabLabel = findViewById(R.id.tvProfileTab);
         travelTabLabel = findViewById(R.id.tvTravelTab);
 
-        homeTab_ = findViewById(R.id.ivHomeTab);
-        chatTab_ = findViewById(R.id.ivChatTab);
-        profileTab_ = findViewById(R.id.ivProfileTab);
-        travelTab_ = findViewById(R.id.ivTravelTab);
+        homeTabIcon = findViewById(R.id.ivHomeTab);
+        chatTabIcon = findViewById(R.id.ivChatTab);
+        profileTabIcon = findViewById(R.id.ivProfileTab);
+        travelTabIcon = findViewById(R.id.ivTravelTab);
 
         updateTabs();
     }
@@ -1250,7 +1246,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 for (Location location : locationResult.getLocations()) {
                     lastLocation = location;
                 }
-                loadNearbyUsers(lastLocation, locationAlreadySet);
+                updateLocation(lastLocation, locationAlreadySet);
             }
         };
     }
@@ -1263,8 +1259,8 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
         locationRequest.setSmallestDisplacement(SMALLEST_DISPLACEMENT_M);
     }
 
-    public boolean isPremium() {
-        return premiumUser;
+    public boolean isLocationSent() {
+        return locationSent;
     }
 
     /**
@@ -1277,7 +1273,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
     public boolean sendPendingActions() {
         try {
             if (!(socket == null || !socket.connected())) {
-                String pendingSwipes, decryptedSwipes = GlobalFunctions.decryptData(preferences.getUserSwipes());
+                String swipeEvent, decryptedSwipes = GlobalFunctions.decryptData(preferences.getUserSwipes());
                 if (!decryptedSwipes.isEmpty()) {
                     String[] swipeArray = decryptedSwipes.split(",");
                     for (String swipe : swipeArray) {
@@ -1287,13 +1283,13 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         JSONObject pack = new JSONObject();
                         pack.put("user", swipeParts[1]);
                         if (swipeParts[0].equals("D")) {
-                            pendingSwipes = "submitDislike";
+                            swipeEvent = "submitDislike";
                         } else if (swipeParts[0].equals("S")) {
-                            pendingSwipes = "submitSuperLike";
+                            swipeEvent = "submitSuperLike";
                         } else {
-                            pendingSwipes = "submitLike";
+                            swipeEvent = "submitLike";
                         }
-                        emitEvent(pendingSwipes, pack);
+                        emitEvent(swipeEvent, pack);
                     }
                     // The queue is cleared only after every entry was emitted. An exception
                     // part-way leaves the whole queue stored, so it is replayed in full on the
@@ -1324,10 +1320,10 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
      */
     public void updateTabs() {
 
-        homeTab_.clearColorFilter();
-        chatTab_.clearColorFilter();
-        profileTab_.clearColorFilter();
-        travelTab_.clearColorFilter();
+        homeTabIcon.clearColorFilter();
+        chatTabIcon.clearColorFilter();
+        profileTabIcon.clearColorFilter();
+        travelTabIcon.clearColorFilter();
 
         homeTabLabel.setTextColor(inactiveTabColor);
         chatTabLabel.setTextColor(inactiveTabColor);
@@ -1336,19 +1332,19 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
         switch (currentTab) {
             case HOME:
-                homeTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                homeTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 homeTabLabel.setTextColor(activeTabColor);
                 break;
             case CHAT:
-                chatTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                chatTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 chatTabLabel.setTextColor(activeTabColor);
                 break;
             case PROFILE:
-                profileTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                profileTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 profileTabLabel.setTextColor(activeTabColor);
                 break;
             case TRAVEL:
-                travelTab_.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                travelTabIcon.setColorFilter(activeTabColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 travelTabLabel.setTextColor(activeTabColor);
                 break;
         }
@@ -1396,27 +1392,27 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
      * the deck was not yet reloaded this session, the home tab is showing, the user did not just
      * sign up, and the deck is empty or used up.
      */
-    private void loadNearbyUsers(Location location, final boolean silent) {
+    private void updateLocation(Location location, final boolean silent) {
         if (!silent) {
             loadingOverlay.setVisibility(View.VISIBLE);
         }
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
-        nearbyTask = new UpdateLocationTask(MainActivity.this, latitude, longitude, new UpdateLocationTask.UpdateLocationListener() {
+        updateLocationTask = new UpdateLocationTask(MainActivity.this, latitude, longitude, new UpdateLocationTask.UpdateLocationListener() {
             @Override
             public void onSuccess() {
                 authRetried = false;
                 loadingOverlay.setVisibility(View.GONE);
-                premiumUser = true;
+                locationSent = true;
                 if (socket != null) {
                     if (socket.connected()) {
-                        if (silent || !superLikeChecked) {
+                        if (silent || !deckReloaded) {
                             if (currentTab.equals(Tab.HOME) &&
                                     fragments.get(currentTab.getIndex()).isAdded()) {
                                 if (!fromSignup) {
                                     HomeFragment homeFragment = (HomeFragment) fragments.get(currentTab.getIndex());
                                     if (homeFragment.cardAdapter == null || homeFragment.getCardsFromPosition().isEmpty()) {
-                                        superLikeChecked = true;
+                                        deckReloaded = true;
                                         homeFragment.loadNearbyUsers();
                                     }
                                 }
@@ -1437,7 +1433,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 authRetried = true;
-                                loadNearbyUsers(location, silent);
+                                updateLocation(location, silent);
                             }
                         }, new Runnable() {
                             @Override
@@ -1477,7 +1473,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                 }
             }
         });
-        nearbyTask.execute();
+        updateLocationTask.execute();
     }
 
     public void switchTab(Tab tab) {
@@ -1607,7 +1603,7 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         // rechecks the deck.
                         matchesLoaded = false;
                         roomsLoaded = false;
-                        superLikeChecked = false;
+                        deckReloaded = false;
                         break;
                     case "update_user_broadcast":
                         fromSignup = false;
@@ -1621,9 +1617,9 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
 
                             if (currentTab.equals(Tab.PROFILE) &&
                                     fragments.get(Tab.PROFILE.getIndex()).isAdded()) {
-                                ProfileFragment fragment1 = (ProfileFragment) fragments.get(Tab.PROFILE.getIndex());
-                                fragment1.setUser(currentUser);
-                                fragment1.updateUserInfo();
+                                ProfileFragment profileFragment = (ProfileFragment) fragments.get(Tab.PROFILE.getIndex());
+                                profileFragment.setUser(currentUser);
+                                profileFragment.updateUserInfo();
                             }
                         }
                         break;
@@ -1631,13 +1627,13 @@ public class MainActivity extends LoadingActivity implements View.OnClickListene
                         fromSignup = false;
                         swiped = sendPendingActions();
                         fragment = (HomeFragment) fragments.get(Tab.HOME.getIndex());
-                        // A null adapter makes the deck count as empty. For premium users on the
-                        // home tab it is reloaded right away.
+                        // A null adapter makes the deck count as empty. Once the location was
+                        // sent, it is reloaded right away on the home tab.
                         fragment.cardAdapter = null;
-                        if (premiumUser) {
+                        if (locationSent) {
                             if (currentTab.equals(Tab.HOME) &&
                                     fragment.isAdded()) {
-                                superLikeChecked = true;
+                                deckReloaded = true;
                                 fragment.loadNearbyUsers();
                             }
                         }

@@ -58,7 +58,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
 
     GeoPlace placeToShow;
 
-    String userId;
+    String language;
     AppPreferences sessionManager;
     boolean searching = false, locating = false;
     ProgressBar pbHeader;
@@ -68,11 +68,11 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
     private GoogleMap map;
     LocationListener locListener;
     Bitmap bitmap;
-    Place userBundle;
+    Place startPlace;
     LocationManager locManager;
     PlaceAutocompleteTask getAutocompleteSuggestionsTask;
-    PlaceDetailsTask getAddressTask;
-    GeocodeTask getLatLngTask;
+    PlaceDetailsTask placeDetailsTask;
+    GeocodeTask geocodeTask;
     SearchRunnable searchRunnable;
     String key;
     Marker marker;
@@ -118,21 +118,20 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         // The starting point is the place passed in as "user_bundle", else the last fix cached in
         // MainActivity. With neither, no marker is placed and nothing is geocoded until the user
         // taps, drags or asks for the current location.
-        LatLng l = null;
-        if (userBundle != null) {
-            l = new LatLng(userBundle.getLatitude(), userBundle.getLongitude());
+        LatLng latLng = null;
+        if (startPlace != null) {
+            latLng = new LatLng(startPlace.getLatitude(), startPlace.getLongitude());
         } else if (MainActivity.lastLocation != null) {
-            l = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
+            latLng = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
         }
 
-        if (l != null) {
-            loadLocation(l.latitude, l.longitude, userId, key);
+        if (latLng != null) {
+            loadLocation(latLng.latitude, latLng.longitude, language, key);
         }
 
         // The info window is the confirm control: tapping it returns placeToShow through
         // onInfoWindowClick.
-        MapInfoWindowAdapter iw = new MapInfoWindowAdapter(MapsActivity.this);
-        map.setInfoWindowAdapter(iw);
+        map.setInfoWindowAdapter(new MapInfoWindowAdapter(MapsActivity.this));
         map.setOnInfoWindowClickListener(this);
     }
 
@@ -142,9 +141,8 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
 
         key = getString(R.string.google_maps_key);
         sessionManager = AppPreferences.getInstance(this);
-        // Despite the field name, this holds the language preference. It is passed as the language
-        // argument of every geocode, details and autocomplete request.
-        userId = sessionManager.getLanguage();
+        // It is passed as the language argument of every geocode, details and autocomplete request.
+        language = sessionManager.getLanguage();
         searchRunnable = new SearchRunnable();
 
         // The icon is scaled to 70x100 pixels once here and reused for every marker added later.
@@ -152,9 +150,9 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         bitmap = Bitmap.createScaledBitmap(icon, 70, 100, false);
 
         try {
-            // If the extra is missing or is not a Place, userBundle stays null and onMapReady
+            // If the extra is missing or is not a Place, startPlace stays null and onMapReady
             // falls back to the cached last location.
-            userBundle = (Place) getIntent().getSerializableExtra("user_bundle");
+            startPlace = (Place) getIntent().getSerializableExtra("user_bundle");
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -198,7 +196,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                         searching = true;
                         searchView.setText(autocompletePlace.getAddress());
                         searching = false;
-                        searchPlace(autocompletePlace.getPlaceId(), userId, key);
+                        searchPlace(autocompletePlace.getPlaceId(), language, key);
                         searchView.post(() -> searchView.dismissDropDown());
                     }
                 } catch (Exception ex) {
@@ -263,7 +261,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     searching = true;
                     searchView.setText(arrAddress.get(position).getAddress());
                     searching = false;
-                    searchPlace(arrAddress.get(position).getPlaceId(), userId, key);
+                    searchPlace(arrAddress.get(position).getPlaceId(), language, key);
                     searchView.post(() -> searchView.dismissDropDown());
                 } catch (Exception ex) {
                     GlobalFunctions.printException(ex);
@@ -301,15 +299,15 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     // marker exists or the marker is not at exactly those coordinates; the
                     // comparison is exact on doubles.
                     if (MainActivity.lastLocation != null) {
-                        LatLng l = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
-                        if (marker == null || marker.getPosition().latitude != l.latitude || marker.getPosition().longitude != l.longitude) {
-                            loadLocation(l.latitude, l.longitude, userId, key);
+                        LatLng latLng = new LatLng(MainActivity.lastLocation.getLatitude(), MainActivity.lastLocation.getLongitude());
+                        if (marker == null || marker.getPosition().latitude != latLng.latitude || marker.getPosition().longitude != latLng.longitude) {
+                            loadLocation(latLng.latitude, latLng.longitude, language, key);
                         }
                     } else {
                         // GPS is requested only when it is enabled and permission is held, which
                         // is why MissingPermission is suppressed on this method. Otherwise the
                         // user is asked to enable location.
-                        if (GlobalFunctions.checkGpsEnabled(MapsActivity.this) && AppUtils.hasLocationPermission((Context) MapsActivity.this)) {
+                        if (GlobalFunctions.checkGpsEnabled(MapsActivity.this) && AppUtils.hasLocationPermission(MapsActivity.this)) {
                             requestCurrentLocation();
                         } else {
                             sendBroadcast(new Intent("show_info_msg_broadcast")
@@ -330,7 +328,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
             // geocoding succeeds.
             map.clear();
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
-            loadLocation(latLng.latitude, latLng.longitude, userId, key);
+            loadLocation(latLng.latitude, latLng.longitude, language, key);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -341,14 +339,14 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         try {
             map.clear();
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
-            loadLocation(latLng.latitude, latLng.longitude, userId, key);
+            loadLocation(latLng.latitude, latLng.longitude, language, key);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
     }
 
     @Override
-    public void onMarkerDrag(Marker arg0) {
+    public void onMarkerDrag(Marker marker) {
     }
 
     @Override
@@ -357,7 +355,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
             // Dragging the marker ends in a fresh reverse geocode of where it was dropped. That
             // replaces the marker and placeToShow.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 14));
-            loadLocation(marker.getPosition().latitude, marker.getPosition().longitude, userId, key);
+            loadLocation(marker.getPosition().latitude, marker.getPosition().longitude, language, key);
         } catch (Exception ex) {
             GlobalFunctions.printException(ex);
         }
@@ -397,7 +395,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     MainActivity.lastLocation = location;
                     double lat = location.getLatitude();
                     double lng = location.getLongitude();
-                    loadLocation(lat, lng, userId, key);
+                    loadLocation(lat, lng, language, key);
                 }
             }
 
@@ -432,11 +430,11 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
         rlProgress.setVisibility(View.VISIBLE);
         // Only one details request is kept; the earlier one is cancelled before the field is
         // replaced.
-        if (getAddressTask != null) {
-            getAddressTask.cancel(true);
+        if (placeDetailsTask != null) {
+            placeDetailsTask.cancel(true);
         }
 
-        getAddressTask = new PlaceDetailsTask(this, autoCompletePlaceName, language, key, new PlaceDetailsTask.PlaceDetailsCallback() {
+        placeDetailsTask = new PlaceDetailsTask(this, autoCompletePlaceName, language, key, new PlaceDetailsTask.PlaceDetailsCallback() {
             @Override
             public void onPlaceLoaded(GeoPlace place) {
                 rlProgress.setVisibility(View.GONE);
@@ -445,15 +443,15 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     map.clear();
                     // The marker is placed at the coordinates the details result carries.
                     // map.clear() above guarantees that only this one marker exists.
-                    LatLng l = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
+                    LatLng latLng = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
                     marker = map.addMarker(new MarkerOptions()
-                            .position(l)
+                            .position(latLng)
                             .title(placeToShow.getRegion() + ", " + placeToShow.getCountry())
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
                     marker.setDraggable(true);
                     marker.setTag(place);
                     marker.showInfoWindow();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(l, 14));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 }
             }
 
@@ -468,18 +466,18 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                 }
             }
         });
-        getAddressTask.execute();
+        placeDetailsTask.execute();
     }
 
     private void loadLocation(double lat, double lng, String language, String key) {
         rlProgress.setVisibility(View.VISIBLE);
         // Only one reverse-geocode task is kept. Any earlier one is cancelled, so a new tap, drag
         // or fix supersedes it.
-        if (getLatLngTask != null) {
-            getLatLngTask.cancel(true);
+        if (geocodeTask != null) {
+            geocodeTask.cancel(true);
         }
 
-        getLatLngTask = new GeocodeTask(this, lat, lng, language, key, new GeocodeTask.GeocodeListener() {
+        geocodeTask = new GeocodeTask(this, lat, lng, language, key, new GeocodeTask.GeocodeListener() {
             @Override
             public void onSuccess(GeoPlace place) {
                 rlProgress.setVisibility(View.GONE);
@@ -488,15 +486,15 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     map.clear();
                     // The marker uses the geocoder's returned coordinates, not the tapped point
                     // itself. The place is stored as the marker tag for the info window adapter.
-                    LatLng l = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
+                    LatLng latLng = new LatLng(placeToShow.getLatitude(), placeToShow.getLongitude());
                     marker = map.addMarker(new MarkerOptions()
-                            .position(l)
+                            .position(latLng)
                             .title(placeToShow.getRegion() + ", " + placeToShow.getCountry())
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
                     marker.setDraggable(true);
                     marker.setTag(place);
                     marker.showInfoWindow();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(l, 14));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 }
             }
 
@@ -509,7 +507,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                 }
             }
         });
-        getLatLngTask.execute();
+        geocodeTask.execute();
     }
 
     class SearchRunnable implements Runnable {
@@ -528,7 +526,7 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
                     getAutocompleteSuggestionsTask.cancel(true);
                 }
                 if (!query.isEmpty()) {
-                    searchPlaces(query, userId);
+                    searchPlaces(query, language);
                 }
             } catch (Exception ex) {
                 GlobalFunctions.printException(ex);
@@ -588,17 +586,17 @@ public class MapsActivity extends ConnectedActivity implements OnMapReadyCallbac
     @Override
     protected void onDestroy() {
         // Pending tasks are cancelled and detached before the activity is destroyed.
-        if (getAddressTask != null) {
-            getAddressTask.cancel(true);
-            getAddressTask.detach();
+        if (placeDetailsTask != null) {
+            placeDetailsTask.cancel(true);
+            placeDetailsTask.detach();
         }
         if (getAutocompleteSuggestionsTask != null) {
             getAutocompleteSuggestionsTask.cancel(true);
             getAutocompleteSuggestionsTask.detach();
         }
-        if (getLatLngTask != null) {
-            getLatLngTask.cancel(true);
-            getLatLngTask.detachActivity();
+        if (geocodeTask != null) {
+            geocodeTask.cancel(true);
+            geocodeTask.detachActivity();
         }
         handler.removeCallbacks(searchRunnable);
         GlobalFunctions.unbindDrawables(rlMaps, this);

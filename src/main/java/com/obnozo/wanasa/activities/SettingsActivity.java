@@ -51,7 +51,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     FirebaseJobDispatcher jobDispatcher;
 
     // Async tasks
-    LogoutTask deleteTask;
+    LogoutTask logoutTask;
 
     // Services
     String fontPath;
@@ -260,7 +260,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
                 break;
 
             case R.id.rlResendVerification:
-                registerPushUser(GlobalFunctions.decryptData(prefs.getGigyaId()));
+                resendVerificationCode(GlobalFunctions.decryptData(prefs.getGigyaId()));
                 break;
 
             default:
@@ -280,9 +280,9 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (deleteTask != null) {
-            deleteTask.cancel(true);
-            deleteTask.detach();
+        if (logoutTask != null) {
+            logoutTask.cancel(true);
+            logoutTask.detach();
         }
         GlobalFunctions.unbindDrawables(settingsLayout, this);
     }
@@ -291,7 +291,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
 
-            case 202:
+            case AppUtils.REQUEST_WRITE_STORAGE:
                 // Check which permissions is granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     AppUtils.scheduleDbBackup(SettingsActivity.this);
@@ -345,7 +345,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     private void logoutUser() {
         // Show progress bar
         progressBar.setVisibility(View.VISIBLE);
-        deleteTask = new LogoutTask(this, new LogoutTask.LogoutCallback() {
+        logoutTask = new LogoutTask(this, new LogoutTask.LogoutCallback() {
             @Override
             public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
@@ -358,7 +358,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
                 AppUtils.logout(SettingsActivity.this);
             }
         });
-        deleteTask.execute();
+        logoutTask.execute();
     }
 
     private void initServices() {
@@ -369,7 +369,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     /**
      * Asks Gigya to resend the verification email for the current session
      */
-    public void registerPushUser(String token) {
+    public void resendVerificationCode(String token) {
         try {
             progressBar.setVisibility(View.VISIBLE);
             GSObject params = new GSObject();
@@ -388,7 +388,7 @@ public class SettingsActivity extends ConnectedActivity implements View.OnClickL
     class SettingsResendListener implements GSResponseListener {
 
         @Override
-        public void onGSResponse(String method, GSResponse response, Object arg2) {
+        public void onGSResponse(String method, GSResponse response, Object context) {
             try {
                 progressBar.setVisibility(View.GONE);
 
