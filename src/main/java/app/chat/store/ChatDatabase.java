@@ -257,24 +257,24 @@ public class ChatDatabase
 
     public static ChatRoomSummary getChatRoom(String chatroomName) {
         SQLiteDatabase database = obtainDatabase(false);
-        ChatRoomSummary session = new ChatRoomSummary();
+        ChatRoomSummary room = new ChatRoomSummary();
 
         // Same grouped query as getAllChatRooms, limited to one room. Only the first row is read.
-        // If the room has no messages, the session comes back with its defaults.
+        // If the room has no messages, it comes back with its defaults.
         Cursor cursor = database.rawQuery("SELECT *, (select count(*) FROM messages m where is_read = 0 AND m.chatroom_name = msg.chatroom_name) as unreadCount FROM " + MESSAGES_TABLE + " msg WHERE " + CHATROOM_NAME + "=? GROUP BY " + CHATROOM_NAME + " ORDER BY " + DATE + " DESC;",
                 new String[] {
                         String.valueOf(chatroomName)
                 });
         if (cursor.moveToFirst()) {
-            session.setMessageType(cursor.getString(2));
-            session.setRoomName(cursor.getString(3));
-            session.setMessage(cursor.getString(4));
+            room.setMessageType(cursor.getString(2));
+            room.setRoomName(cursor.getString(3));
+            room.setMessage(cursor.getString(4));
             Date date = new Date(cursor.getLong(7));
-            session.setMessageDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-            session.setUnreadCount(cursor.getInt(10));
+            room.setMessageDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+            room.setUnreadCount(cursor.getInt(10));
         }
         cursor.close();
-        return session;
+        return room;
     }
 
 
@@ -463,14 +463,14 @@ public class ChatDatabase
         Cursor cursor = database.rawQuery("SELECT *, (select count(*) FROM messages m where is_read = 0 AND m.chatroom_name = msg.chatroom_name) as unreadCount FROM " + MESSAGES_TABLE + " msg GROUP BY " + CHATROOM_NAME + " ORDER BY " + DATE + " DESC;", null);
         if (cursor.moveToFirst()) {
             do {
-                ChatRoomSummary session = new ChatRoomSummary();
-                session.setMessageType(cursor.getString(2));
-                session.setRoomName(cursor.getString(3));
-                session.setMessage(cursor.getString(4));
+                ChatRoomSummary room = new ChatRoomSummary();
+                room.setMessageType(cursor.getString(2));
+                room.setRoomName(cursor.getString(3));
+                room.setMessage(cursor.getString(4));
                 Date date = new Date(cursor.getLong(7));
-                session.setMessageDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
-                session.setUnreadCount(cursor.getInt(10));
-                chatrooms.add(session);
+                room.setMessageDate(GlobalFunctions.formatDate(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                room.setUnreadCount(cursor.getInt(10));
+                chatrooms.add(room);
             } while (cursor.moveToNext());
         }
         cursor.close();
