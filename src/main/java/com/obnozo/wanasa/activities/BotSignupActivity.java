@@ -137,13 +137,13 @@ public class BotSignupActivity extends BaseActivity implements View.OnClickListe
                             original.recycle();
                             if (encoded.isEmpty())
                                 continue;
-                            IndexedImage detail = new IndexedImage();
+                            IndexedImage photo = new IndexedImage();
                             // The index is the position in the kept list, so indices stay
                             // contiguous: if the second of three images fails, the other two get 0
                             // and 1.
-                            detail.setIndex(this.photos.size());
-                            detail.setSource(encoded);
-                            this.photos.add(detail);
+                            photo.setIndex(this.photos.size());
+                            photo.setSource(encoded);
+                            this.photos.add(photo);
                         }
                         photos.clear();
 

@@ -558,11 +558,11 @@ public class EditProfileActivity extends ConnectedActivity implements View.OnCli
                             String imageString = GlobalFunctions.encodeTobase64(decodedBitmap);
                             decodedBitmap.recycle();
 
-                            IndexedImage detail = new IndexedImage();
-                            detail.setIndex(imageSlot);
-                            detail.setSource(imageString);
+                            IndexedImage photo = new IndexedImage();
+                            photo.setIndex(imageSlot);
+                            photo.setSource(imageString);
 
-                            list.add(detail);
+                            list.add(photo);
                             uploadPhotos(list, "update");
                         }
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
